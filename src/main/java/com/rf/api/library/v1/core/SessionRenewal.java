@@ -12,6 +12,7 @@ import com.rf.api.library.v1.models.RFLogin;
 import com.rf.api.library.v1.responsehandlers.GetRenewSessionHandler;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -191,6 +192,17 @@ public class SessionRenewal {
 	 */
 	public Runnable getRunnableFor(String renewType, String renewUrl, final Bundle bundle) {
 		Runnable result = null;
+		// The service methods keep these arguments URL-encoded in the bundle, and the replayed
+		// method encodes them again, so they are decoded once here.
+		for (String key : new String[] { "username", "userProfile", "targetUsername", "keywords" }) {
+			if (bundle != null && bundle.getString(key) != null) {
+				try {
+					bundle.putString(key, URLDecoder.decode(bundle.getString(key), "UTF-8"));
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 
 		if (renewType.equals("GetMissionListFailed")) {	
 			result =  new Runnable() {
@@ -368,7 +380,7 @@ public class SessionRenewal {
 			result =  new Runnable() {
 				@Override
 				public void run() {
-					mService.flagComment(bundle.getString("username"),bundle.getString("devicetoken"));
+					mService.updateDeviceToken(bundle.getString("username"),bundle.getString("devicetoken"));
 				}
 			};
 		} else if (renewType.equals(RFService.GETNOTIFICATIONFAILED)) {
