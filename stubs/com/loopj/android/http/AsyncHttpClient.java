@@ -243,7 +243,8 @@ public class AsyncHttpClient {
         }
 
         private void writeBody(HttpURLConnection connection) throws IOException {
-            String boundary = "----" + Long.toHexString(System.nanoTime()) + Long.toHexString(Double.doubleToLongBits(Math.random()));
+            String boundary = "----" + Long.toHexString(System.nanoTime())
+                    + Long.toHexString(Double.doubleToLongBits(Math.random()));
             byte[] body = params.getBody(boundary);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
