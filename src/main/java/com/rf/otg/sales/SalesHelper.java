@@ -42,13 +42,15 @@ public class SalesHelper {
                 RFUser user = (RFUser) intent.getExtras().getParcelable("result");
                 String status = user.genuine;
 
-                // The callback fires, and the "getIdStatus" broadcast is sent, only when genuine
-                // is "yes" (case ignored). Any other value produces no callback.
+                // The "getIdStatus" broadcast is sent only when genuine is "yes" (case ignored).
+                // Any other value reports a user who is not genuine.
                 if (status.equalsIgnoreCase("yes")){
                     callback.onSuccess(true);
                      Intent idStatusIntent = new Intent("getIdStatus");
                      idStatusIntent.putExtra("kUsrGenuine", status);
                      bm.sendBroadcast(idStatusIntent);
+                } else {
+                    callback.onSuccess(false);
                 }
 
                 //unregister broadcast listener
