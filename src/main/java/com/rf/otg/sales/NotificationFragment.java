@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
@@ -129,10 +130,12 @@ public class NotificationFragment extends Fragment {
         }
 
 
+        @JavascriptInterface
         public void loaded() {
             Log.d("JS", "JS loaded");
         }
 
+        @JavascriptInterface
         public void userTapped(String profileUserName) {
             Intent userProfileIntent = new Intent(getActivity(), ProfileActivity.class);
             // Only the two usernames come from here. Names and follow status are sent empty.
@@ -145,6 +148,7 @@ public class NotificationFragment extends Fragment {
             activity.startActivity(userProfileIntent);
         }
 
+        @JavascriptInterface
         public void photoTapped(String contributor, String folder, String filename, String id, String description) {
             RFPhoto rfPhoto = new RFPhoto();
             ArrayList<RFPhoto> listPhotos = new ArrayList<RFPhoto>();
@@ -156,6 +160,7 @@ public class NotificationFragment extends Fragment {
             rfPhoto.description = description;
 
             listPhotos.add(rfPhoto);
+            MissionExampleActivity.selectedPhotoIndex = 0;
             Intent viewImageIntent = new Intent(getActivity(), MissionExampleActivity.class);
             // If MissionExampleActivity is already in the task, the activities above it are
             // cleared and that instance is reused.
