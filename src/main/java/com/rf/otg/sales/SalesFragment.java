@@ -1,6 +1,5 @@
 package com.rf.otg.sales;
 
-import android.annotation.SuppressLint;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -59,6 +58,7 @@ public class SalesFragment extends Fragment{
             switch(v.getId()) {
                 case R.id.btnSelectMonthYear:
                     DialogFragment newFragment = new SelectDateFragment();
+                    newFragment.setTargetFragment(SalesFragment.this, 0);
                     newFragment.show(getActivity().getSupportFragmentManager(), "DatePicker");
                     break;
             }
@@ -77,14 +77,13 @@ public class SalesFragment extends Fragment{
     };
 
     /**
-     * The lint check is suppressed because this dialog is a non-static inner class, which lets it
-     * use the outer fragment's customDatePicker.
+     * Static, as the fragment manager requires; it reaches the sales fragment's customDatePicker
+     * through its target fragment.
      */
-    @SuppressLint("ValidFragment")
-    public class SelectDateFragment extends DialogFragment{
+    public static class SelectDateFragment extends DialogFragment{
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            MyDatePickerDialog datePickerDialog = customDatePicker();
+            MyDatePickerDialog datePickerDialog = ((SalesFragment) getTargetFragment()).customDatePicker();
             return datePickerDialog;
         }
     }
@@ -128,8 +127,8 @@ public class SalesFragment extends Fragment{
                 String msg = "$ 0.00";
 
                 if (intentExtras != null){
-                    String error_code = intentExtras.getParcelable("err_code") == null ? getResources().getString(R.string.error_occurred) : intentExtras.getParcelable("err_code").toString();
-                    msg = intentExtras.getParcelable("err_message") == null ? error_code : intentExtras.getParcelable("err_message").toString();
+                    String error_code = intentExtras.getString("err_code") == null ? getResources().getString(R.string.error_occurred) : intentExtras.getString("err_code").toString();
+                    msg = intentExtras.getString("err_message") == null ? error_code : intentExtras.getString("err_message").toString();
 
                     msg = getString(R.string.get_earning_failed) + " = " + msg;
                 }
