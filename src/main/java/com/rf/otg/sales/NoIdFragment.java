@@ -70,8 +70,8 @@ public class NoIdFragment extends Fragment {
         mApp = (RFApplication) getActivity().getApplication();
         currentUser = mApp.getService().userLogin.username;
         bm = LocalBroadcastManager.getInstance(getActivity());
-        // Action strings must match those used by the senders. All five receivers are unregistered
-        // in both onPause and onDestroy.
+        // Action strings must match those used by the senders. The submission receiver stays until
+        // onDestroy, as the form answers while this screen is paused; the others also go in onPause.
         bm.registerReceiver(mGetSubmissionInfo, new IntentFilter("submissionInfo"));
         bm.registerReceiver(mUploadCompleted, new IntentFilter("UploadPhotoCompleted"));
         bm.registerReceiver(mUploadFailed, new IntentFilter("UploadPhotoFailed"));
@@ -227,11 +227,12 @@ public class NoIdFragment extends Fragment {
     private BroadcastReceiver mSubmitIdFailed = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            RFResponse res = intent.getExtras().getParcelable("result");
+            // A network failure or an unreadable reply carries no error code.
+            String errCode = intent.getStringExtra("err_code");
             // imgFilePath is kept here, so the retry button can resend the same file.
             btnRetrySubmit.setVisibility(View.VISIBLE);
             progB_uploading.setVisibility(View.GONE);
-            txt_uploading.setText("Submit ID Failed. " + res.errCode);
+            txt_uploading.setText("Submit ID Failed. " + (errCode == null ? "" : errCode));
 
             bm.unregisterReceiver(mSubmitIdSuccess);
             bm.unregisterReceiver(mSubmitIdFailed);
@@ -281,8 +282,7 @@ public class NoIdFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Unregisters all five receivers. onDestroy repeats the same calls.
-        bm.unregisterReceiver(mGetSubmissionInfo);
+        // Unregisters all receivers but the submission one. onDestroy repeats the same calls.
         bm.unregisterReceiver(mSubmitIdSuccess);
         bm.unregisterReceiver(mSubmitIdFailed);
         bm.unregisterReceiver(mUploadCompleted);
