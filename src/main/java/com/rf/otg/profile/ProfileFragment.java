@@ -875,10 +875,11 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 							}
 						} else {
 							// Pages are appended only while the local list is shorter than the
-							// server total, so a response arriving after the list is complete adds
-							// nothing. The page metadata is copied from the response before the
-							// photos are appended.
-							if (photoList.photos.size() != _photoList.total) {
+							// server total and the page comes after the last one added, so a
+							// response arriving after the list is complete, or a page reloaded on
+							// resume, adds nothing. The page metadata is copied from the response
+							// before the photos are appended.
+							if (photoList.photos.size() != _photoList.total && _photoList.page > photoList.page) {
 
 								RFPhotoList tempPL = intent.getExtras().getParcelable("result");
 
@@ -924,7 +925,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 						}
 					} else {
 
-						if (photoList.photos.size() != _photoList.total) {
+						if (photoList.photos.size() != _photoList.total && _photoList.page > photoList.page) {
 							RFPhotoList tempPL = intent.getExtras().getParcelable("result");
 
 							photoList.page = tempPL.page;
