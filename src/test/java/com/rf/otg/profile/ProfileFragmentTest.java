@@ -23,25 +23,6 @@ import com.rf.otg.setting.SettingActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
-    /** Adds accepted photos of an owner straight into the back-end replacement's state. */
-    static void addAcceptedPhotos(String owner, int count) throws Exception {
-        ClassLoader loader = ClassLoader.getSystemClassLoader();
-        java.lang.reflect.Field stateField = loader.loadClass("backend.BackendServer").getDeclaredField("state");
-        stateField.setAccessible(true);
-        Object state = stateField.get(null);
-        java.lang.reflect.Method user = state.getClass().getDeclaredMethod("user", String.class);
-        user.setAccessible(true);
-        Object u = user.invoke(state, owner);
-        java.lang.reflect.Method add = state.getClass().getDeclaredMethod("addPhoto", u.getClass(), String.class, long.class);
-        add.setAccessible(true);
-        for (int i = 0; i < count; i++) {
-            Object photo = add.invoke(state, u, null, System.currentTimeMillis() - i * 1000L);
-            java.lang.reflect.Field status = photo.getClass().getDeclaredField("status");
-            status.setAccessible(true);
-            status.set(photo, "accepted");
-        }
-    }
-
     static ProfileFragment openProfileTab(HomeActivity home) {
         FragmentTabHost tabHost = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
         tabHost.setCurrentTab(4);
@@ -52,7 +33,7 @@ public class ProfileFragmentTest {
     @Test
     public void ownProfileTabShowsCountsPagesPhotosAndOpensSettings() throws Exception {
         TestSupport.startBackend();
-        addAcceptedPhotos("demo", 85);
+        BackendState.addAcceptedPhotos("demo", 85);
         TestSupport.signIn("demo", "demo123");
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
         final HomeActivity home = controller.get();

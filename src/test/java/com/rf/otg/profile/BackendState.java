@@ -1,0 +1,41 @@
+package com.rf.otg.profile;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+/** Reads and seeds the back-end replacement's state, which lives in the JVM's own class loader. */
+public final class BackendState {
+
+    private BackendState() {
+    }
+
+    static Object state() throws Exception {
+        Field field = ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer").getDeclaredField("state");
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = target.getClass().getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(target, args);
+    }
+
+    /** Adds accepted photos of an owner, as if uploaded and reviewed. */
+    public static void addAcceptedPhotos(String owner, int count) throws Exception {
+        Object state = state();
+        Object user = call(state, "user", new Class<?>[] {String.class}, owner);
+        for (int i = 0; i < count; i++) {
+            Object photo = call(state, "addPhoto", new Class<?>[] {user.getClass(), String.class, long.class}, user, null,
+                    System.currentTimeMillis() - i * 1000L);
+            Field status = photo.getClass().getDeclaredField("status");
+            status.setAccessible(true);
+            status.set(photo, "accepted");
+        }
+    }
+
+    /** Whether the back-end has one user following another. */
+    public static boolean follows(String from, String to) throws Exception {
+        return (Boolean) call(state(), "follows", new Class<?>[] {String.class, String.class}, from, to);
+    }
+}
