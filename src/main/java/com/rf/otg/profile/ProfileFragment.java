@@ -42,6 +42,7 @@ import com.rf.api.library.v1.models.RFPhotoList;
 import com.rf.api.library.v1.models.RFStatus;
 import com.rf.api.library.v1.models.RFUser;
 import com.rf.otg.R;
+import com.rf.otg.camera.CameraAction;
 import com.rf.otg.general.RFApplication;
 import com.rf.otg.helper.Helper;
 import com.rf.otg.helper.ImageHelper;
@@ -194,6 +195,13 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 					startActivity(likeIntent);
 				}
 			});
+			// A tap on the own avatar offers camera or gallery for a new one.
+			imgviewProfile.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new CameraAction().promptUploadImage_test(getActivity(), ProfileFragment.this);
+				}
+			});
 
 		} else {
 			// The follow status comes back through "UpdateFollowCompleted", handled by
@@ -332,6 +340,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 					profileBitmap = Helper.getAdjustedBitmap(sourceBitmap, matrix);
 					// The temp capture file is removed once decoded.
 					f.delete();
+					new UploadAvatarImg().execute(profileBitmap);
 
 				} catch (Exception e) {
 					e.printStackTrace();

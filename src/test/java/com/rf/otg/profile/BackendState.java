@@ -38,4 +38,19 @@ public final class BackendState {
     public static boolean follows(String from, String to) throws Exception {
         return (Boolean) call(state(), "follows", new Class<?>[] {String.class, String.class}, from, to);
     }
+
+    /** The avatar bytes the back-end holds for a user, or null. */
+    public static byte[] avatar(String name) throws Exception {
+        Object user = call(state(), "user", new Class<?>[] {String.class}, name);
+        Field avatar = user.getClass().getDeclaredField("avatar");
+        avatar.setAccessible(true);
+        return (byte[]) avatar.get(user);
+    }
+
+    /** Writes a plain JPEG image of the given size, as a camera or gallery would hand it over. */
+    public static java.io.File jpeg(java.io.File file, int width, int height) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(image, "jpg", file);
+        return file;
+    }
 }
