@@ -21,16 +21,36 @@ public final class BackendState {
         return method.invoke(target, args);
     }
 
-    /** Adds accepted photos of an owner, as if uploaded and reviewed. */
-    public static void addAcceptedPhotos(String owner, int count) throws Exception {
+    /** Adds accepted photos of an owner, as if uploaded and reviewed, and returns their file names. */
+    public static java.util.List<String> addAcceptedPhotos(String owner, int count) throws Exception {
         Object state = state();
         Object user = call(state, "user", new Class<?>[] {String.class}, owner);
+        java.util.List<String> names = new java.util.ArrayList<String>();
         for (int i = 0; i < count; i++) {
             Object photo = call(state, "addPhoto", new Class<?>[] {user.getClass(), String.class, long.class}, user, null,
                     System.currentTimeMillis() - i * 1000L);
             Field status = photo.getClass().getDeclaredField("status");
             status.setAccessible(true);
             status.set(photo, "accepted");
+            Field filename = photo.getClass().getDeclaredField("filename");
+            filename.setAccessible(true);
+            names.add((String) filename.get(photo));
+        }
+        return names;
+    }
+
+    /** Adds a like of the user for each photo. */
+    @SuppressWarnings("unchecked")
+    public static void addLikes(String user, java.util.List<String> filenames) throws Exception {
+        Object state = state();
+        Field likes = state.getClass().getDeclaredField("likes");
+        likes.setAccessible(true);
+        java.util.List<Object> edges = (java.util.List<Object>) likes.get(state);
+        java.lang.reflect.Constructor<?> edge = ClassLoader.getSystemClassLoader().loadClass("backend.State$Edge")
+                .getDeclaredConstructor(String.class, String.class, long.class);
+        edge.setAccessible(true);
+        for (String filename : filenames) {
+            edges.add(edge.newInstance(user, filename, System.currentTimeMillis()));
         }
     }
 
