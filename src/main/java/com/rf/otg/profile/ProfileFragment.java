@@ -728,7 +728,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 		bm.registerReceiver(mProfileDetailCompleted, new IntentFilter("GetUserProfileCompleted"));
 		bm.registerReceiver(mProfileDetailFailed, new IntentFilter("GetUserProfileFailed"));
 		bm.registerReceiver(mUserPhotoListCompleted, new IntentFilter("GetUserPhotoListCompleted"));
-		bm.registerReceiver(mUserPhotoListFailed, new IntentFilter());
+		bm.registerReceiver(mUserPhotoListFailed, new IntentFilter("GetUserPhotoListFailed"));
 		bm.registerReceiver(mFollowUpdateCompleted, new IntentFilter("UpdateFollowCompleted"));
 		bm.registerReceiver(mFollowUpdatetFailed, new IntentFilter("UpdateFollowFailed"));
 
@@ -967,6 +967,13 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 	private BroadcastReceiver mUserPhotoListFailed = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A failed extra page undoes the page increment from loadMoreData and releases loading.
+			if (isLoadMore) {
+				isLoadMore = false;
+				currentPage--;
+				bm.sendBroadcast(new Intent("loadMoreFailed"));
+			}
+			hideLoading();
 		}
 	};
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.util.concurrent.Callable;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
@@ -64,5 +66,20 @@ public class ProfileActivityTest {
                 return BackendState.follows("demo", "anna");
             }
         });
+    }
+
+    @Test
+    public void aProfileThatCannotBeLoadedSaysSoAndStopsItsSpinner() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        ProfileActivity activity = openProfile("demo", "ghost", "No", "One");
+        final View spinner = activity.findViewById(R.id.progressBar_profilethumb);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowToast.getTextOfLatestToast() != null && spinner.getVisibility() == View.GONE;
+            }
+        });
+        assertEquals(activity.getString(R.string.failed_to_load_profile_details), ShadowToast.getTextOfLatestToast());
     }
 }
