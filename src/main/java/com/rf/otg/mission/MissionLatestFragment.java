@@ -266,9 +266,9 @@ public class MissionLatestFragment extends Fragment{
 	@Override
 	public void onPause(){
 		super.onPause();
+		// mGetSubmissionInfo stays registered: the ID form answers while this screen is paused.
 		bm.unregisterReceiver(mMissionListCompleted);
 		bm.unregisterReceiver(mMissionListFailed);
-		bm.unregisterReceiver(mGetSubmissionInfo);
 		bm.unregisterReceiver(mSubmitIdSuccess);
 		bm.unregisterReceiver(mSubmitIdFailed);
 	}
