@@ -42,6 +42,7 @@ import com.rf.api.library.v1.models.RFPhotoList;
 import com.rf.api.library.v1.models.RFStatus;
 import com.rf.api.library.v1.models.RFUser;
 import com.rf.otg.R;
+import com.rf.otg.camera.CameraAction;
 import com.rf.otg.general.RFApplication;
 import com.rf.otg.helper.Helper;
 import com.rf.otg.helper.ImageHelper;
@@ -194,6 +195,13 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 					startActivity(likeIntent);
 				}
 			});
+			// A tap on the own avatar offers camera or gallery for a new one.
+			imgviewProfile.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					new CameraAction().promptUploadImage_test(getActivity(), ProfileFragment.this);
+				}
+			});
 
 		} else {
 			// The follow status comes back through "UpdateFollowCompleted", handled by
@@ -332,6 +340,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 					profileBitmap = Helper.getAdjustedBitmap(sourceBitmap, matrix);
 					// The temp capture file is removed once decoded.
 					f.delete();
+					new UploadAvatarImg().execute(profileBitmap);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -719,7 +728,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 		bm.registerReceiver(mProfileDetailCompleted, new IntentFilter("GetUserProfileCompleted"));
 		bm.registerReceiver(mProfileDetailFailed, new IntentFilter("GetUserProfileFailed"));
 		bm.registerReceiver(mUserPhotoListCompleted, new IntentFilter("GetUserPhotoListCompleted"));
-		bm.registerReceiver(mUserPhotoListFailed, new IntentFilter());
+		bm.registerReceiver(mUserPhotoListFailed, new IntentFilter("GetUserPhotoListFailed"));
 		bm.registerReceiver(mFollowUpdateCompleted, new IntentFilter("UpdateFollowCompleted"));
 		bm.registerReceiver(mFollowUpdatetFailed, new IntentFilter("UpdateFollowFailed"));
 
@@ -875,10 +884,11 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 							}
 						} else {
 							// Pages are appended only while the local list is shorter than the
-							// server total, so a response arriving after the list is complete adds
-							// nothing. The page metadata is copied from the response before the
-							// photos are appended.
-							if (photoList.photos.size() != _photoList.total) {
+							// server total and the page comes after the last one added, so a
+							// response arriving after the list is complete, or a page reloaded on
+							// resume, adds nothing. The page metadata is copied from the response
+							// before the photos are appended.
+							if (photoList.photos.size() != _photoList.total && _photoList.page > photoList.page) {
 
 								RFPhotoList tempPL = intent.getExtras().getParcelable("result");
 
@@ -924,7 +934,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 						}
 					} else {
 
-						if (photoList.photos.size() != _photoList.total) {
+						if (photoList.photos.size() != _photoList.total && _photoList.page > photoList.page) {
 							RFPhotoList tempPL = intent.getExtras().getParcelable("result");
 
 							photoList.page = tempPL.page;
@@ -957,6 +967,13 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 	private BroadcastReceiver mUserPhotoListFailed = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A failed extra page undoes the page increment from loadMoreData and releases loading.
+			if (isLoadMore) {
+				isLoadMore = false;
+				currentPage--;
+				bm.sendBroadcast(new Intent("loadMoreFailed"));
+			}
+			hideLoading();
 		}
 	};
 
