@@ -115,8 +115,8 @@ public class GetAddressFromLocationHandler{
 	 */
 	public String getFromLocation(double lat, double lng){
 		// Locale.ENGLISH keeps a dot as the decimal separator on every device, so 1.5 becomes
-		// "1.500000". The language parameter takes the default locale's country code.
-		String address = String.format(Locale.ENGLISH,"http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="+Locale.getDefault().getCountry(), lat, lng);
+		// "1.500000". The language parameter takes the default locale's language code.
+		String address = String.format(Locale.ENGLISH,"http://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language="+Locale.getDefault().getLanguage(), lat, lng);
 		Log.d("Debug", "Get= "+address);
 		HttpGet httpGet = new HttpGet(address);
 		HttpClient client = new DefaultHttpClient();

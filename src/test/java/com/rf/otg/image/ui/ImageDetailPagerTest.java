@@ -1,0 +1,185 @@
+package com.rf.otg.image.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import com.google.android.gms.maps.model.Marker;
+import com.rf.api.library.v1.models.RFPhotoList;
+import com.rf.api.library.v1.models.RFStatus;
+import com.rf.otg.R;
+import com.rf.otg.TestSupport;
+import com.rf.otg.home.HomeActivity;
+import com.rf.otg.map.MapViewActivity;
+import com.rf.otg.profile.ProfileActivity;
+import com.rf.otg.search.SearchActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ImageDetailPagerTest.DeviceGeocoder.class)
+public class ImageDetailPagerTest {
+
+    /** The device's geocoder: names the locality and country of any place. */
+    @Implements(Geocoder.class)
+    public static class DeviceGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.US);
+            address.setLocality("Kuala Lumpur");
+            address.setCountryName("Malaysia");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    public void pageShowsCountsDetailAndLinksThenSwipesLikesAndShares() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 6;
+            }
+        });
+        // photo 1001: liked by anna, one comment, a place and four keywords
+        int index = indexOf(((com.rf.otg.newsfeed.NewsFeedFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("home_tab")).photoList, "1001");
+        grid.performItemClick(grid, index, index);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        final ImageDetailPager pager = (ImageDetailPager) activity.getSupportFragmentManager().findFragmentByTag("kImgDetailPager");
+        final View page = page(pager, index);
+        final ViewGroup keywords = (ViewGroup) page.findViewById(R.id.detailKeywordsLayout);
+        final ViewGroup location = (ViewGroup) page.findViewById(R.id.detailLocationLayout);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return keywords.getChildCount() == 4 && location.getChildCount() == 1
+                        && "1".equals(text(page, R.id.button_comment)) && "1".equals(text(page, R.id.button_first_like));
+            }
+        });
+        assertEquals(activity.getString(R.string.commercial), text(page, R.id.textView_detail_imagetype));
+        assertEquals("Kuala Lumpur, Malaysia", ((Button) location.getChildAt(0)).getText().toString());
+
+        keywords.getChildAt(0).performClick();
+        Intent search = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("city", search.getStringExtra("keyword"));
+
+        location.getChildAt(0).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapViewActivity.class.getName(), map.getComponent().getClassName());
+        MapViewActivity mapView = Robolectric.buildActivity(MapViewActivity.class, map).setup().get();
+        Marker marker = ((com.google.android.gms.maps.SupportMapFragment) mapView.getSupportFragmentManager()
+                .findFragmentById(R.id.map)).getMap().getMarkers().get(0);
+        assertEquals(3.139, marker.getPosition().latitude, 0.001);
+        assertEquals("Kuala Lumpur, Malaysia", marker.getTitle());
+
+        page.findViewById(R.id.imageView_detail_avatar_thumb).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("demo", profile.getStringExtra("profile"));
+
+        // like and unlike: the count changes at once, and the server's count follows
+        final ViewPager viewPager = (ViewPager) pager.getView().findViewById(R.id.pager);
+        page.findViewById(R.id.button_first_like).performClick();
+        assertEquals("2", text(page, R.id.button_first_like));
+        assertEquals("2", likeCountAfterSwipingBack(pager, viewPager, index));
+        page(pager, index).findViewById(R.id.button_first_like).performClick();
+        assertEquals("1", text(page(pager, index), R.id.button_first_like));
+        assertEquals("1", likeCountAfterSwipingBack(pager, viewPager, index));
+
+        pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_share));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://www.stockphotos.example/photo_1001_City-lights-at-night.html", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        page(pager, index).findViewById(R.id.imageView_detail).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        ImageDetailFullScreenFragment full = (ImageDetailFullScreenFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("zoomimagelayout");
+        assertNotNull(full);
+        assertEquals("- demo", text(full.getView(), R.id.image_detail_full_screen_user));
+    }
+
+    /** Swipes to the next page and back, and returns the like count that the server then sends. */
+    private static String likeCountAfterSwipingBack(final ImageDetailPager pager, ViewPager viewPager, final int index) {
+        final String[] count = {null};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (pager.dataSource.getPhotoList().photos.get(index).filename.equals(intent.getStringExtra("filename"))) {
+                    count[0] = ((RFStatus) intent.getParcelableExtra("result")).status;
+                }
+            }
+        };
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TestSupport.context());
+        viewPager.setCurrentItem(index + 1);
+        bm.registerReceiver(receiver, new IntentFilter("GetCountImageLikeCompleted"));
+        viewPager.setCurrentItem(index);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count[0] != null;
+            }
+        });
+        bm.unregisterReceiver(receiver);
+        return count[0];
+    }
+
+    private static View page(ImageDetailPager pager, int index) {
+        ImageDetailFragment fragment = ((ImageDetailPagerAdapter) ((ViewPager) pager.getView().findViewById(R.id.pager))
+                .getAdapter()).getFragment(index);
+        return fragment == null ? null : fragment.getView();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private static int indexOf(RFPhotoList list, String id) {
+        for (int i = 0; i < list.photos.size(); i++) {
+            if (list.photos.get(i).id.equals(id)) {
+                return i;
+            }
+        }
+        throw new AssertionError(id);
+    }
+}
