@@ -406,7 +406,8 @@ class Api {
         Collections.sort(list, State.NEWEST);
         StringBuilder sb = new StringBuilder();
         for (Comment c : page(list)) {
-            sb.append("<comment").append(attrs("id", c.id, "username", c.user, "posted", time(c.time))).append('>')
+            // posted in the GMT-4 wall-clock time that the app reads comment dates in
+            sb.append("<comment").append(attrs("id", c.id, "username", c.user, "posted", State.format(c.time - 4 * 3600 * 1000, "yyyy-MM-dd HH:mm:ss"))).append('>')
                     .append(esc(c.text)).append("</comment>");
         }
         return "<comments" + attrs("total", list.size(), "page", page(), "perpage", perpage()) + ">" + sb + "</comments>";

@@ -112,7 +112,6 @@ public class CommentActivity extends FragmentActivity {
         photoFilename = getIntent().getExtras().getString("kPhotoFilename");
 
         loadCommentList(currentPage, totalSearchedItem);
-        registerBroadcast();
 
     }
 
@@ -146,6 +145,7 @@ public class CommentActivity extends FragmentActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        registerBroadcast();
     }
 
     /**
@@ -399,15 +399,14 @@ public class CommentActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            // The error code and message come from the extras as parcelables and are turned into
-            // text.
-            String _err = intent.getExtras().getParcelable("err_code").toString();
-            String _errMsg = intent.getExtras().getParcelable("err_message").toString();
+            // The error code and message come from the extras as text.
+            String _err = intent.getStringExtra("err_code");
+            String _errMsg = intent.getStringExtra("err_message");
             // An empty message falls back to the error code.
             if (_errMsg.isEmpty())
                 _errMsg = _err;
 
-            Toast.makeText(ctx, String.format(getString(R.string.failed_to_load_comments) + " " + _errMsg), Toast.LENGTH_LONG).show();
+            Toast.makeText(ctx, String.format(getString(R.string.failed_to_submit_comment) + " " + _errMsg), Toast.LENGTH_LONG).show();
 
         }
     };
@@ -424,7 +423,7 @@ public class CommentActivity extends FragmentActivity {
     private BroadcastReceiver mDeleteCommentFailed = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String _err = intent.getExtras().getParcelable("err_code").toString();
+            String _err = intent.getStringExtra("err_code");
             Toast.makeText(ctx, String.format(getString(R.string.failed_to_delete_comment) + " " + _err), Toast.LENGTH_LONG).show();
 
         }
@@ -438,8 +437,8 @@ public class CommentActivity extends FragmentActivity {
     private BroadcastReceiver mFlagCommentFailed = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String _err = intent.getExtras().getParcelable("err_code").toString();
-            String _errMsg = intent.getExtras().getParcelable("err_message").toString();
+            String _err = intent.getStringExtra("err_code");
+            String _errMsg = intent.getStringExtra("err_message");
             if (_errMsg.isEmpty() || _errMsg == null)
                 _errMsg = _err;
 

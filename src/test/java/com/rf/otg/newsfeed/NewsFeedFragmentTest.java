@@ -13,10 +13,12 @@ import android.graphics.Bitmap;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.rf.api.library.v1.core.UploadBundle;
 import com.rf.otg.R;
@@ -27,18 +29,29 @@ import com.rf.otg.search.SearchUsersKeywordsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedFragmentTest {
 
+    // LocalBroadcastManager outlives a test: the screen and the counter are dropped after it
+    private ActivityController<HomeActivity> controller;
+    private BroadcastReceiver uploads;
+
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(uploads);
+    }
+
     @Test
     public void freshFeedPagesOnScrollFollowingFeedAndSearchButton() {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
         // 6 accepted seed photos and 15 uploads by the verified demo user: two pages of 20
         final int[] uploaded = {0};
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
+        uploads = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 uploaded[0]++;
             }
-        }, new IntentFilter("UploadPhotoCompleted"));
+        };
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(uploads, new IntentFilter("UploadPhotoCompleted"));
         for (int i = 0; i < 15; i++) {
             UploadBundle bundle = new UploadBundle();
             bundle.description = "Upload " + i;
@@ -53,7 +66,8 @@ public class NewsFeedFragmentTest {
             }
         });
 
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
         final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         // the first page of 20 shows with less than 10 thumbnails below the screen, so the grid
         // asks for the second page at once

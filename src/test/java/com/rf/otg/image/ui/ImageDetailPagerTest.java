@@ -23,9 +23,11 @@ import android.widget.Button;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -57,11 +59,20 @@ public class ImageDetailPagerTest {
         }
     }
 
+    // LocalBroadcastManager outlives a test: the screen is closed after it
+    private ActivityController<HomeActivity> controller;
+
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+    }
+
     @Test
     public void pageShowsCountsDetailAndLinksThenSwipesLikesAndShares() {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
-        HomeActivity activity = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
         final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
