@@ -178,12 +178,6 @@ public class KeywordSearchFragment extends Fragment implements
 				setAdapterAndDrawGridView();
 			}
 		}
-		// Receivers are registered with each new view and unregistered in onPause and onDestroy.
-		bm.registerReceiver(mPhotoSearchListCompleted, new IntentFilter(
-				"GetSearchPhotoListCompleted"));
-		bm.registerReceiver(mPhotoSearchListFailed, new IntentFilter(
-				"GetSearchPhotoListFailed"));
-		
 		return keywordView;
 	}
 
@@ -450,6 +444,11 @@ public class KeywordSearchFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		Log.d("des", "onResume");
+		// Receivers are registered on each resume and unregistered in onPause and onDestroy.
+		bm.registerReceiver(mPhotoSearchListCompleted, new IntentFilter(
+				"GetSearchPhotoListCompleted"));
+		bm.registerReceiver(mPhotoSearchListFailed, new IntentFilter(
+				"GetSearchPhotoListFailed"));
 
 	}
 

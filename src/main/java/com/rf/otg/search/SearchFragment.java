@@ -188,8 +188,6 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 		loadThumbImages(currentPage, kword);
 
 		bm = LocalBroadcastManager.getInstance(getActivity());
-		bm.registerReceiver(mPhotoSearchListCompleted, new IntentFilter("GetSearchPhotoListCompleted"));
-		bm.registerReceiver(mPhotoSearchListFailed, new IntentFilter("GetSearchPhotoListFailed"));
 	}
 
 	@Override
@@ -349,7 +347,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 	}
 
 	public void loadThumbImages(int pageNum, String keyword) {
-		keyword.replace("%252B", "+").replace("%2B", "+").replace(" ", "+").replace("-", "+");
+		keyword = keyword.replace("%252B", "+").replace("%2B", "+").replace(" ", "+").replace("-", "+");
 		mApp = (RFApplication) getActivity().getApplication();
 		// The previous request future goes to the client's cancel before it is replaced.
 		mApp.getService().getClient().cancel(getActivity(), true, mPhotoSearchListRequest);
@@ -426,6 +424,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 	@Override
 	public void onResume() {
 		super.onResume();
+		bm.registerReceiver(mPhotoSearchListCompleted, new IntentFilter("GetSearchPhotoListCompleted"));
+		bm.registerReceiver(mPhotoSearchListFailed, new IntentFilter("GetSearchPhotoListFailed"));
 	}
 
 	@Override

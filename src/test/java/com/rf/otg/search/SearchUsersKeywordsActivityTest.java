@@ -1,0 +1,125 @@
+package com.rf.otg.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.concurrent.Callable;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import com.rf.api.library.v1.core.UploadBundle;
+import com.rf.otg.R;
+import com.rf.otg.TestSupport;
+import com.rf.otg.image.ui.ImageDetailPager;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchUsersKeywordsActivityTest {
+
+    // LocalBroadcastManager outlives a test: the screen and the counter are dropped after it
+    private ActivityController<SearchUsersKeywordsActivity> controller;
+    private BroadcastReceiver uploads;
+
+    @After
+    public void closeScreen() {
+        controller.pause().stop().destroy();
+        if (uploads != null) {
+            LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(uploads);
+        }
+    }
+
+    @Test
+    public void keywordsTabPagesResultsSearchesAgainAfterAPauseAndOpensAPhoto() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        uploadPhotos("Mountain view", 19);
+        SearchUsersKeywordsActivity activity = open();
+        SearchUsersKeywordsActivity.fTabHost.setCurrentTab(1);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        View tab = activity.getSupportFragmentManager().findFragmentByTag("keyword_tab").getView();
+        EditText field = (EditText) tab.findViewById(R.id.et_search_keyword);
+        GridView grid = (GridView) tab.findViewById(R.id.grid_search);
+
+        // 2 seed photos and 19 uploads: the second page follows the first
+        field.setText("Mountain");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForCount(grid, 21);
+
+        controller.pause().resume();
+        field.setText("Portrait");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForCount(grid, 1);
+
+        grid.performItemClick(grid, 0, 0);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        ImageDetailPager pager = (ImageDetailPager) activity.getSupportFragmentManager().findFragmentByTag("kImgDetailPager");
+        assertEquals("1003", pager.dataSource.getPhotoList().photos.get(pager.dataSource.getSelectedPhotoIndex()).id);
+        assertEquals(View.GONE, SearchUsersKeywordsActivity.fTabHost.getTabWidget().getVisibility());
+    }
+
+    private SearchUsersKeywordsActivity open() {
+        Intent intent = new Intent(TestSupport.context(), SearchUsersKeywordsActivity.class);
+        intent.putExtra(SearchUsersKeywordsActivity.ACTION_CODE, 1001);
+        controller = Robolectric.buildActivity(SearchUsersKeywordsActivity.class, intent).setup();
+        return controller.get();
+    }
+
+    /** Uploads photos as the verified demo user, so they are accepted at once. */
+    private void uploadPhotos(String description, final int count) {
+        final int[] uploaded = {0};
+        uploads = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                uploaded[0]++;
+            }
+        };
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(uploads, new IntentFilter("UploadPhotoCompleted"));
+        for (int i = 0; i < count; i++) {
+            UploadBundle bundle = new UploadBundle();
+            bundle.description = description + " " + i;
+            bundle.type = "creative";
+            TestSupport.app().getService().uploadPhoto(new byte[] {1, 2, 3}, bundle, "demo",
+                    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        }
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return uploaded[0] == count;
+            }
+        });
+    }
+
+    private static void waitForCount(final GridView grid, final int count) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == count;
+            }
+        });
+    }
+}
