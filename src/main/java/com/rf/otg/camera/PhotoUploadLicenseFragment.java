@@ -239,7 +239,7 @@ public class PhotoUploadLicenseFragment extends Fragment {
 	
 	/**
 	 * Sends the ID image, decoded down to about 1024x1024 and rotated, along with the names. It
-	 * then uploads the photo through UploadImage, which applies no effect. Any exception here
+	 * then uploads the photo through ApplyEffectToSave, with the chosen effect. Any exception here
 	 * shows the no_image_found toast.
 	 */
 	private void submitId() {
@@ -260,7 +260,7 @@ public class PhotoUploadLicenseFragment extends Fragment {
 			mApp.getService().submitIdWithFirstLastName(imgByte, mApp.getService().userLogin.username, countryCode, firstname, lastname);
 			
 			if(Helper.checkFileExist(imagePath)) {
-				new UploadImage().execute(imagePath);
+				new ApplyEffectToSave().execute();
 	        } else {
 	        	 Toast.makeText(getActivity(), getString(R.string.no_image_found), Toast.LENGTH_SHORT).show();
 	         }

@@ -1,0 +1,217 @@
+package com.rf.otg.camera;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.rf.api.library.v1.filters.PhotoListFilter;
+import com.rf.api.library.v1.models.RFPhoto;
+import com.rf.api.library.v1.models.RFPhotoList;
+import com.rf.otg.R;
+import com.rf.otg.TestSupport;
+import com.rf.otg.home.HomeActivity;
+import com.rf.otg.sales.ConfirmIdActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoUploadMainActivityTest {
+
+    private static final String DESCRIPTION = "Red wall at noon";
+
+    private static File redJpeg() throws Exception {
+        File file = File.createTempFile("picked", ".jpg");
+        Bitmap bitmap = Bitmap.createBitmap(2000, 2000, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 30, 30));
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        return file;
+    }
+
+    private static void signIn(final String user, String password) {
+        TestSupport.startBackend();
+        TestSupport.signIn(user, password);
+        TestSupport.app().getService().getUserProfile(user, user, "1", "1");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TestSupport.app().getService().checkIfValueExistInPreferenceForKey("kGenuine");
+            }
+        });
+    }
+
+    /** Opens the upload for a picked photo, picks the grayscale effect, tags two keywords and describes it. */
+    private static PhotoUploadMainActivity toLicence() throws Exception {
+        File picked = redJpeg();
+        Intent intent = new Intent(TestSupport.context(), PhotoUploadMainActivity.class);
+        intent.putExtra("image_path", picked.getAbsolutePath());
+        intent.putExtra("image_uri", Uri.fromFile(picked).toString());
+        final PhotoUploadMainActivity activity = TestSupport.launch(PhotoUploadMainActivity.class, intent);
+
+        final ViewGroup effects = (ViewGroup) activity.findViewById(R.id.image_filter_fragment_image_effect_group);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return effects.getChildCount() == 15;
+            }
+        });
+        effects.findViewWithTag(activity.getString(R.string.grayscale)).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !ShadowAlertDialog.getLatestDialog().isShowing();
+            }
+        });
+        shadowOf(activity).clickMenuItem(R.id.menu_image_filter_next_button);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // one keyword from the server's suggestions, one typed
+        activity.findViewById(R.id.imageView_uploadImage).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 40, 0));
+        final EditText field = (EditText) activity.findViewById(R.id.keywordField);
+        field.setText("su");
+        final ViewGroup suggestions = (ViewGroup) activity.findViewById(R.id.suggestKeywordsContainer);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return suggestions.getChildCount() > 0;
+            }
+        });
+        assertEquals("sunset", ((TextView) suggestions.getChildAt(0)).getText().toString());
+        suggestions.getChildAt(0).performClick();
+        field.setText("red wall");
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.keywordsContainer)).getChildCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_upload_next);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ((EditText) activity.findViewById(R.id.textView_description_tag)).setText(DESCRIPTION);
+        shadowOf(activity).clickMenuItem(R.id.menu_description_next);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The user's newest photo on the server, once it is there, as the app's service lists it. */
+    private static RFPhoto newestPhoto(final String user) {
+        final RFPhoto[] newest = new RFPhoto[1];
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                RFPhotoList list = intent.getParcelableExtra("result");
+                if (list.photos.size() > 0 && DESCRIPTION.equals(list.photos.get(0).description)) {
+                    newest[0] = list.photos.get(0);
+                } else {
+                    TestSupport.app().getService().getUserPhotoList(user, 1, 40, PhotoListFilter.ALL, true);
+                }
+            }
+        }, new IntentFilter("GetUserPhotoListCompleted"));
+        TestSupport.app().getService().getUserPhotoList(user, 1, 40, PhotoListFilter.ALL, true);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return newest[0] != null;
+            }
+        });
+        return newest[0];
+    }
+
+    /** True when the centre of the uploaded image has no colour left. */
+    private static boolean uploadedGray(RFPhoto photo) throws Exception {
+        InputStream in = new URL("http://localhost:8089/" + photo.filename + ".jpg").openStream();
+        Bitmap uploaded = BitmapFactory.decodeStream(in);
+        in.close();
+        int pixel = uploaded.getPixel(uploaded.getWidth() / 2, uploaded.getHeight() / 2);
+        return Math.abs(Color.red(pixel) - Color.blue(pixel)) < 8;
+    }
+
+    @Test
+    public void filteredTaggedPhotoUploadsWithProgressInTheReviewList() throws Exception {
+        signIn("demo", "demo123");
+        HomeActivity home = TestSupport.launch(HomeActivity.class, new Intent(TestSupport.context(), HomeActivity.class));
+        ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = (ListView) home.findViewById(R.id.lvPhotos);
+        final String uploading = home.getString(R.string.uploading);
+
+        final PhotoUploadMainActivity activity = toLicence();
+        activity.findViewById(R.id.imageButton_no).performClick();
+        // one task at a time, so the row is seen before the server's answer removes it
+        while (!(TestSupport.app().getService().uploadingList.size() > 0 && list.getAdapter().getCount() > 0
+                && uploading.equals(((TextView) list.getAdapter().getView(0, null, list)).getText().toString()))) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            } else {
+                Thread.sleep(5);
+            }
+        }
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing() && list.getAdapter().getCount() > 1
+                        && DESCRIPTION.equals(((RFPhoto) list.getAdapter().getItem(1)).description);
+            }
+        });
+        RFPhoto photo = (RFPhoto) list.getAdapter().getItem(1);
+        assertEquals("accepted", photo.status);
+        assertTrue(uploadedGray(photo));
+    }
+
+    @Test
+    public void unverifiedUserSubmitsIdThenTheFilteredPhotoUploads() throws Exception {
+        signIn("anna", "anna123");
+        final PhotoUploadMainActivity activity = toLicence();
+        activity.findViewById(R.id.imageButton_yes).performClick();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.submit_identification), shadowOf(offer).getTitle().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent confirm = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ConfirmIdActivity.class.getName(), confirm.getComponent().getClassName());
+
+        // ConfirmIdActivity's reply on the broadcast it was given
+        Intent reply = new Intent(confirm.getStringExtra("broadcastId"));
+        reply.putExtra("kImgFilePath", redJpeg().getAbsolutePath());
+        reply.putExtra("kCountryCode", "MY");
+        reply.putExtra("firstname", "Anna");
+        reply.putExtra("lastname", "Lee");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(reply);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        RFPhoto photo = newestPhoto("anna");
+        assertEquals("pending", photo.status);
+        assertTrue(uploadedGray(photo));
+    }
+}
