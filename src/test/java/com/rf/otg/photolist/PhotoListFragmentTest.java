@@ -1,0 +1,112 @@
+package com.rf.otg.photolist;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.rf.api.library.v1.core.KeywordTag;
+import com.rf.api.library.v1.core.UploadBundle;
+import com.rf.otg.R;
+import com.rf.otg.TestSupport;
+import com.rf.otg.home.HomeActivity;
+import com.rf.otg.webview.WebViewActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoListFragmentTest {
+
+    /** Opens the photo review tab of the signed-in user's home and waits for the first page. */
+    static HomeActivity reviewTab(final int rows) {
+        HomeActivity home = TestSupport.launch(HomeActivity.class, new Intent(TestSupport.context(), HomeActivity.class));
+        ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final View indicator = home.findViewById(R.id.loadingIndicator);
+        final ListView list = (ListView) home.findViewById(R.id.lvPhotos);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return indicator.getVisibility() == View.GONE && list.getAdapter().getCount() == rows;
+            }
+        });
+        return home;
+    }
+
+    static String rowText(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ownPhotosShowTheirStatusFortyAPageWithLoadMoreRefreshAndHelp() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        // 36 more photos make 41: two pages
+        for (int i = 0; i < 36; i++) {
+            UploadBundle bundle = new UploadBundle();
+            bundle.description = "Extra " + i;
+            bundle.keywordTags = new ArrayList<KeywordTag>();
+            bundle.type = "RF";
+            TestSupport.app().getService().uploadPhoto(new byte[] {1}, bundle, "demo", null);
+        }
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TestSupport.app().getService().uploadingList.isEmpty();
+            }
+        });
+
+        HomeActivity home = reviewTab(41);
+        final ListView list = (ListView) home.findViewById(R.id.lvPhotos);
+        assertEquals(home.getString(R.string.uploaded_photos),
+                ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        assertEquals(home.getString(R.string.accepted), rowText(list, 1, R.id.tvStatus));
+
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 30, 10, 41);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 42;
+            }
+        });
+        // the oldest seed photos come last: 1005 was rejected, its remark shows instead of its description
+        assertEquals(home.getString(R.string.rejected), rowText(list, 37, R.id.tvStatus));
+        assertEquals("The photo is out of focus", rowText(list, 37, R.id.tvDescription));
+        assertEquals(home.getString(R.string.pending), rowText(list, 38, R.id.tvStatus));
+
+        shadowOf(home).clickMenuItem(R.id.menu_refresh);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 41;
+            }
+        });
+
+        shadowOf(home).clickMenuItem(R.id.menu_help);
+        Intent help = shadowOf(home).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(home.getString(R.string.url_guide), help.getStringExtra("url"));
+    }
+
+    @Test
+    public void emptyAccountShowsItsNotice() {
+        TestSupport.startBackend();
+        TestSupport.app().getService().getSignup("newbie", "newbie123", "newbie@example.com", "New", "Bie", "MY", "", null);
+        TestSupport.signIn("newbie", "newbie123");
+        HomeActivity home = reviewTab(0);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.photo_list_no_item_textview).getVisibility());
+    }
+}
