@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
@@ -17,9 +18,12 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.rf.api.library.v1.core.KeywordTag;
 import com.rf.api.library.v1.core.UploadBundle;
+import com.rf.api.library.v1.models.RFPhoto;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.home.HomeActivity;
@@ -108,5 +112,47 @@ public class PhotoListFragmentTest {
         TestSupport.signIn("newbie", "newbie123");
         HomeActivity home = reviewTab(0);
         assertEquals(View.VISIBLE, home.findViewById(R.id.photo_list_no_item_textview).getVisibility());
+    }
+
+    /** Long-presses a row, chooses remove from its menu and confirms. */
+    private static void delete(ListView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        list.showContextMenuForChild(list.getChildAt(position));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(list.getContext().getString(R.string.delete_photo), shadowOf(confirm).getTitle().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void longPressDeletesAPhotoAfterConfirmation() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        final HomeActivity home = reviewTab(6);
+        final ListView list = (ListView) home.findViewById(R.id.lvPhotos);
+
+        delete(list, 2);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 5;
+            }
+        });
+        assertEquals("Night market", ((RFPhoto) list.getAdapter().getItem(1)).description);
+
+        // an accepted photo stays listed until the back office removes it
+        delete(list, 3);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return home.getString(R.string.your_photo_will_be_removed_within_one_working_day)
+                        .equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertEquals(5, list.getAdapter().getCount());
     }
 }
