@@ -23,6 +23,7 @@ import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -69,14 +70,18 @@ public class PhotoUploadMainActivityTest {
         });
     }
 
-    /** Opens the upload for a picked photo, picks the grayscale effect, tags two keywords and describes it. */
-    private static PhotoUploadMainActivity toLicence() throws Exception {
+    /** Opens the upload for a picked photo, as the camera tab hands it on. */
+    private static PhotoUploadMainActivity open() throws Exception {
         File picked = redJpeg();
         Intent intent = new Intent(TestSupport.context(), PhotoUploadMainActivity.class);
         intent.putExtra("image_path", picked.getAbsolutePath());
         intent.putExtra("image_uri", Uri.fromFile(picked).toString());
-        final PhotoUploadMainActivity activity = TestSupport.launch(PhotoUploadMainActivity.class, intent);
+        return TestSupport.launch(PhotoUploadMainActivity.class, intent);
+    }
 
+    /** Picks the grayscale effect, tags two keywords and describes the photo. */
+    private static PhotoUploadMainActivity toLicence() throws Exception {
+        final PhotoUploadMainActivity activity = open();
         final ViewGroup effects = (ViewGroup) activity.findViewById(R.id.image_filter_fragment_image_effect_group);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -183,6 +188,22 @@ public class PhotoUploadMainActivityTest {
         RFPhoto photo = (RFPhoto) list.getAdapter().getItem(1);
         assertEquals("accepted", photo.status);
         assertTrue(uploadedGray(photo));
+    }
+
+    @Test
+    public void lastKeywordsCanBeReused() throws Exception {
+        TestSupport.app().getService().savePreferencesForKey("KEYWORD_CAHCE",
+                "[{\"x\":10,\"y\":10,\"keyword\":\"sunset\"},{\"x\":60,\"y\":10,\"keyword\":\"beach\"}]");
+        PhotoUploadMainActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.menu_image_filter_next_button);
+        shadowOf(Looper.getMainLooper()).idle();
+        View offer = activity.findViewById(R.id.photo_tag_fragment_custom_action_mode);
+        assertEquals(View.VISIBLE, offer.getVisibility());
+        activity.findViewById(R.id.photo_tag_fragment_yes_button).performClick();
+        ViewGroup tags = (ViewGroup) activity.findViewById(R.id.keywordsContainer);
+        assertEquals(2, tags.getChildCount());
+        assertEquals("beach", ((TextView) tags.getChildAt(1)).getText().toString());
+        assertEquals(View.INVISIBLE, offer.getVisibility());
     }
 
     @Test
