@@ -374,9 +374,9 @@ public class Signup2_Activity extends Activity {
 			// Overrides whatever period came back in the signup result before the credentials are
 			// saved.
 			mApp.getService().userLogin.period = 99999999L;
-			mApp.getService().saveUserCredentialsToPref(mApp.getService().userLogin);
 			// Stored in seconds; integer division truncates, e.g. 5999 ms becomes 5.
 			mApp.getService().lastRenewal = System.currentTimeMillis() / 1000L;
+			mApp.getService().saveUserCredentialsToPref(mApp.getService().userLogin);
 			// finish() inside goToNewsFeed does not end this method, so the avatar upload below
 			// still starts, reading mapUser after navigation was requested.
 			goToNewsFeed();
