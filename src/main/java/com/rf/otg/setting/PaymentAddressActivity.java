@@ -113,12 +113,6 @@ public class PaymentAddressActivity extends Activity {
 
 		// This is the library's way to receive a message from the mApp
 		bm = LocalBroadcastManager.getInstance(getApplication());
-		// onResume also registers these two receivers for "GetUserProfileCompleted" and
-		// "GetUserProfileFailed". Those actions also save and show the dialog.
-		bm.registerReceiver(mUpdatePaymentCompleted, new IntentFilter(
-				"UpdatePaymentCompleted"));
-		bm.registerReceiver(mUpdatePaymentFailed, new IntentFilter(
-				"UpdatePaymentFailed"));
 		
 		// This is the library's way to receive a message from the country
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mGetCountryCompleted,
@@ -362,9 +356,9 @@ public class PaymentAddressActivity extends Activity {
 		// Re-registers on every resume because onStop drops the update receivers.
 		bm = LocalBroadcastManager.getInstance(getApplication());
 		bm.registerReceiver(mUpdatePaymentCompleted, new IntentFilter(
-				"GetUserProfileCompleted"));
+				"UpdatePaymentCompleted"));
 		bm.registerReceiver(mUpdatePaymentFailed, new IntentFilter(
-				"GetUserProfileFailed"));
+				"UpdatePaymentFailed"));
 		
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(mGetCountryCompleted,
 				new IntentFilter("selectedCountry"));

@@ -137,11 +137,6 @@ public class PaymentOptionActivity extends Activity {
 				
 		//setting the paymethod spinner value according to the payment method
 		methodShowToggle(paymentMethod);
-		
-		//listen for update payment results
-		bm = LocalBroadcastManager.getInstance(getApplication());
-		bm.registerReceiver(mUpdatePaymentCompleted, new IntentFilter("UpdatePaymentCompleted"));
-		bm.registerReceiver(mUpdatePaymentFailed, new IntentFilter("UpdatePaymentFailed"));	
 	}
 
 	
@@ -409,9 +404,9 @@ public class PaymentOptionActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 		bm = LocalBroadcastManager.getInstance(getApplication());		
-		// These filters are added to the receivers alongside the ones registered in onCreate.
-		bm.registerReceiver(mUpdatePaymentCompleted, new IntentFilter("GetUserProfileCompleted"));
-		bm.registerReceiver(mUpdatePaymentFailed, new IntentFilter("GetUserProfileFailed"));
+		//listen for update payment results
+		bm.registerReceiver(mUpdatePaymentCompleted, new IntentFilter("UpdatePaymentCompleted"));
+		bm.registerReceiver(mUpdatePaymentFailed, new IntentFilter("UpdatePaymentFailed"));
 	}
  
 	@Override
