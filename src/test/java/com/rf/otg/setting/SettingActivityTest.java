@@ -1,12 +1,18 @@
 package com.rf.otg.setting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.URL;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.rf.otg.MainActivity;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.findfriends.FacebookFriendsActivity;
 import com.rf.otg.findfriends.SuggestedUsersActivity;
+import com.rf.otg.pushnotification.GCMIntentService;
 import com.rf.otg.search.SearchUsersKeywordsActivity;
 import com.rf.otg.webview.WebViewActivity;
 
@@ -95,5 +103,43 @@ public class SettingActivityTest {
         assertEquals(null, tapRow(activity, 1));
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.you_must_first_verify_your_id), shadowOf(d).getMessage().toString());
+    }
+
+    /** Asks the back-end whether a session key is still open, by a profile request made with it. */
+    private static boolean sessionOpen(String sesskey) throws Exception {
+        URL url = new URL("http://localhost:8089/rest/?method=app.mobile.getUserProfile&apikey=devapikey&username=demo&profile=demo&sesskey=" + sesskey);
+        Scanner in = new Scanner(url.openStream(), "UTF-8").useDelimiter("\\A");
+        String reply = in.next();
+        in.close();
+        return reply.contains("stat=\"ok\"");
+    }
+
+    @Test
+    public void logOutConfirmedEndsTheSessionEverywhereAndGoesBackToTheStart() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        final String sesskey = TestSupport.app().getService().getPreferencesForKey("kSess");
+        SettingActivity activity = settings("demo");
+        assertEquals(null, tapRow(activity, 14));
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.sign_out_from_this_application), shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertTrue((main.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue(activity.isFinishing());
+        assertEquals("", TestSupport.app().getService().getPreferencesForKey("kSess"));
+        assertEquals(null, TestSupport.app().getService().userLogin);
+        Intent unregister = shadowOf(TestSupport.app()).getNextStartedService();
+        assertEquals(GCMIntentService.class.getName(), unregister.getComponent().getClassName());
+        assertNotNull(unregister.getStringExtra("unregistered"));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return !sessionOpen(sesskey);
+            }
+        });
     }
 }
