@@ -311,13 +311,14 @@ public class ThirdPartySignUpActivity extends FragmentActivity {
 				pDialog = null;
 			}
 
-			// Save credentials to preferences
 			mApp.getService().userLogin = _signup;
-			mApp.getService().saveUserCredentialsToPref(
-					mApp.getService().userLogin);
 
 			// Saving last renewal time
 			mApp.getService().lastRenewal = System.currentTimeMillis() / 1000;
+
+			// Save credentials to preferences
+			mApp.getService().saveUserCredentialsToPref(
+					mApp.getService().userLogin);
 
 			// The activity finishes before the avatar upload is started. Once onDestroy has run,
 			// the avatar result broadcasts no longer reach this activity's receivers.

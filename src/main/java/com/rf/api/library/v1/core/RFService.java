@@ -1469,8 +1469,9 @@ public class RFService {
         
         @Override
         public void onReceive(Context context, Intent intent) {
-            userLogin = intent.getParcelableExtra("result");
-            if(userLogin.loginStatus.equalsIgnoreCase("session")) {
+            RFLogin result = intent.getParcelableExtra("result");
+            if(result.loginStatus.equalsIgnoreCase("session")) {
+                userLogin = result;
                 lastRenewal = System.currentTimeMillis() / 1000;
                 saveUserCredentialsToPref(userLogin);	
             }
