@@ -15,6 +15,9 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,19 +30,20 @@ import com.rf.api.library.v1.core.UploadBundle;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.image.ui.ImageDetailPager;
+import com.rf.otg.profile.ProfileActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchUsersKeywordsActivityTest {
 
-    // LocalBroadcastManager outlives a test: the screen and the counter are dropped after it
+    // LocalBroadcastManager outlives a test: the screen and the counting receiver are dropped after it
     private ActivityController<SearchUsersKeywordsActivity> controller;
-    private BroadcastReceiver uploads;
+    private BroadcastReceiver counter;
 
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        if (uploads != null) {
-            LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(uploads);
+        if (counter != null) {
+            LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(counter);
         }
     }
 
@@ -82,6 +86,75 @@ public class SearchUsersKeywordsActivityTest {
         assertEquals(View.GONE, SearchUsersKeywordsActivity.fTabHost.getTabWidget().getVisibility());
     }
 
+    @Test
+    public void usersTabFindsPeopleFollowsAndUnfollowsAndOpensAProfile() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        SearchUsersKeywordsActivity activity = open();
+        View tab = activity.getSupportFragmentManager().findFragmentByTag("user_tab").getView();
+        EditText field = (EditText) tab.findViewById(R.id.et_search_user);
+        ListView list = (ListView) tab.findViewById(R.id.lv_search_user);
+
+        field.setText(" Anna ");
+        View row = searchFirstRow(field, list);
+        assertEquals("Anna Lee", text(row, R.id.textView_follow_title));
+        assertEquals("@anna", text(row, R.id.textView_follow_detail));
+        // demo follows anna
+        assertEquals(activity.getString(R.string.following), text(row, R.id.button_followers_follow));
+
+        row.findViewById(R.id.button_followers_follow).performClick();
+        assertEquals(activity.getString(R.string.follow), text(row, R.id.button_followers_follow));
+        waitForFollowReply();
+        assertEquals(activity.getString(R.string.follow), text(searchFirstRow(field, list), R.id.button_followers_follow));
+
+        row = list.getAdapter().getView(0, null, list);
+        row.findViewById(R.id.button_followers_follow).performClick();
+        waitForFollowReply();
+        row = searchFirstRow(field, list);
+        assertEquals(activity.getString(R.string.following), text(row, R.id.button_followers_follow));
+
+        row.findViewById(R.id.follow_bg_layout).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("anna", profile.getStringExtra("profile"));
+        assertEquals("demo", profile.getStringExtra("user"));
+    }
+
+    /** Runs the search typed in the field and returns a fresh view of the first row found. */
+    private static View searchFirstRow(EditText field, final ListView list) {
+        final ListAdapter before = list.getAdapter();
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter() != before && list.getAdapter().getCount() > 0;
+            }
+        });
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    private void waitForFollowReply() {
+        final int[] replies = {0};
+        counter = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies[0]++;
+            }
+        };
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(counter, new IntentFilter("UpdateFollowCompleted"));
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return replies[0] == 1;
+            }
+        });
+        LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(counter);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
     private SearchUsersKeywordsActivity open() {
         Intent intent = new Intent(TestSupport.context(), SearchUsersKeywordsActivity.class);
         intent.putExtra(SearchUsersKeywordsActivity.ACTION_CODE, 1001);
@@ -92,13 +165,13 @@ public class SearchUsersKeywordsActivityTest {
     /** Uploads photos as the verified demo user, so they are accepted at once. */
     private void uploadPhotos(String description, final int count) {
         final int[] uploaded = {0};
-        uploads = new BroadcastReceiver() {
+        counter = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 uploaded[0]++;
             }
         };
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(uploads, new IntentFilter("UploadPhotoCompleted"));
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(counter, new IntentFilter("UploadPhotoCompleted"));
         for (int i = 0; i < count; i++) {
             UploadBundle bundle = new UploadBundle();
             bundle.description = description + " " + i;
