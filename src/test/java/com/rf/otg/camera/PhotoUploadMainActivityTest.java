@@ -128,7 +128,7 @@ public class PhotoUploadMainActivityTest {
     /** The user's newest photo on the server, once it is there, as the app's service lists it. */
     private static RFPhoto newestPhoto(final String user) {
         final RFPhoto[] newest = new RFPhoto[1];
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 RFPhotoList list = intent.getParcelableExtra("result");
@@ -138,7 +138,9 @@ public class PhotoUploadMainActivityTest {
                     TestSupport.app().getService().getUserPhotoList(user, 1, 40, PhotoListFilter.ALL, true);
                 }
             }
-        }, new IntentFilter("GetUserPhotoListCompleted"));
+        };
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TestSupport.context());
+        bm.registerReceiver(receiver, new IntentFilter("GetUserPhotoListCompleted"));
         TestSupport.app().getService().getUserPhotoList(user, 1, 40, PhotoListFilter.ALL, true);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -146,6 +148,7 @@ public class PhotoUploadMainActivityTest {
                 return newest[0] != null;
             }
         });
+        bm.unregisterReceiver(receiver);
         return newest[0];
     }
 
