@@ -1,0 +1,95 @@
+package com.rf.otg.findfriends;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.rf.otg.R;
+import com.rf.otg.TestSupport;
+
+@RunWith(RobolectricTestRunner.class)
+public class SuggestedUsersActivityTest {
+
+    /** Counts the broadcasts of an action from now on. */
+    private static int[] count(String action) {
+        final int[] done = new int[1];
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0]++;
+            }
+        }, new IntentFilter(action));
+        return done;
+    }
+
+    private static void waitForCount(final int[] done, final int expected) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0] == expected;
+            }
+        });
+    }
+
+    /** Adds members through the sign-up request, so there are more than five to suggest. */
+    private static void signUpMembers(int count) {
+        int[] done = count("GetSignupCompleted");
+        for (int i = 1; i <= count; i++) {
+            TestSupport.app().getService().getSignup("member" + i, "pass" + i, "member" + i + "@example.com",
+                    "Member", "No" + i, "US", "", null);
+        }
+        waitForCount(done, count);
+    }
+
+    private static List<String> shown(final SuggestedUsersActivity activity) {
+        final ListView list = (ListView) activity.findViewById(R.id.suggested_users_listView);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.suggested_uesrs_anotherButton).getVisibility() == View.VISIBLE;
+            }
+        });
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            names.add(((TextView) row.findViewById(R.id.textView_follow_detail)).getText().toString());
+        }
+        return names;
+    }
+
+    @Test
+    public void showsFiveThenAnotherFiveWithoutTheOneJustFollowed() {
+        TestSupport.startBackend();
+        signUpMembers(6);
+        TestSupport.signIn("demo", "demo123");
+        SuggestedUsersActivity activity = Robolectric.setupActivity(SuggestedUsersActivity.class);
+        List<String> first = shown(activity);
+        assertEquals(5, first.size());
+
+        ListView list = (ListView) activity.findViewById(R.id.suggested_users_listView);
+        int[] followed = count("UpdateFollowCompleted");
+        list.getAdapter().getView(0, null, list).findViewById(R.id.button_followers_follow).performClick();
+        waitForCount(followed, 1);
+        activity.findViewById(R.id.suggested_uesrs_anotherButton).performClick();
+        List<String> next = shown(activity);
+        assertEquals(5, next.size());
+        assertTrue(!next.contains(first.get(0)));
+    }
+}
