@@ -26,13 +26,15 @@ import org.robolectric.shadows.ShadowToast;
 import com.facebook.Session;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
+import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFriendsActivityTest {
 
     @After
-    public void signOutOfFacebook() {
+    public void signOutOfFacebook() throws Exception {
         Session.setTestUser(null, null);
+        SignInActivityTest.forgetLocalReceivers();
     }
 
     private static FacebookFriendsActivity findFriends(String skipTitle, String... friendIds) throws Exception {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,9 +24,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
+import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestedUsersActivityTest {
+
+    @After
+    public void forgetLocalReceivers() throws Exception {
+        SignInActivityTest.forgetLocalReceivers();
+    }
 
     /** Counts the broadcasts of an action from now on. */
     private static int[] count(String action) {

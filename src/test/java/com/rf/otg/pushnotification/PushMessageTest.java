@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,10 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import com.google.android.gcm.GCMRegistrar;
 import com.rf.otg.MainActivity;
 import com.rf.otg.TestSupport;
+import com.rf.otg.signin.SignInActivityTest;
 import com.rf.otg.home.HomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
+
+    @After
+    public void forgetLocalReceivers() throws Exception {
+        SignInActivityTest.forgetLocalReceivers();
+    }
 
     /** Runs the push service for each intent the push receiver handed on, as the system would. */
     private static void runStartedServices() {

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,10 +20,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
+import com.rf.otg.signin.SignInActivityTest;
 import com.rf.otg.country.CountryActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAddressActivityTest {
+
+    @After
+    public void forgetLocalReceivers() throws Exception {
+        SignInActivityTest.forgetLocalReceivers();
+    }
 
     @Test
     public void prefilledAddressNeedsACountryPickedFromTheListBeforeSaving() {

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,9 +22,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
+import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionActivityTest {
+
+    @After
+    public void forgetLocalReceivers() throws Exception {
+        SignInActivityTest.forgetLocalReceivers();
+    }
 
     private static boolean dialogShows(String message) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

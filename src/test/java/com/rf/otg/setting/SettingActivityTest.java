@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.rf.otg.MainActivity;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
+import com.rf.otg.signin.SignInActivityTest;
 import com.rf.otg.findfriends.FacebookFriendsActivity;
 import com.rf.otg.findfriends.SuggestedUsersActivity;
 import com.rf.otg.pushnotification.GCMIntentService;
@@ -34,6 +36,11 @@ import com.rf.otg.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
+
+    @After
+    public void forgetLocalReceivers() throws Exception {
+        SignInActivityTest.forgetLocalReceivers();
+    }
 
     static SettingActivity settings(String user) {
         Intent start = new Intent(TestSupport.context(), SettingActivity.class);

@@ -30,8 +30,9 @@ import com.rf.otg.home.HomeActivity;
 public class FacebookSignInTest {
 
     @After
-    public void signOutOfFacebook() {
+    public void signOutOfFacebook() throws Exception {
         Session.setTestUser(null, null);
+        SignInActivityTest.forgetLocalReceivers();
     }
 
     /** Signs in to Facebook as the given user from the sign-in screen and returns the screen the reply opens. */

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,9 +18,15 @@ import org.robolectric.fakes.RoboMenu;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
+import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
+
+    @After
+    public void forgetLocalReceivers() throws Exception {
+        SignInActivityTest.forgetLocalReceivers();
+    }
 
     @Test
     public void showsThePageWithItsTitleRefreshReloadsAndLinksOpenOutside() {
