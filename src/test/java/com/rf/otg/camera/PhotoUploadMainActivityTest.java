@@ -185,6 +185,7 @@ public class PhotoUploadMainActivityTest {
             @Override
             public Boolean call() {
                 return activity.isFinishing() && list.getAdapter().getCount() > 1
+                        && list.getAdapter().getItem(1) instanceof RFPhoto
                         && DESCRIPTION.equals(((RFPhoto) list.getAdapter().getItem(1)).description);
             }
         });

@@ -34,7 +34,6 @@ public class FacebookFriendsActivityTest {
     @After
     public void signOutOfFacebook() throws Exception {
         Session.setTestUser(null, null);
-        SignInActivityTest.forgetLocalReceivers();
     }
 
     private static FacebookFriendsActivity findFriends(String skipTitle, String... friendIds) throws Exception {

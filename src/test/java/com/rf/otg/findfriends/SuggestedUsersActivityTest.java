@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestedUsersActivityTest {
-
-    @After
-    public void forgetLocalReceivers() throws Exception {
-        SignInActivityTest.forgetLocalReceivers();
-    }
 
     /** Counts the broadcasts of an action from now on. */
     private static int[] count(String action) {

@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +29,6 @@ import com.rf.otg.home.HomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
-
-    @After
-    public void forgetLocalReceivers() throws Exception {
-        SignInActivityTest.forgetLocalReceivers();
-    }
 
     /** Runs the push service for each intent the push receiver handed on, as the system would. */
     private static void runStartedServices() {

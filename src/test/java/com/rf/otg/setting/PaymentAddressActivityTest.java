@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,11 +24,6 @@ import com.rf.otg.country.CountryActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAddressActivityTest {
-
-    @After
-    public void forgetLocalReceivers() throws Exception {
-        SignInActivityTest.forgetLocalReceivers();
-    }
 
     @Test
     public void prefilledAddressNeedsACountryPickedFromTheListBeforeSaving() {

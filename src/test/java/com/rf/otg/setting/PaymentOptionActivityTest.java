@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentOptionActivityTest {
-
-    @After
-    public void forgetLocalReceivers() throws Exception {
-        SignInActivityTest.forgetLocalReceivers();
-    }
 
     private static boolean dialogShows(String message) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import com.rf.otg.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-
-    @After
-    public void forgetLocalReceivers() throws Exception {
-        SignInActivityTest.forgetLocalReceivers();
-    }
 
     static SettingActivity settings(String user) {
         Intent start = new Intent(TestSupport.context(), SettingActivity.class);

@@ -32,7 +32,6 @@ public class FacebookSignInTest {
     @After
     public void signOutOfFacebook() throws Exception {
         Session.setTestUser(null, null);
-        SignInActivityTest.forgetLocalReceivers();
     }
 
     /** Signs in to Facebook as the given user from the sign-in screen and returns the screen the reply opens. */

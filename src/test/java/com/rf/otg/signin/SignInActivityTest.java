@@ -3,17 +3,14 @@ package com.rf.otg.signin;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,21 +25,6 @@ import com.rf.otg.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
-
-    @After
-    public void dropReceivers() throws Exception {
-        forgetLocalReceivers();
-    }
-
-    /**
-     * Drops the local broadcast receivers of this test's screens, which outlive it in the shared
-     * manager, so that they do not answer the next test's replies.
-     */
-    public static void forgetLocalReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private SignInActivity signIn(String user, String pass) {
         SignInActivity activity = Robolectric.setupActivity(SignInActivity.class);

@@ -12,7 +12,6 @@ import android.text.method.HideReturnsTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import com.rf.otg.webview.WebViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
-
-    @After
-    public void forgetLocalReceivers() throws Exception {
-        SignInActivityTest.forgetLocalReceivers();
-    }
 
     /** Step 1 with the given names, then step 2 as the app starts it. */
     private Signup2_Activity secondStep(String first, String last) {
