@@ -32,7 +32,6 @@ public class MissionActivityTest {
 
     /** Opens the missions from the home screen's mission item, as a signed-in user. */
     static MissionActivity openMissions(String user, String password) {
-        TestSupport.startBackend();
         TestSupport.signIn(user, password);
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         shadowOf(home).clickMenuItem(R.id.menu_mission);
@@ -75,6 +74,7 @@ public class MissionActivityTest {
 
     @Test
     public void latestJoinedAndEndedListsAndTheVerifyRowOpensTheIdForm() {
+        TestSupport.startBackend();
         final MissionActivity activity = openMissions("anna", "anna123");
         assertEquals("[Verify your identity|20|Stars, Golden hour|100|USD]", rows(activity, 2).toString());
 

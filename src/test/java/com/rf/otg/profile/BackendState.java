@@ -73,4 +73,14 @@ public final class BackendState {
         javax.imageio.ImageIO.write(image, "jpg", file);
         return file;
     }
+
+    /** Enters each photo in a mission. */
+    public static void enterMission(java.util.List<String> filenames, String missionId) throws Exception {
+        for (String filename : filenames) {
+            Object photo = call(state(), "photo", new Class<?>[] {String.class}, filename);
+            Field mission = photo.getClass().getDeclaredField("missionId");
+            mission.setAccessible(true);
+            mission.set(photo, missionId);
+        }
+    }
 }
