@@ -2,20 +2,29 @@ package com.rf.otg.mission;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.Shadows;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
+import com.rf.otg.camera.PhotoUploadMainActivity;
 import com.rf.otg.profile.BackendState;
+import com.rf.otg.profile.ProfileFragmentTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionDetailTest {
@@ -77,5 +86,44 @@ public class MissionDetailTest {
 
         MissionDetailActivity ended = openDetail(missions, R.id.button_mission_completed, 4, "Peaks");
         assertEquals(ended.getString(R.string.show), text(ended, R.id.TextView_mission_winner));
+    }
+
+    /** Opens the open contest's detail, taps join and picks the given item of the upload dialog. */
+    static Intent join(int item) throws Exception {
+        TestSupport.startBackend();
+        MissionActivity missions = MissionActivityTest.openMissions("demo", "demo123");
+        MissionDetailActivity detail = openDetail(missions, R.id.button_mission_latest, 1, "Golden hour");
+        Robolectric.buildContentProvider(ProfileFragmentTest.MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        Shadows.shadowOf(detail).clickMenuItem(R.id.menu_mission_detail_join);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        Intent started = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
+        Intent data = null;
+        if (item == 0) {
+            BackendState.jpeg(new File(((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2400, 1800);
+        } else {
+            Uri picked = Uri.parse("content://media/external/images/media/9");
+            ProfileFragmentTest.MediaStoreProvider.picked = BackendState.jpeg(new File(detail.getCacheDir(), "entry.jpg"), 2400, 1800);
+            Shadows.shadowOf(detail.getContentResolver()).registerInputStream(picked,
+                    new FileInputStream(ProfileFragmentTest.MediaStoreProvider.picked));
+            data = new Intent().setData(picked);
+        }
+        Shadows.shadowOf(detail).receiveResult(started, Activity.RESULT_OK, data);
+        Intent upload = Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(PhotoUploadMainActivity.class.getName(), upload.getComponent().getClassName());
+        assertEquals("4", upload.getStringExtra("missionId"));
+        assertEquals("sunset", upload.getStringExtra("missionKey"));
+        return upload;
+    }
+
+    @Test
+    public void joiningWithAGalleryPhotoHandsTheMissionToTheUpload() throws Exception {
+        Intent upload = join(1);
+        assertEquals(ProfileFragmentTest.MediaStoreProvider.picked.getPath(), upload.getStringExtra("image_path"));
+    }
+
+    @Test
+    public void joiningWithACameraPhotoHandsTheMissionToTheUpload() throws Exception {
+        Intent upload = join(0);
+        assertEquals(new File(Uri.parse(upload.getStringExtra("image_uri")).getPath()).getPath(), upload.getStringExtra("image_path"));
     }
 }

@@ -110,7 +110,7 @@ public class ProfileFragmentTest {
 
     /** The media store as the gallery and the camera use it: a picked image's file path, and the scan of a captured file. */
     public static class MediaStoreProvider extends ContentProvider {
-        static File picked;
+        public static File picked;
 
         @Override
         public Bundle call(String method, String path, Bundle extras) {
