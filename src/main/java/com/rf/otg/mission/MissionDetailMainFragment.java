@@ -162,6 +162,7 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 		        // initial list.
 		        bundle.putSerializable("kListOfSamples", (Serializable) listOfSamples);
 		        mExampleAct.putExtras(bundle);
+		        MissionExampleActivity.selectedPhotoIndex = 0;
 		        startActivity(mExampleAct);				
 			}        	
         
@@ -665,6 +666,7 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 				        Bundle bundle = new Bundle(); 
 				        bundle.putSerializable("kListOfSamples", (Serializable) listOfWinners);
 				        mExampleAct.putExtras(bundle);
+				        MissionExampleActivity.selectedPhotoIndex = 0;
 				        startActivity(mExampleAct);				
 					}        	
     			

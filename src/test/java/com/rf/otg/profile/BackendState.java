@@ -83,4 +83,16 @@ public final class BackendState {
             mission.set(photo, missionId);
         }
     }
+
+    /** Adds a sample photo to a mission. */
+    @SuppressWarnings("unchecked")
+    public static void addSample(String missionId, int photoId) throws Exception {
+        Object state = state();
+        Field missions = state.getClass().getDeclaredField("missions");
+        missions.setAccessible(true);
+        Object mission = ((java.util.Map<String, Object>) missions.get(state)).get(missionId);
+        Field samples = mission.getClass().getDeclaredField("samples");
+        samples.setAccessible(true);
+        ((java.util.List<Integer>) samples.get(mission)).add(photoId);
+    }
 }
