@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -20,7 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import com.rf.api.library.v1.core.RFService;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.home.HomeActivity;
@@ -117,5 +120,33 @@ public class MissionActivityTest {
             }
         });
         assertEquals(activity.getString(R.string.id_submitted), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** Points the service at a local port where nothing answers, as when the server cannot be reached; returns the previous address. */
+    public static String serverUnreachable(String url) throws Exception {
+        Field base = RFService.class.getDeclaredField("BASE_URL");
+        base.setAccessible(true);
+        String previous = (String) base.get(null);
+        base.set(null, url);
+        return previous;
+    }
+
+    @Test
+    public void aMissionListThatCannotBeLoadedSaysSo() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        String previous = serverUnreachable("http://localhost:1/rest/");
+        try {
+            MissionActivity activity = Robolectric.setupActivity(MissionActivity.class);
+            TestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+            assertEquals(activity.getString(R.string.get_mission_list_failed), ShadowToast.getTextOfLatestToast());
+        } finally {
+            serverUnreachable(previous);
+        }
     }
 }

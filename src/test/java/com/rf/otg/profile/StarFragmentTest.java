@@ -17,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.home.HomeActivity;
+import com.rf.otg.mission.MissionActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class StarFragmentTest {
@@ -62,5 +64,24 @@ public class StarFragmentTest {
         assertEquals(activity.getString(R.string.verified_identity), text(verified, R.id.star_list_item_title_textView));
         assertEquals("", text(verified, R.id.star_list_item_date_textView));
         assertEquals(activity.getString(R.string.approved_photo), text(list.getChildAt(2), R.id.star_list_item_title_textView));
+    }
+
+    @Test
+    public void starsThatCannotBeLoadedSaySo() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        String previous = MissionActivityTest.serverUnreachable("http://localhost:1/rest/");
+        try {
+            StarFragmentActivity activity = Robolectric.setupActivity(StarFragmentActivity.class);
+            TestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.getTextOfLatestToast() != null;
+                }
+            });
+            assertEquals(activity.getString(R.string.failed_to_get_mission_activity), ShadowToast.getTextOfLatestToast());
+        } finally {
+            MissionActivityTest.serverUnreachable(previous);
+        }
     }
 }

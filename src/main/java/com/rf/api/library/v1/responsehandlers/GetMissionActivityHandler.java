@@ -41,12 +41,11 @@ public class GetMissionActivityHandler extends AsyncHttpResponseHandler {
 	@Override
 	public void onFailure(Throwable error, String content) {
 		super.onFailure(error, content);
-		// A broadcast goes out only when the error has a cause whose string form is not exactly
-		// "java.io.InterruptedIOException". A null error, an error without a cause, or that cause
-		// without a message sends nothing.
+		// A broadcast goes out unless the error has a cause whose string form is exactly
+		// "java.io.InterruptedIOException". A null error, or that cause without a message, sends
+		// nothing.
 		if(error != null)
-			if(error.getCause()!=null)
-				if(!error.getCause().toString().equals("java.io.InterruptedIOException"))
+				if(error.getCause()==null || !error.getCause().toString().equals("java.io.InterruptedIOException"))
 				{
 					Intent intent = new Intent(FAILED);
 					if(mBundle!=null)

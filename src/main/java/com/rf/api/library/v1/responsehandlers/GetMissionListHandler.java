@@ -43,11 +43,10 @@ public class GetMissionListHandler extends AsyncHttpResponseHandler {
 	@Override
 	public void onFailure(Throwable error, String content) {
 		super.onFailure(error, content);
-		// Sends a broadcast only when the error's cause is present and its string form is not
-		// exactly "java.io.InterruptedIOException". Otherwise it sends nothing.
+		// Sends a broadcast unless the error's cause has the string form
+		// "java.io.InterruptedIOException". An error without a cause is sent too.
 		if(error != null)
-			if(error.getCause()!=null)
-				if(!error.getCause().toString().equals("java.io.InterruptedIOException"))
+				if(error.getCause()==null || !error.getCause().toString().equals("java.io.InterruptedIOException"))
 				{
 					Intent intent = new Intent(FAILED);
 					if(mBundle!=null)
