@@ -73,4 +73,26 @@ public final class BackendState {
         javax.imageio.ImageIO.write(image, "jpg", file);
         return file;
     }
+
+    /** Enters each photo in a mission. */
+    public static void enterMission(java.util.List<String> filenames, String missionId) throws Exception {
+        for (String filename : filenames) {
+            Object photo = call(state(), "photo", new Class<?>[] {String.class}, filename);
+            Field mission = photo.getClass().getDeclaredField("missionId");
+            mission.setAccessible(true);
+            mission.set(photo, missionId);
+        }
+    }
+
+    /** Adds a sample photo to a mission. */
+    @SuppressWarnings("unchecked")
+    public static void addSample(String missionId, int photoId) throws Exception {
+        Object state = state();
+        Field missions = state.getClass().getDeclaredField("missions");
+        missions.setAccessible(true);
+        Object mission = ((java.util.Map<String, Object>) missions.get(state)).get(missionId);
+        Field samples = mission.getClass().getDeclaredField("samples");
+        samples.setAccessible(true);
+        ((java.util.List<Integer>) samples.get(mission)).add(photoId);
+    }
 }
