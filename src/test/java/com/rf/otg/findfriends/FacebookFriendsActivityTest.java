@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.facebook.Session;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
-import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class FacebookFriendsActivityTest {

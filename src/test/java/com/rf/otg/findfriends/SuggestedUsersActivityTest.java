@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
-import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestedUsersActivityTest {

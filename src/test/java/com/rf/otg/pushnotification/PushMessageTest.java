@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import com.google.android.gcm.GCMRegistrar;
 import com.rf.otg.MainActivity;
 import com.rf.otg.TestSupport;
-import com.rf.otg.signin.SignInActivityTest;
 import com.rf.otg.home.HomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +47,10 @@ public class PushMessageTest {
         LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                sent[0] = intent.getStringExtra("devicetoken");
+                // MainActivity's own update, sent before registration completes, carries no id.
+                if (!intent.getStringExtra("devicetoken").isEmpty()) {
+                    sent[0] = intent.getStringExtra("devicetoken");
+                }
             }
         }, new IntentFilter("GetUpdateDeviceTokenCompleted"));
 

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
-import com.rf.otg.signin.SignInActivityTest;
 import com.rf.otg.country.CountryActivity;
 
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import com.rf.otg.MainActivity;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
-import com.rf.otg.signin.SignInActivityTest;
 import com.rf.otg.findfriends.FacebookFriendsActivity;
 import com.rf.otg.findfriends.SuggestedUsersActivity;
 import com.rf.otg.pushnotification.GCMIntentService;

@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
-import com.rf.otg.signin.SignInActivityTest;
 import com.rf.otg.home.HomeActivity;
 import com.rf.otg.webview.WebViewActivity;
 

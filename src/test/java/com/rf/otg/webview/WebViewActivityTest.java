@@ -17,7 +17,6 @@ import org.robolectric.fakes.RoboMenu;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
-import com.rf.otg.signin.SignInActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
