@@ -125,10 +125,10 @@ public class ImageDetailPagerTest {
 
         // like and unlike: the count changes at once, and the server's count follows
         final ViewPager viewPager = (ViewPager) pager.getView().findViewById(R.id.pager);
-        page.findViewById(R.id.button_first_like).performClick();
+        likeAndWaitForTheServer(page);
         assertEquals("2", text(page, R.id.button_first_like));
         assertEquals("2", likeCountAfterSwipingBack(pager, viewPager, index));
-        page(pager, index).findViewById(R.id.button_first_like).performClick();
+        likeAndWaitForTheServer(page(pager, index));
         assertEquals("1", text(page(pager, index), R.id.button_first_like));
         assertEquals("1", likeCountAfterSwipingBack(pager, viewPager, index));
 
@@ -151,24 +151,52 @@ public class ImageDetailPagerTest {
     }
 
     /** Swipes to the next page and back, and returns the like count that the server then sends. */
+    /** Taps the like button and waits until the server has added or removed the like. */
+    private static void likeAndWaitForTheServer(View page) {
+        final boolean[] done = {false};
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done[0] = true;
+            }
+        };
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TestSupport.context());
+        bm.registerReceiver(receiver, new IntentFilter("AddRemoveLightboxImageCompleted"));
+        page.findViewById(R.id.button_first_like).performClick();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        bm.unregisterReceiver(receiver);
+    }
+
+    /** Swipes away and back, and returns the server's like count once the page also knows whether it is liked. */
     private static String likeCountAfterSwipingBack(final ImageDetailPager pager, ViewPager viewPager, final int index) {
         final String[] count = {null};
+        final boolean[] checked = {false};
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (pager.dataSource.getPhotoList().photos.get(index).filename.equals(intent.getStringExtra("filename"))) {
-                    count[0] = ((RFStatus) intent.getParcelableExtra("result")).status;
+                    if (intent.getAction().equals("GetCountImageLikeCompleted")) {
+                        count[0] = ((RFStatus) intent.getParcelableExtra("result")).status;
+                    } else {
+                        checked[0] = true;
+                    }
                 }
             }
         };
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TestSupport.context());
         viewPager.setCurrentItem(index + 1);
         bm.registerReceiver(receiver, new IntentFilter("GetCountImageLikeCompleted"));
+        bm.registerReceiver(receiver, new IntentFilter("GetCheckLightBoxImageCompleted"));
         viewPager.setCurrentItem(index);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count[0] != null;
+                return count[0] != null && checked[0];
             }
         });
         bm.unregisterReceiver(receiver);
