@@ -172,7 +172,7 @@ public class ImageDetailPagerTest {
         bm.unregisterReceiver(receiver);
     }
 
-    /** Swipes away and back, and returns the server's like count once the page also knows whether it is liked. */
+    /** Swipes away and back, and returns the server's like count once the page shows it and knows whether it is liked. */
     private static String likeCountAfterSwipingBack(final ImageDetailPager pager, ViewPager viewPager, final int index) {
         final String[] count = {null};
         final boolean[] checked = {false};
@@ -196,7 +196,7 @@ public class ImageDetailPagerTest {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count[0] != null && checked[0];
+                return count[0] != null && checked[0] && count[0].equals(text(page(pager, index), R.id.button_first_like));
             }
         });
         bm.unregisterReceiver(receiver);
