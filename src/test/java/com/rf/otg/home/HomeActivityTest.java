@@ -9,10 +9,6 @@ import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -30,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 
+import com.rf.otg.MediaStoreStand;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.camera.PhotoUploadMainActivity;
@@ -48,49 +45,9 @@ public class HomeActivityTest {
         return TestSupport.launch(HomeActivity.class, new Intent(TestSupport.context(), HomeActivity.class));
     }
 
-    /** The device's media scanner, which the platform asks to scan a camera output file: it keeps the file's Uri. */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Takes a photo through the camera tab; the camera writes a JPEG of the given size. */
     private Intent takePhoto(HomeActivity activity, int size) throws Exception {
-        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(MediaStoreStand.class).create(MediaStore.AUTHORITY);
         FragmentTabHost tabHost = (FragmentTabHost) activity.findViewById(android.R.id.tabhost);
         ((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabHost).getSpecByTag("camera_tab")))
                 .getIndicatorAsView().performClick();

@@ -20,11 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.Shadows;
 
+import com.rf.otg.MediaStoreStand;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.camera.PhotoUploadMainActivity;
 import com.rf.otg.profile.BackendState;
-import com.rf.otg.profile.ProfileFragmentTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MissionDetailTest {
@@ -93,7 +93,7 @@ public class MissionDetailTest {
         TestSupport.startBackend();
         MissionActivity missions = MissionActivityTest.openMissions("demo", "demo123");
         MissionDetailActivity detail = openDetail(missions, R.id.button_mission_latest, 1, "Golden hour");
-        Robolectric.buildContentProvider(ProfileFragmentTest.MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(MediaStoreStand.class).create(MediaStore.AUTHORITY);
         Shadows.shadowOf(detail).clickMenuItem(R.id.menu_mission_detail_join);
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Intent started = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
@@ -102,9 +102,9 @@ public class MissionDetailTest {
             BackendState.jpeg(new File(((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2400, 1800);
         } else {
             Uri picked = Uri.parse("content://media/external/images/media/9");
-            ProfileFragmentTest.MediaStoreProvider.picked = BackendState.jpeg(new File(detail.getCacheDir(), "entry.jpg"), 2400, 1800);
+            MediaStoreStand.picked = BackendState.jpeg(new File(detail.getCacheDir(), "entry.jpg"), 2400, 1800);
             Shadows.shadowOf(detail.getContentResolver()).registerInputStream(picked,
-                    new FileInputStream(ProfileFragmentTest.MediaStoreProvider.picked));
+                    new FileInputStream(MediaStoreStand.picked));
             data = new Intent().setData(picked);
         }
         Shadows.shadowOf(detail).receiveResult(started, Activity.RESULT_OK, data);
@@ -118,7 +118,7 @@ public class MissionDetailTest {
     @Test
     public void joiningWithAGalleryPhotoHandsTheMissionToTheUpload() throws Exception {
         Intent upload = join(1);
-        assertEquals(ProfileFragmentTest.MediaStoreProvider.picked.getPath(), upload.getStringExtra("image_path"));
+        assertEquals(MediaStoreStand.picked.getPath(), upload.getStringExtra("image_path"));
     }
 
     @Test

@@ -7,13 +7,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.os.Bundle;
 import android.provider.MediaStore;
-import android.provider.OpenableColumns;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import com.rf.otg.MediaStoreStand;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.home.HomeActivity;
@@ -94,7 +89,7 @@ public class ProfileFragmentTest {
 
     /** Taps the own avatar, picks the given item of the upload dialog and answers the started activity with data. */
     static void changeAvatar(HomeActivity home, int item, Intent data) throws Exception {
-        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        Robolectric.buildContentProvider(MediaStoreStand.class).create(MediaStore.AUTHORITY);
         ProfileFragment profile = openProfileTab(home);
         profile.getView().findViewById(R.id.imageView_profile_avatar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -108,56 +103,12 @@ public class ProfileFragmentTest {
         });
     }
 
-    /** The media store as the gallery and the camera use it: a picked image's file path, and the scan of a captured file. */
-    public static class MediaStoreProvider extends ContentProvider {
-        public static File picked;
-
-        @Override
-        public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[] {picked.getPath(), picked.getName()});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void avatarFromGalleryIsUploaded() throws Exception {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
-        MediaStoreProvider.picked = BackendState.jpeg(new File(home.getCacheDir(), "picked.jpg"), 200, 200);
+        MediaStoreStand.picked = BackendState.jpeg(new File(home.getCacheDir(), "picked.jpg"), 200, 200);
         changeAvatar(home, 1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
     }
 

@@ -11,14 +11,10 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
@@ -37,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.rf.api.library.v1.core.RFService;
+import com.rf.otg.MediaStoreStand;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.country.CountryActivity;
@@ -63,46 +60,6 @@ public class NoIdFragmentTest {
 
     private ActivityController<HomeActivity> controller;
 
-    /** The device's media store, as far as a camera request needs it: a scanned file keeps its file Uri. */
-    public static class MediaStand extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /**
      * Anna, not verified, opens the ID form from my activity, picks a country and attaches a photo
      * from the camera or the gallery; home is stopped meanwhile.
@@ -110,7 +67,7 @@ public class NoIdFragmentTest {
     private ConfirmIdActivity fillForm(boolean camera) throws Exception {
         TestSupport.startBackend();
         TestSupport.signIn("anna", "anna123");
-        Robolectric.setupContentProvider(MediaStand.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(MediaStoreStand.class, MediaStore.AUTHORITY);
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity home = controller.get();
         ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("sales_tab");

@@ -3,7 +3,6 @@ package com.rf.otg.setting;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.concurrent.Callable;
 
 import android.app.AlertDialog;
 import android.content.Intent;
