@@ -564,9 +564,10 @@ public class ImageDetailFragment extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			RFStatus result = intent.getExtras().getParcelable("result");
 			// The like count, like status and comment count receivers all act only for the
-			// selected page, because every page hears these broadcasts.
+			// selected page and its own photo, because every page hears these broadcasts and a
+			// neighbour's replies can still arrive after a swipe back.
 			if (tag == pagerFrag.dataSource
-					.getSelectedPhotoIndex()) {
+					.getSelectedPhotoIndex() && photo.filename.equals(intent.getStringExtra("filename"))) {
 				// The server sends the count as a string. A count of 0 shows the plain "like"
 				// label instead of a number.
 				totalImgLike = Integer.parseInt(result.status);
@@ -596,7 +597,7 @@ public class ImageDetailFragment extends Fragment {
 			// is.
 			String stat = result.status.toLowerCase(Locale.ENGLISH);
 			if (tag == pagerFrag.dataSource
-					.getSelectedPhotoIndex()) {
+					.getSelectedPhotoIndex() && photo.filename.equals(intent.getStringExtra("filename"))) {
 				if (stat.equals("image exist")) {
 					btn_Like.setCompoundDrawablesWithIntrinsicBounds(
 							R.drawable.ic_heart_small_selected, 0, 0, 0);
@@ -674,7 +675,7 @@ public class ImageDetailFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (tag == pagerFrag.dataSource
-					.getSelectedPhotoIndex()) {
+					.getSelectedPhotoIndex() && photo.filename.equals(intent.getStringExtra("filename"))) {
 				RFStatus stat = intent.getExtras().getParcelable(
 						"result");
 				btn_Comment.setText(stat.status);
