@@ -83,6 +83,16 @@ public class ImageDetailPagerTest {
         // photo 1001: liked by anna, one comment, a place and four keywords
         int index = indexOf(((com.rf.otg.newsfeed.NewsFeedFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("home_tab")).photoList, "1001");
+        // the page must know whether the photo is liked before the like button is tapped
+        final boolean[] likedStateKnown = {false};
+        BroadcastReceiver likedState = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                likedStateKnown[0] = true;
+            }
+        };
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TestSupport.context());
+        bm.registerReceiver(likedState, new IntentFilter("GetCheckLightBoxImageCompleted"));
         grid.performItemClick(grid, index, index);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -97,10 +107,11 @@ public class ImageDetailPagerTest {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return keywords.getChildCount() == 4 && location.getChildCount() == 1
+                return keywords.getChildCount() == 4 && location.getChildCount() == 1 && likedStateKnown[0]
                         && "1".equals(text(page, R.id.button_comment)) && "1".equals(text(page, R.id.button_first_like));
             }
         });
+        bm.unregisterReceiver(likedState);
         assertEquals(activity.getString(R.string.commercial), text(page, R.id.textView_detail_imagetype));
         assertEquals("Kuala Lumpur, Malaysia", ((Button) location.getChildAt(0)).getText().toString());
 
@@ -150,7 +161,6 @@ public class ImageDetailPagerTest {
         assertEquals("- demo", text(full.getView(), R.id.image_detail_full_screen_user));
     }
 
-    /** Swipes to the next page and back, and returns the like count that the server then sends. */
     /** Taps the like button and waits until the server has added or removed the like. */
     private static void likeAndWaitForTheServer(View page) {
         final boolean[] done = {false};
