@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.Notification;
@@ -43,14 +45,13 @@ public class PushMessageTest {
     public void registrationIdReachesTheServerAndTheNextSignIn() {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
-        final String[] sent = new String[1];
+        // MainActivity registers twice before the first id is kept, so several updates (its own one
+        // without an id included) complete in any order: wait for the one that carries the kept id.
+        final List<String> sent = new ArrayList<String>();
         LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // MainActivity's own update, sent before registration completes, carries no id.
-                if (!intent.getStringExtra("devicetoken").isEmpty()) {
-                    sent[0] = intent.getStringExtra("devicetoken");
-                }
+                sent.add(intent.getStringExtra("devicetoken"));
             }
         }, new IntentFilter("GetUpdateDeviceTokenCompleted"));
 
@@ -61,7 +62,7 @@ public class PushMessageTest {
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return regId.equals(sent[0]);
+                return sent.contains(regId);
             }
         });
         assertEquals(regId, MainActivity.checkRegisterIdInGCM(TestSupport.context()));
