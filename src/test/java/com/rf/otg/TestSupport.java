@@ -6,14 +6,20 @@ import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
+
+import com.rf.api.library.v1.core.UploadBundle;
 
 import com.rf.otg.general.RFApplication;
 
@@ -57,6 +63,41 @@ public final class TestSupport {
 
     public static RFApplication app() {
         return (RFApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Counts the local broadcasts of an action from now on (each test has its own LocalBroadcastManager). */
+    public static int[] count(String action) {
+        final int[] count = {0};
+        LocalBroadcastManager.getInstance(context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                count[0]++;
+            }
+        }, new IntentFilter(action));
+        return count;
+    }
+
+    /** Runs the main looper until a counter from count() reaches the number. */
+    public static void waitForCount(final int[] counter, final int count) {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return counter[0] == count;
+            }
+        });
+    }
+
+    /** Uploads photos as the verified demo user, which the back-end accepts at once, and waits for them. */
+    public static void uploadAcceptedPhotos(String description, int count) {
+        int[] uploaded = count("UploadPhotoCompleted");
+        for (int i = 0; i < count; i++) {
+            UploadBundle bundle = new UploadBundle();
+            bundle.description = description + " " + i;
+            bundle.type = "creative";
+            app().getService().uploadPhoto(new byte[] {1, 2, 3}, bundle, "demo",
+                    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        }
+        waitForCount(uploaded, count);
     }
 
     /** Signs in through the app's service against the back-end replacement and waits for the stored session. */

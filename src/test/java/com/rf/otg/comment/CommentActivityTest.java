@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,16 +28,11 @@ import com.rf.otg.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class CommentActivityTest {
 
-    // LocalBroadcastManager outlives a test: its receivers are dropped after each one
-    private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
     private ActivityController<CommentActivity> controller;
 
     @After
     public void closeScreenAndCounters() {
         controller.pause().stop().destroy();
-        for (BroadcastReceiver receiver : receivers) {
-            LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(receiver);
-        }
     }
 
     @Test
@@ -51,10 +40,10 @@ public class CommentActivityTest {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
         // carl's comment on photo1003 and 11 of demo's: two pages
-        int[] posted = counter("SubmitCommentCompleted");
+        int[] posted = TestSupport.count("SubmitCommentCompleted");
         for (int i = 0; i < 11; i++) {
             TestSupport.app().getService().submitComment("demo", "Comment " + i, "photo1003");
-            waitForCount(posted, i + 1);
+            TestSupport.waitForCount(posted, i + 1);
         }
 
         open("photo1003");
@@ -111,9 +100,9 @@ public class CommentActivityTest {
         waitForToast(activity.getString(R.string.failed_to_flag_comment) + " You have already flagged this comment");
 
         // the photo is deleted meanwhile: the comment can't be posted
-        int[] deleted = counter("DeletePhotoCompleted");
+        int[] deleted = TestSupport.count("DeletePhotoCompleted");
         TestSupport.app().getService().deletePhoto("demo", "photo1003");
-        waitForCount(deleted, 1);
+        TestSupport.waitForCount(deleted, 1);
         TextView message = (TextView) activity.findViewById(R.id.etMessage);
         message.setText("Too late");
         activity.findViewById(R.id.btnSendMsg).performClick();
@@ -145,29 +134,6 @@ public class CommentActivityTest {
             @Override
             public Boolean call() {
                 return list.getAdapter() != null && list.getAdapter().getCount() == count;
-            }
-        });
-    }
-
-    /** Counts the local broadcasts of an action from now on. */
-    private int[] counter(String action) {
-        final int[] count = {0};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                count[0]++;
-            }
-        };
-        receivers.add(receiver);
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(receiver, new IntentFilter(action));
-        return count;
-    }
-
-    private static void waitForCount(final int[] counter, final int count) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return counter[0] == count;
             }
         });
     }

@@ -7,11 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,35 +22,14 @@ import com.rf.otg.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class SuggestedUsersActivityTest {
 
-    /** Counts the broadcasts of an action from now on. */
-    private static int[] count(String action) {
-        final int[] done = new int[1];
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done[0]++;
-            }
-        }, new IntentFilter(action));
-        return done;
-    }
-
-    private static void waitForCount(final int[] done, final int expected) {
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0] == expected;
-            }
-        });
-    }
-
     /** Adds members through the sign-up request, so there are more than five to suggest. */
     private static void signUpMembers(int count) {
-        int[] done = count("GetSignupCompleted");
+        int[] done = TestSupport.count("GetSignupCompleted");
         for (int i = 1; i <= count; i++) {
             TestSupport.app().getService().getSignup("member" + i, "pass" + i, "member" + i + "@example.com",
                     "Member", "No" + i, "US", "", null);
         }
-        waitForCount(done, count);
+        TestSupport.waitForCount(done, count);
     }
 
     private static List<String> shown(final SuggestedUsersActivity activity) {
@@ -84,9 +58,9 @@ public class SuggestedUsersActivityTest {
         assertEquals(5, first.size());
 
         ListView list = (ListView) activity.findViewById(R.id.suggested_users_listView);
-        int[] followed = count("UpdateFollowCompleted");
+        int[] followed = TestSupport.count("UpdateFollowCompleted");
         list.getAdapter().getView(0, null, list).findViewById(R.id.button_followers_follow).performClick();
-        waitForCount(followed, 1);
+        TestSupport.waitForCount(followed, 1);
         activity.findViewById(R.id.suggested_uesrs_anotherButton).performClick();
         List<String> next = shown(activity);
         assertEquals(5, next.size());

@@ -5,12 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.GridView;
 
 import org.junit.After;
@@ -20,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import com.rf.api.library.v1.core.UploadBundle;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.home.HomeActivity;
@@ -29,14 +23,11 @@ import com.rf.otg.search.SearchUsersKeywordsActivity;
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedFragmentTest {
 
-    // LocalBroadcastManager outlives a test: the screen and the counter are dropped after it
     private ActivityController<HomeActivity> controller;
-    private BroadcastReceiver uploads;
 
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(uploads);
     }
 
     @Test
@@ -44,27 +35,7 @@ public class NewsFeedFragmentTest {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
         // 6 accepted seed photos and 15 uploads by the verified demo user: two pages of 20
-        final int[] uploaded = {0};
-        uploads = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                uploaded[0]++;
-            }
-        };
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(uploads, new IntentFilter("UploadPhotoCompleted"));
-        for (int i = 0; i < 15; i++) {
-            UploadBundle bundle = new UploadBundle();
-            bundle.description = "Upload " + i;
-            bundle.type = "creative";
-            TestSupport.app().getService().uploadPhoto(new byte[] {1, 2, 3}, bundle, "demo",
-                    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        }
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return uploaded[0] == 15;
-            }
-        });
+        TestSupport.uploadAcceptedPhotos("Upload", 15);
 
         controller = Robolectric.buildActivity(HomeActivity.class).setup();
         HomeActivity activity = controller.get();

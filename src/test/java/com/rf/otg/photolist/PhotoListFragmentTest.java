@@ -7,13 +7,9 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.app.FragmentTabHost;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -112,20 +108,9 @@ public class PhotoListFragmentTest {
     @Test
     public void emptyAccountShowsItsNotice() {
         TestSupport.startBackend();
-        final boolean[] signedUp = new boolean[1];
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                signedUp[0] = true;
-            }
-        }, new IntentFilter("GetSignupCompleted"));
+        int[] signedUp = TestSupport.count("GetSignupCompleted");
         TestSupport.app().getService().getSignup("newbie", "newbie123", "newbie@example.com", "New", "Bie", "MY", "", null);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return signedUp[0];
-            }
-        });
+        TestSupport.waitForCount(signedUp, 1);
         TestSupport.signIn("newbie", "newbie123");
         HomeActivity home = reviewTab(0);
         assertEquals(View.VISIBLE, home.findViewById(R.id.photo_list_no_item_textview).getVisibility());

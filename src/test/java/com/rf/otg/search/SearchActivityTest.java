@@ -20,7 +20,7 @@ import com.rf.otg.TestSupport;
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
 
-    // LocalBroadcastManager outlives a test: the screen is closed after it
+    // the screen is closed after each test
     private ActivityController<SearchActivity> controller;
 
     @After

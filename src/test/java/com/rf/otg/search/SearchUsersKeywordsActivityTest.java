@@ -5,12 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -26,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import com.rf.api.library.v1.core.UploadBundle;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.image.ui.ImageDetailPager;
@@ -35,23 +29,18 @@ import com.rf.otg.profile.ProfileActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SearchUsersKeywordsActivityTest {
 
-    // LocalBroadcastManager outlives a test: the screen and the counting receiver are dropped after it
     private ActivityController<SearchUsersKeywordsActivity> controller;
-    private BroadcastReceiver counter;
 
     @After
     public void closeScreen() {
         controller.pause().stop().destroy();
-        if (counter != null) {
-            LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(counter);
-        }
     }
 
     @Test
     public void keywordsTabPagesResultsSearchesAgainAfterAPauseAndOpensAPhoto() {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
-        uploadPhotos("Mountain view", 19);
+        TestSupport.uploadAcceptedPhotos("Mountain view", 19);
         SearchUsersKeywordsActivity activity = open();
         SearchUsersKeywordsActivity.fTabHost.setCurrentTab(1);
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -133,22 +122,8 @@ public class SearchUsersKeywordsActivityTest {
         return list.getAdapter().getView(0, null, list);
     }
 
-    private void waitForFollowReply() {
-        final int[] replies = {0};
-        counter = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies[0]++;
-            }
-        };
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(counter, new IntentFilter("UpdateFollowCompleted"));
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return replies[0] == 1;
-            }
-        });
-        LocalBroadcastManager.getInstance(TestSupport.context()).unregisterReceiver(counter);
+    private static void waitForFollowReply() {
+        TestSupport.waitForCount(TestSupport.count("UpdateFollowCompleted"), 1);
     }
 
     private static String text(View row, int id) {
@@ -160,31 +135,6 @@ public class SearchUsersKeywordsActivityTest {
         intent.putExtra(SearchUsersKeywordsActivity.ACTION_CODE, 1001);
         controller = Robolectric.buildActivity(SearchUsersKeywordsActivity.class, intent).setup();
         return controller.get();
-    }
-
-    /** Uploads photos as the verified demo user, so they are accepted at once. */
-    private void uploadPhotos(String description, final int count) {
-        final int[] uploaded = {0};
-        counter = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                uploaded[0]++;
-            }
-        };
-        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(counter, new IntentFilter("UploadPhotoCompleted"));
-        for (int i = 0; i < count; i++) {
-            UploadBundle bundle = new UploadBundle();
-            bundle.description = description + " " + i;
-            bundle.type = "creative";
-            TestSupport.app().getService().uploadPhoto(new byte[] {1, 2, 3}, bundle, "demo",
-                    Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
-        }
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return uploaded[0] == count;
-            }
-        });
     }
 
     private static void waitForCount(final GridView grid, final int count) {

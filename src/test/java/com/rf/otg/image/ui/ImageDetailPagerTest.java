@@ -59,7 +59,7 @@ public class ImageDetailPagerTest {
         }
     }
 
-    // LocalBroadcastManager outlives a test: the screen is closed after it
+    // the screen is closed after each test
     private ActivityController<HomeActivity> controller;
 
     @After
@@ -163,23 +163,9 @@ public class ImageDetailPagerTest {
 
     /** Taps the like button and waits until the server has added or removed the like. */
     private static void likeAndWaitForTheServer(View page) {
-        final boolean[] done = {false};
-        BroadcastReceiver receiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                done[0] = true;
-            }
-        };
-        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TestSupport.context());
-        bm.registerReceiver(receiver, new IntentFilter("AddRemoveLightboxImageCompleted"));
+        int[] done = TestSupport.count("AddRemoveLightboxImageCompleted");
         page.findViewById(R.id.button_first_like).performClick();
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
-        bm.unregisterReceiver(receiver);
+        TestSupport.waitForCount(done, 1);
     }
 
     /** Swipes away and back, and returns the server's like count once the page shows it and knows whether it is liked. */
