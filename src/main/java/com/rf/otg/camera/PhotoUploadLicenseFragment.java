@@ -162,6 +162,12 @@ public class PhotoUploadLicenseFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		menu.clear();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		bm.unregisterReceiver(submitId);
+	}
 	
 	private BroadcastReceiver submitId = new BroadcastReceiver() {
 		

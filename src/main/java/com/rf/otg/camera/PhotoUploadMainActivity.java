@@ -73,6 +73,12 @@ public class PhotoUploadMainActivity extends FragmentActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        bm.unregisterReceiver(mOnUploadStarted);
+    }
+
     /**
      * Indicates whether the specified action can be used as an intent. This method
      * queries the package manager for installed packages that can respond to an intent

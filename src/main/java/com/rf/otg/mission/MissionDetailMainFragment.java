@@ -387,7 +387,7 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 			case 0:										
 				// Camera apps given EXTRA_OUTPUT may return no data, and then the URI set before
 				// launch is used.
-				if(data != null) {
+				if(data != null && data.getData() != null) {
 					selectedImageUri = data.getData();					
 					selectedImagePath = selectedImageUri.getPath();
 				} else

@@ -292,9 +292,11 @@ public class PhotoListFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // Loads only when nothing is held. Returning from the detail page, which detaches and
-        // reattaches this fragment, keeps the pages already loaded and the paging state.
-        if (mPhotos.size() == 0) {
+        // Loads when nothing is held, or when a page asked for was answered while the list
+        // receivers were away (isLoading still set). Otherwise returning from the detail page,
+        // which detaches and reattaches this fragment, keeps the pages already loaded and the
+        // paging state.
+        if (mPhotos.size() == 0 || isLoading) {
             resetLoadSetting();
             loadListPager();
         }

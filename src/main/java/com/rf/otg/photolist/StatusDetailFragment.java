@@ -123,6 +123,7 @@ public class StatusDetailFragment extends Fragment {
                         btnKeyword.setTag(Integer.valueOf(i));
                         btnKeyword.setTextSize(13);
                         btnKeyword.setTextColor(Color.WHITE);
+                        btnKeyword.setBackgroundColor(Color.DKGRAY);
                         // Labels are disabled so they only display text and do not take taps.
                         btnKeyword.setEnabled(false);
                         // Width is capped at the container width; the height spec is used only for

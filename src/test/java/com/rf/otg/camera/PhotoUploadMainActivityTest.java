@@ -165,22 +165,31 @@ public class PhotoUploadMainActivityTest {
     public void filteredTaggedPhotoUploadsWithProgressInTheReviewList() throws Exception {
         signIn("demo", "demo123");
         HomeActivity home = TestSupport.launch(HomeActivity.class, new Intent(TestSupport.context(), HomeActivity.class));
-        ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        FragmentTabHost tabs = (FragmentTabHost) home.findViewById(android.R.id.tabhost);
+        tabs.setCurrentTab(1);
         shadowOf(Looper.getMainLooper()).idle();
-        final ListView list = (ListView) home.findViewById(R.id.lvPhotos);
+        ListView review = (ListView) home.findViewById(R.id.lvPhotos);
         final String uploading = home.getString(R.string.uploading);
 
         final PhotoUploadMainActivity activity = toLicence();
         activity.findViewById(R.id.imageButton_no).performClick();
         // one task at a time, so the row is seen before the server's answer removes it
-        while (!(TestSupport.app().getService().uploadingList.size() > 0 && list.getAdapter().getCount() > 0
-                && uploading.equals(((TextView) list.getAdapter().getView(0, null, list)).getText().toString()))) {
+        while (!(TestSupport.app().getService().uploadingList.size() > 0 && review.getAdapter().getCount() > 0
+                && uploading.equals(((TextView) review.getAdapter().getView(0, null, review)).getText().toString()))) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 shadowOf(Looper.getMainLooper()).runOneTask();
             } else {
                 Thread.sleep(5);
             }
         }
+        // away on the news feed while the upload finishes and its first page is answered
+        int[] answered = TestSupport.count("GetUserPhotoListCompleted");
+        tabs.setCurrentTab(0);
+        home.getSupportFragmentManager().executePendingTransactions();
+        TestSupport.waitForCount(answered, 1);
+        tabs.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = (ListView) home.findViewById(R.id.lvPhotos);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -214,6 +223,10 @@ public class PhotoUploadMainActivityTest {
     public void unverifiedUserSubmitsIdThenTheFilteredPhotoUploads() throws Exception {
         signIn("anna", "anna123");
         final PhotoUploadMainActivity activity = toLicence();
+        // Back once and on to the licence step again: only the shown step answers the ID form
+        activity.onBackPressed();
+        shadowOf(activity).clickMenuItem(R.id.menu_description_next);
+        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.imageButton_yes).performClick();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.submit_identification), shadowOf(offer).getTitle().toString());

@@ -97,7 +97,8 @@ public class MissionDetailTest {
         Shadows.shadowOf(detail).clickMenuItem(R.id.menu_mission_detail_join);
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Intent started = Shadows.shadowOf(detail).getNextStartedActivityForResult().intent;
-        Intent data = null;
+        // the camera answers with an empty Intent, as many camera apps given EXTRA_OUTPUT do
+        Intent data = new Intent();
         if (item == 0) {
             BackendState.jpeg(new File(((Uri) started.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()), 2400, 1800);
         } else {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -43,6 +45,8 @@ public class StatusDetailFragmentTest {
                 return keywords.getChildCount() == 2;
             }
         });
+        // white labels on a dark ground, readable under the light theme
+        assertEquals(Color.DKGRAY, ((ColorDrawable) keywords.getChildAt(0).getBackground()).getColor());
 
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
