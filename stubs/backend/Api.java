@@ -714,7 +714,7 @@ class Api {
         User me = me();
         List<Download> list = myDownloads(me);
         StringBuilder sb = new StringBuilder();
-        for (Download d : list.subList(0, Math.min(20, list.size()))) {
+        for (Download d : list.subList(0, Math.min(30, list.size()))) {
             Photo ph = st.photo(d.photoId);
             sb.append("<detail").append(attrs("image_id", ph.id, "contributorid", ph.owner, "folder", ph.folder,
                     "filename", ph.filename, "desc", ph.description, "dl_date", time(d.time), "dl_size", d.size,

@@ -83,7 +83,7 @@ public class ConfirmIdActivity extends FragmentActivity
 
 		initUI();    
 		/** check if savedInstanceState was set; this can happen when this activity is destroyed (e.g because of phone rotation)
-		 *  and we can get bitmap, country name and filepath from this bundle */
+		 *  and we can get bitmap, country name and code and filepath from this bundle */
 		if(savedInstanceState != null) {
 			// Restores what onSaveInstanceState stored. bitmap may come back null if no image was
 			// chosen yet.
@@ -91,6 +91,7 @@ public class ConfirmIdActivity extends FragmentActivity
 			selectedImageView.setImageBitmap(bitmap);
 			selectedImageView.setBackgroundColor(0xFF000000);
 			countryName = savedInstanceState.getString("countryNameStr");
+			countryCode = savedInstanceState.getString("countryCodeStr");
 			filepath = savedInstanceState.getString("kFilePath");
 
 			if(countryName != null)
@@ -142,9 +143,10 @@ public class ConfirmIdActivity extends FragmentActivity
 		// save to bundle image bitmap in case this activity is destroyed (e.g because of phone rotation). 
 		// Bitmap maybe null (default value) in case that user has not introduced an image for upload. this is OK
 		outState.putParcelable("kBitmap", bitmap);
-		// filepath and countryName are kept too, so they survive recreation of the activity.
+		// filepath, countryName and countryCode are kept too, so they survive recreation of the activity.
 		outState.putString("kFilePath", filepath);
 		outState.putString("countryNameStr", countryName);
+		outState.putString("countryCodeStr", countryCode);
 	}
 
 	/************************************************************** Private methods *****************************************************************************************/
@@ -419,7 +421,7 @@ public class ConfirmIdActivity extends FragmentActivity
 		@Override
 		public void onReceive(Context _context, Intent _intent) 
 		{
-			// Both extras must be present, or toString() throws. countryCode is set only here.
+			// Both extras must be present, or toString() throws.
 			countryName = _intent.getExtras().get("kCountry").toString();
 			countryCode =  _intent.getExtras().get("kCountryCode").toString();
 			// Unregistered after one result, so later "selectedCountry" broadcasts are ignored

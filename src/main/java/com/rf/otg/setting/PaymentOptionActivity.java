@@ -195,6 +195,7 @@ public class PaymentOptionActivity extends Activity {
 			//reset the paymentLimitindex to 0 if another method is selected
 			if(previousSelection != position)
 				paymentLimitPosition = 0;
+			previousSelection = position;
 			// Rebuilds the limit adapter on every selection, including the first callback after
 			// the spinner's adapter is set.
 			limitShowToggle(paymentMethod);

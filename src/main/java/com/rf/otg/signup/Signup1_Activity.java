@@ -154,9 +154,10 @@ public class Signup1_Activity extends Activity
 
 		if (savedInstanceState !=  null)
 		{
-			// Restores the chosen photo after recreation. It is null when none was chosen.
+			// Restores the chosen photo after recreation. It is shown only where the screen has a photo button.
 			bitmap = (Bitmap) savedInstanceState.getParcelable("kBitmap");
-			_btnUserImg.setImageBitmap(bitmap);
+			if (_btnUserImg != null)
+				_btnUserImg.setImageBitmap(bitmap);
 		}
 	}	
 	

@@ -75,7 +75,8 @@ public class NoIdFragmentTest {
         home.findViewById(R.id.btn_submitId).performClick();
         Intent form = shadowOf(home).getNextStartedActivity();
         controller.pause().stop();
-        ConfirmIdActivity confirm = TestSupport.launch(ConfirmIdActivity.class, form);
+        ActivityController<ConfirmIdActivity> formController = Robolectric.buildActivity(ConfirmIdActivity.class, form).setup();
+        ConfirmIdActivity confirm = formController.get();
         assertEquals("Anna", text(confirm, R.id.confirm_id_firstNameTxt));
 
         confirm.findViewById(R.id.btnSelectCountry).performClick();
@@ -85,6 +86,8 @@ public class NoIdFragmentTest {
         list.performItemClick(null, 0, 0);
         idle();
         assertTrue(countries.isFinishing());
+        assertEquals("Malaysia", text(confirm, R.id.txtSelCountry));
+        confirm = formController.recreate().get();
         assertEquals("Malaysia", text(confirm, R.id.txtSelCountry));
 
         confirm.findViewById(R.id.confirm_id_attachDocBtn).performClick();
@@ -107,6 +110,7 @@ public class NoIdFragmentTest {
     /** Accepts the agreement, sees the upload start on the stopped home and returns to it. */
     private HomeActivity accept(ConfirmIdActivity confirm) {
         confirm.findViewById(R.id.btnUpload).performClick();
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("By submitting this identity document"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         HomeActivity home = controller.get();
         for (int i = 0; i < 20 && home.findViewById(R.id.container_uploadId).getVisibility() != View.VISIBLE; i++) {
@@ -115,6 +119,7 @@ public class NoIdFragmentTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.container_uploadId).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.progB_uploading).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.container_submitId).getVisibility());
+        assertEquals("MY", ((NoIdFragment) home.getSupportFragmentManager().findFragmentByTag("noid")).countryCode);
         assertTrue(confirm.isFinishing());
         controller.start().resume();
         return controller.get();

@@ -41,6 +41,14 @@ public class PaymentOptionActivityTest {
 
         ActivityController<PaymentOptionActivity> controller = Robolectric.buildActivity(PaymentOptionActivity.class, open).setup();
         final PaymentOptionActivity activity = controller.get();
+        // a limit picked for one method is not carried back to another: PayPal starts at its first limit
+        ((Spinner) activity.findViewById(R.id.spinner_payment_method)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) activity.findViewById(R.id.spinner_payment_limit)).setSelection(5);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Spinner) activity.findViewById(R.id.spinner_payment_method)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("USD $50", ((Spinner) activity.findViewById(R.id.spinner_payment_limit)).getSelectedItem());
         ((Spinner) activity.findViewById(R.id.spinner_payment_method)).setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) activity.findViewById(R.id.spinner_payment_limit)).setSelection(3);
@@ -51,7 +59,7 @@ public class PaymentOptionActivityTest {
 
         // the user leaves the screen to copy the address, comes back and goes on
         controller.pause().resume();
-        ((EditText) activity.findViewById(R.id.editttex_payment_email)).setText("payout@example.com");
+        ((EditText) activity.findViewById(R.id.editttex_payment_email)).setText("pay+out@example.com");
         shadowOf(activity).clickMenuItem(R.id.menu_option_next);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -61,7 +69,7 @@ public class PaymentOptionActivityTest {
         });
         assertEquals("payoneer", TestSupport.app().getService().getPreferencesForKey("kPaymentMethod"));
         assertEquals("300", TestSupport.app().getService().getPreferencesForKey("kPaymentLimit"));
-        assertEquals("payout@example.com", TestSupport.app().getService().getPreferencesForKey("kPaymentEmail"));
+        assertEquals("pay+out@example.com", TestSupport.app().getService().getPreferencesForKey("kPaymentEmail"));
 
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,5 +84,6 @@ public class PaymentOptionActivityTest {
                 return "payoneer".equals(TestSupport.app().getService().getPreferencesForKey("kPaymentMethod"));
             }
         });
+        assertEquals("pay+out@example.com", TestSupport.app().getService().getPreferencesForKey("kPaymentEmail"));
     }
 }

@@ -49,6 +49,7 @@ public class SignInActivityTest {
     public void rightPasswordStoresTheSessionAndOpensHome() {
         TestSupport.startBackend();
         final SignInActivity activity = signIn("demo", "demo123");
+        assertEquals("Username", ((EditText) activity.findViewById(R.id.et_Username)).getHint().toString());
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

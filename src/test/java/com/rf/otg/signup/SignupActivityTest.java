@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.rf.otg.R;
@@ -73,6 +74,14 @@ public class SignupActivityTest {
         shadowOf(step1).clickMenuItem(R.id.action_next);
         assertEquals(null, shadowOf(step1).getNextStartedActivity());
         assertEquals(step1.getString(R.string.please_fill_in_your_first_name_and_last_name), dialogMessage());
+    }
+
+    @Test
+    public void turningThePhoneKeepsTheTypedNames() {
+        ActivityController<Signup1_Activity> controller = Robolectric.buildActivity(Signup1_Activity.class).setup();
+        ((EditText) controller.get().findViewById(R.id.etFirstname)).setText("Dora");
+        Signup1_Activity step1 = controller.recreate().get();
+        assertEquals("Dora", ((EditText) step1.findViewById(R.id.etFirstname)).getText().toString());
     }
 
     @Test

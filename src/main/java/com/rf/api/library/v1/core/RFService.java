@@ -880,8 +880,15 @@ public class RFService {
     public Future<?> updateEarning(String _username, String _paymentMethod, String _email,
             String _paymentLimit) {
         
+        String email = "";
+        try {
+            email = URLEncoder.encode(_email, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
         String params = String.format("?method=%s&apikey=%s&sesskey=%s&username=%s&pmethod=%s&email=%s&paymentlimit=%s&lang=%s",
-                "123rf.contributor.updateEarning", getApiKey(), userLogin.sesskey, _username, _paymentMethod, _email,
+                "123rf.contributor.updateEarning", getApiKey(), userLogin.sesskey, _username, _paymentMethod, email,
                 _paymentLimit, LOCALE());
 
         String url = getBaseUrl() + params;

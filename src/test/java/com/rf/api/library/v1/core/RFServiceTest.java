@@ -120,6 +120,18 @@ public class RFServiceTest {
     }
 
     @Test
+    public void replayedPaymentEmailReachesTheServerAsTyped() {
+        signInWithExpiredSession();
+        listen("UpdatePaymentCompleted", "GetUserProfileCompleted");
+
+        service.updateEarning("demo", "payoneer", "dana+payouts@example.org", "100");
+        await("UpdatePaymentCompleted");
+        service.getUserProfile("demo", "demo", "1", "1");
+        await("GetUserProfileCompleted");
+        assertEquals("dana+payouts@example.org", service.getPreferencesForKey("kPaymentEmail"));
+    }
+
+    @Test
     public void replayedKeywordsAreNotEncodedTwice() {
         signInWithExpiredSession();
         listen("GetSuggestedKeywordsCompleted");
