@@ -127,6 +127,12 @@ public class KeywordSearchFragment extends Fragment implements
 		loadThumbImages(currentPage,kword);
 		// get the local broadcast manager
 		bm = LocalBroadcastManager.getInstance(getActivity());
+		// Receivers are registered here and unregistered in onDestroy, so a page that the pager
+		// asks for while it replaces this fragment still arrives.
+		bm.registerReceiver(mPhotoSearchListCompleted, new IntentFilter(
+				"GetSearchPhotoListCompleted"));
+		bm.registerReceiver(mPhotoSearchListFailed, new IntentFilter(
+				"GetSearchPhotoListFailed"));
 		
 	}
 
@@ -190,8 +196,9 @@ public class KeywordSearchFragment extends Fragment implements
 			isLastPage=false;
 			currentPage =1;
 			// Clearing the list makes the next completed result replace the grid instead of
-			// appending to it.
+			// appending to it; the grid is emptied so no thumbnail of the last search is tapped.
 			photoList =null;
+			mGridView.setAdapter(null);
 			isSearchKword = true;
 			showLoading();
 			// call api to get images again through keyword
@@ -444,11 +451,6 @@ public class KeywordSearchFragment extends Fragment implements
 	public void onResume() {
 		super.onResume();
 		Log.d("des", "onResume");
-		// Receivers are registered on each resume and unregistered in onPause and onDestroy.
-		bm.registerReceiver(mPhotoSearchListCompleted, new IntentFilter(
-				"GetSearchPhotoListCompleted"));
-		bm.registerReceiver(mPhotoSearchListFailed, new IntentFilter(
-				"GetSearchPhotoListFailed"));
 
 	}
 
@@ -469,8 +471,6 @@ public class KeywordSearchFragment extends Fragment implements
 		// hide virtual keyboard
 		InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-		bm.unregisterReceiver(mPhotoSearchListCompleted);
-		bm.unregisterReceiver(mPhotoSearchListFailed);
 	}
 
 	public boolean isTabBarVisibleOnView() {

@@ -266,8 +266,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 			isLoadMore = false;
 			isLastPage = false;
 			currentPage = 1;
-			// Clearing photoList makes the next result replace the grid instead of appending.
+			// Clearing photoList makes the next result replace the grid instead of appending; the
+			// grid is emptied so no thumbnail of the last search is tapped.
 			photoList = null;
+			mGridView.setAdapter(null);
 			// Marks a new search so focus leaves the SearchView once its results arrive.
 			isSearchKword = true;
 
@@ -416,8 +418,6 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
 	@Override
 	public boolean onClose() {
-		bm.unregisterReceiver(mPhotoSearchListCompleted);
-		bm.unregisterReceiver(mPhotoSearchListFailed);
 		return false;
 	}
 

@@ -1,11 +1,13 @@
 package com.rf.otg.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
 
 import android.content.Intent;
 import android.widget.GridView;
+import android.widget.SearchView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,9 +45,19 @@ public class SearchActivityTest {
         assertEquals("Search: golden-hour", activity.getActionBar().getTitle().toString());
 
         controller.pause().resume();
-        ((SearchFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_search))
-                .onQueryTextSubmit("Portrait");
+        // after the search box is closed, a search in it still shows its own results
+        SearchView box = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
+        box.setIconified(false);
+        box.setIconified(true);
+        box.setIconified(false);
+        box.setQuery("Portrait", true);
         waitForPhoto(grid, "1003");
+
+        // a search without results leaves no thumbnail of the last one to tap
+        int[] searched = TestSupport.count("GetSearchPhotoListCompleted");
+        box.setQuery("quokka", true);
+        TestSupport.waitForCount(searched, 1);
+        assertEquals(0, grid.getCount());
     }
 
     private static void waitForPhoto(final GridView grid, final String id) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -40,7 +41,7 @@ public class SearchUsersKeywordsActivityTest {
     public void keywordsTabPagesResultsSearchesAgainAfterAPauseAndOpensAPhoto() {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
-        TestSupport.uploadAcceptedPhotos("Mountain view", 19);
+        TestSupport.uploadAcceptedPhotos("Mountain view", 43);
         SearchUsersKeywordsActivity activity = open();
         SearchUsersKeywordsActivity.fTabHost.setCurrentTab(1);
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -53,10 +54,37 @@ public class SearchUsersKeywordsActivityTest {
         EditText field = (EditText) tab.findViewById(R.id.et_search_keyword);
         GridView grid = (GridView) tab.findViewById(R.id.grid_search);
 
-        // 2 seed photos and 19 uploads: the second page follows the first
+        // 2 seed photos and 43 uploads: the second page follows the first, the pager asks for the third
         field.setText("Mountain");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        waitForCount(grid, 21);
+        waitForCount(grid, 40);
+        grid.performItemClick(grid, 30, 30);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        });
+        final ViewPager photos = (ViewPager) activity.getSupportFragmentManager().findFragmentByTag("kImgDetailPager")
+                .getView().findViewById(R.id.pager);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return photos.getAdapter().getCount() == 45;
+            }
+        });
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        tab = activity.getSupportFragmentManager().findFragmentByTag("keyword_tab").getView();
+        field = (EditText) tab.findViewById(R.id.et_search_keyword);
+        grid = (GridView) tab.findViewById(R.id.grid_search);
+        waitForCount(grid, 45);
+
+        // a search without results leaves no thumbnail of the last one to tap
+        int[] searched = TestSupport.count("GetSearchPhotoListCompleted");
+        field.setText("quokka");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        TestSupport.waitForCount(searched, 1);
+        assertEquals(0, grid.getCount());
 
         controller.pause().resume();
         field.setText("Portrait");

@@ -121,6 +121,12 @@ public class ImageDetailPager extends Fragment implements View.OnClickListener{
 	@Override
 	public void onResume() {
 		super.onResume();
+		// The current page registers its receivers again and reloads its counts, which a screen
+		// opened from it may have changed. No page exists yet on the first resume.
+		ImageDetailFragment idf = ((ImageDetailPagerAdapter)mPager.getAdapter()).getFragment(mPager.getCurrentItem());
+		if(idf != null){
+			idf.retrieveData();
+		}
 	}
 
 	@Override

@@ -143,6 +143,20 @@ public class ImageDetailPagerTest {
         assertEquals("1", text(page(pager, index), R.id.button_first_like));
         assertEquals("1", likeCountAfterSwipingBack(pager, viewPager, index));
 
+        // two comments posted on a screen opened from the page show once the page is back
+        controller.pause();
+        int[] posted = TestSupport.count("SubmitCommentCompleted");
+        TestSupport.app().getService().submitComment("demo", "First", pager.dataSource.getPhotoList().photos.get(index).filename);
+        TestSupport.app().getService().submitComment("demo", "Second", pager.dataSource.getPhotoList().photos.get(index).filename);
+        TestSupport.waitForCount(posted, 2);
+        controller.resume();
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "3".equals(text(page(pager, index), R.id.button_comment));
+            }
+        });
+
         pager.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_share));
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
