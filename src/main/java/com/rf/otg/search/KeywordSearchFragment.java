@@ -363,6 +363,11 @@ public class KeywordSearchFragment extends Fragment implements
 	private BroadcastReceiver mPhotoSearchListCompleted = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A reply while no search or next page is awaited is SearchActivity's, which shares
+			// these actions and can be opened while this fragment stays registered.
+			if (photoList != null && !isLoadMore) {
+				return;
+			}
 			RFPhotoList _photoList = intent.getExtras().getParcelable("result");
 			Log.d("Debug", "here???0= "+ _photoList.total);
 			// When a next page comes back empty, the page counter that loadMoreData advanced is
@@ -413,6 +418,10 @@ public class KeywordSearchFragment extends Fragment implements
 	private BroadcastReceiver mPhotoSearchListFailed = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Another screen's reply, as in mPhotoSearchListCompleted.
+			if (photoList != null && !isLoadMore) {
+				return;
+			}
 			// Only a failed next page rolls the counter back; a failed first search leaves the
 			// state as it is.
 			if (photoList != null) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -59,12 +60,7 @@ public class SearchUsersKeywordsActivityTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitForCount(grid, 40);
         grid.performItemClick(grid, 30, 30);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idle();
         final ViewPager photos = (ViewPager) activity.getSupportFragmentManager().findFragmentByTag("kImgDetailPager")
                 .getView().findViewById(R.id.pager);
         TestSupport.waitFor(new Callable<Boolean>() {
@@ -73,6 +69,11 @@ public class SearchUsersKeywordsActivityTest {
                 return photos.getAdapter().getCount() == 45;
             }
         });
+        // a search of SearchActivity, opened from the photo page, adds nothing to these results
+        int[] foreign = TestSupport.count("GetSearchPhotoListCompleted");
+        TestSupport.app().getService().getSearchPhotoList(1, 40, "Portrait");
+        TestSupport.waitForCount(foreign, 1);
+        assertEquals(45, photos.getAdapter().getCount());
         activity.getSupportFragmentManager().popBackStackImmediate();
         tab = activity.getSupportFragmentManager().findFragmentByTag("keyword_tab").getView();
         field = (EditText) tab.findViewById(R.id.et_search_keyword);
