@@ -27,9 +27,9 @@ public class AddRemoveLightboxImageHandler extends AsyncHttpResponseHandler {
     private Bundle uaBundle;
 
     /**
-     * Static, so every instance reports the last error code read by any instance.
+     * Set while an err element is parsed, and sent with FAILED.
      */
-    protected static String errCode = "";
+    protected String errCode = "";
     private String errMsg = "";
 
     public static final String FAILED = "AddRemoveLightboxImageFailed";
@@ -158,7 +158,7 @@ public class AddRemoveLightboxImageHandler extends AsyncHttpResponseHandler {
         Intent iUserProfile;
 
         if (response != null) {
-            if (response.stat.equals("ok")) {
+            if ("ok".equals(response.stat)) {
                 iUserProfile = new Intent(COMPLETED);
                 iUserProfile.putExtra("result", response);
             } else {

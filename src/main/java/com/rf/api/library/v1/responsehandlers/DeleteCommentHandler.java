@@ -153,7 +153,7 @@ public class DeleteCommentHandler extends AsyncHttpResponseHandler {
         Intent iDeleteComment;
 
         if (response != null) {
-            if (response.stat.equals("ok")) {
+            if ("ok".equals(response.stat)) {
                 iDeleteComment = new Intent(COMPLETED);
                 iDeleteComment.putExtra("result", response);
             } else {

@@ -188,7 +188,7 @@ public class FlagCommentHandler extends AsyncHttpResponseHandler {
 
         if (response != null) {
 
-            if (response.stat.equals("ok")) {
+            if ("ok".equals(response.stat)) {
                 intent = new Intent(FlagCommentHandler.COMPLETED);
                 intent.putExtra("result", response);
             } else {

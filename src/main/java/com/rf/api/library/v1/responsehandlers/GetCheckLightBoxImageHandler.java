@@ -48,11 +48,10 @@ public class GetCheckLightBoxImageHandler extends AsyncHttpResponseHandler {
      */
     private LocalBroadcastManager bm;
     /**
-     * Set while an "err" element is parsed, and sent by onParsed as err_code and err_message. Both
-     * fields are static, so all instances of this class share them.
+     * Set while an "err" element is parsed, and sent by onParsed as err_code and err_message.
      */
-    protected static String errCode = "";
-    private static String errMsg = "";
+    protected String errCode = "";
+    private String errMsg = "";
 
     /**
      * Initialize GetCheckLightBoxImageHandler
@@ -194,7 +193,7 @@ public class GetCheckLightBoxImageHandler extends AsyncHttpResponseHandler {
         Intent intent;
         if (result != null) {
 
-            if (result.stat.equals("ok")) {
+            if ("ok".equals(result.stat)) {
                 intent = new Intent(COMPLETED);
                 intent.putExtra("result", result);
             } else {

@@ -238,7 +238,7 @@ public class GetCommentListHandler extends AsyncHttpResponseHandler {
         if (commentList != null) {
 
             // Unlike the other handlers, a stat other than "ok" sends FAILED with no error extras.
-            if (commentList.stat.equals("ok")) {
+            if ("ok".equals(commentList.stat)) {
 
                 intent = new Intent(GetCommentListHandler.COMPLETED);
                 intent.putExtra("result", commentList);

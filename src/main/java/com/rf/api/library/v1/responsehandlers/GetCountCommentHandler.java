@@ -47,7 +47,7 @@ public class GetCountCommentHandler extends AsyncHttpResponseHandler {
     /**
      * Set while an "err" element is parsed, and sent by onParsed as err_code and err_message.
      */
-    protected static String errCode = "";
+    protected String errCode = "";
     private String errMsg = "";
 
     public GetCountCommentHandler(Context context, Bundle bundle) {
@@ -179,7 +179,7 @@ public class GetCountCommentHandler extends AsyncHttpResponseHandler {
         Intent intent;
 
         if (response != null) {
-            if (response.stat.equals("ok")) {
+            if ("ok".equals(response.stat)) {
                 intent = new Intent(GetCountCommentHandler.COMPLETED);
                 intent.putExtra("result", response);
             } else {

@@ -51,7 +51,7 @@ public class GetCountImageLikeHandler extends AsyncHttpResponseHandler {
     /**
      * Set while an "err" element is parsed, and sent by onParsed as err_code and err_message.
      */
-    protected static String errCode = "";
+    protected String errCode = "";
     private String errMsg = "";
 
     /**
@@ -196,7 +196,7 @@ public class GetCountImageLikeHandler extends AsyncHttpResponseHandler {
 
         if (response != null) {
 
-            if (response.stat.equals("ok")) {
+            if ("ok".equals(response.stat)) {
                 intent = new Intent(GetCountImageLikeHandler.COMPLETED);
                 intent.putExtra("result", response);
             } else {

@@ -39,11 +39,11 @@ public class GetCurrentMissionTotalHandler extends AsyncHttpResponseHandler {
 	public void onFailure(Throwable error, String content) {
 		super.onFailure(error, content);
 
-		if (error != null && error.getCause() != null) {
-			// A failure is broadcast only when the error has a cause. The cause's toString() must
-			// also differ from exactly "java.io.InterruptedIOException", which only a message-less
-			// cause of that class produces. A null error or null cause sends nothing.
-			if (!error.getCause().toString().equals("java.io.InterruptedIOException")) {
+		if (error != null) {
+			// A failure is broadcast unless the error's cause has the toString() of exactly
+			// "java.io.InterruptedIOException", which only a message-less cause of that class
+			// produces. An error without a cause is sent too; a null error sends nothing.
+			if (error.getCause() == null || !error.getCause().toString().equals("java.io.InterruptedIOException")) {
 				Intent i = new Intent(FAILED);
 				if (mBundle != null) {
 					i.putExtras(mBundle);
@@ -68,7 +68,7 @@ public class GetCurrentMissionTotalHandler extends AsyncHttpResponseHandler {
 		if (m != null) {
 			// Only stat "ok" counts as success. Any other value sends FAILED without the parsed
 			// object.
-			if (m.stat.equals("ok")) {
+			if ("ok".equals(m.stat)) {
 				i = new Intent(COMPLETED);
 				i.putExtra("result", m);
 			}

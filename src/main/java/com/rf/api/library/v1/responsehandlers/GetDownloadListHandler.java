@@ -65,7 +65,7 @@ public class GetDownloadListHandler extends AsyncHttpResponseHandler {
 	public void onParsed(RFDownloadList concreteObject) {
 		Intent i;
 		if (concreteObject != null) {
-			if (concreteObject.stat.equals("ok")) {
+			if ("ok".equals(concreteObject.stat)) {
 				i = new Intent(COMPLETED);
 				i.putExtra("result", concreteObject);
 			} else {
@@ -131,7 +131,9 @@ public class GetDownloadListHandler extends AsyncHttpResponseHandler {
             list.downloads = new ArrayList<RFPhoto>();
 	        // stat is taken by position as the first attribute of rsp, so it depends on attribute
 	        // order.
-	        list.stat = parser.getAttributeValue(0);
+	        if (parser.getAttributeCount() > 0) {
+	        	list.stat = parser.getAttributeValue(0);
+	        }
 
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -185,6 +187,7 @@ public class GetDownloadListHandler extends AsyncHttpResponseHandler {
                     list.downloads.add(p);
                 } else {
                     skip(parser);
+                    continue;
                 }
                 // After a detail start tag, this moves to its end tag, so detail must be empty.
                 parser.nextTag();

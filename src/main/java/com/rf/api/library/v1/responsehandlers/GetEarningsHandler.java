@@ -30,10 +30,9 @@ public class GetEarningsHandler extends AsyncHttpResponseHandler {
 	private LocalBroadcastManager bm;
 	private Bundle mBundle;
 	/**
-	 * Static, so every GetEarningsHandler shares one value, and the latest parse to meet <err>
-	 * sets it for all.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 
 	public GetEarningsHandler(Context ctx, Bundle b) {
@@ -64,7 +63,7 @@ public class GetEarningsHandler extends AsyncHttpResponseHandler {
 
 		Intent i;
 		if (concreteObject != null) {
-			if (concreteObject.stat.equals("ok")) {
+			if ("ok".equals(concreteObject.stat)) {
 				i = new Intent(COMPLETED);
 				i.putExtra("result", concreteObject);
 			} else {
@@ -146,6 +145,7 @@ public class GetEarningsHandler extends AsyncHttpResponseHandler {
 						info.totalSales = Float.parseFloat(parser.getAttributeValue(1));
 					} else {
 						skip(parser);
+						continue;
 					}
 					// After err, contributor or earnings, this moves onto that element's end tag,
 					// so those elements must hold no child elements or text.

@@ -30,10 +30,9 @@ public class GetFollowersHandler extends AsyncHttpResponseHandler {
 	private LocalBroadcastManager bm;
 	private Bundle mBundle;
 	/**
-	 * Static, so every GetFollowersHandler shares one value, and the latest parse to meet <err>
-	 * sets it for all.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 
 	public GetFollowersHandler(Context ctx, Bundle b) {
@@ -65,7 +64,7 @@ public class GetFollowersHandler extends AsyncHttpResponseHandler {
 
 		Intent i;
 		if (concreteObject != null) {
-			if (concreteObject.stat.equals("ok")) {
+			if ("ok".equals(concreteObject.stat)) {
 				i = new Intent(COMPLETED);
 				i.putExtra("result", concreteObject);
 			}
@@ -151,7 +150,7 @@ public class GetFollowersHandler extends AsyncHttpResponseHandler {
 			parser.require(XmlPullParser.START_TAG, null, "follower");
 
 			// Reads consecutive "username" elements and stops at the first other one
-			while (parser.next() != XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("username")) {
+			while (parser.next() != XmlPullParser.END_TAG && (parser.getEventType() != XmlPullParser.START_TAG || parser.getName().equalsIgnoreCase("username"))) {
 
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 

@@ -30,10 +30,9 @@ public class GetFollowingHandler extends AsyncHttpResponseHandler {
 	private LocalBroadcastManager bm;
 	private Bundle mBundle;
 	/**
-	 * Static, so every GetFollowingHandler shares one value, and the latest parse to meet <err>
-	 * sets it for all.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 
 	public GetFollowingHandler(Context ctx, Bundle b) {
@@ -63,7 +62,7 @@ public class GetFollowingHandler extends AsyncHttpResponseHandler {
 	public void onParsed(RFUserList concreteObject) {
 		Intent i;
 		if (concreteObject != null) {
-			if (concreteObject.stat.equals("ok")) {
+			if ("ok".equals(concreteObject.stat)) {
 				i = new Intent(COMPLETED);
 				i.putExtra("result", concreteObject);
 			}
@@ -147,7 +146,7 @@ public class GetFollowingHandler extends AsyncHttpResponseHandler {
 			parser.require(XmlPullParser.START_TAG, null, "following");
 
 			// Reads consecutive "username" elements and stops at the first other one
-			while (parser.next() != XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("username")) {
+			while (parser.next() != XmlPullParser.END_TAG && (parser.getEventType() != XmlPullParser.START_TAG || parser.getName().equalsIgnoreCase("username"))) {
 
 				if (parser.getEventType() == XmlPullParser.START_TAG) {
 

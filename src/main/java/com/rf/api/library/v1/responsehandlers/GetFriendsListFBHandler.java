@@ -30,10 +30,9 @@ public class GetFriendsListFBHandler extends AsyncHttpResponseHandler
 	public static final String FAILED = "GetFriendsListFBFailed";
 
 	/**
-	 * Static, so it is shared by every instance and holds the code from whichever parse last read
-	 * an err element.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	private Context uaContext;
 	private LocalBroadcastManager bm;
@@ -82,7 +81,7 @@ public class GetFriendsListFBHandler extends AsyncHttpResponseHandler
 		
 		if(response != null)
 		{
-			if (response.stat.equals("ok"))
+			if ("ok".equals(response.stat))
 			{
 				intent = new Intent(COMPLETED);
 	            intent.putExtra("result", response);
@@ -200,7 +199,7 @@ public class GetFriendsListFBHandler extends AsyncHttpResponseHandler
 		{
 			parser.require(XmlPullParser.START_TAG, null, "friendlist");
 			// reads consecutive <username> entries, stopping at the first other element
-			while (parser.next() != XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("username"))
+			while (parser.next() != XmlPullParser.END_TAG && (parser.getEventType() != XmlPullParser.START_TAG || parser.getName().equalsIgnoreCase("username")))
 			{
 				if(parser.getEventType() == XmlPullParser.START_TAG)
 				{

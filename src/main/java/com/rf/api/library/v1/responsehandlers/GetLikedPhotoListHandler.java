@@ -74,7 +74,7 @@ public class GetLikedPhotoListHandler extends AsyncHttpResponseHandler
 		
 		if(photos != null)
 		{
-			if (photos.stat.equals("ok"))
+			if ("ok".equals(photos.stat))
 			{
 				intent = new Intent(COMPLETED);
 	            intent.putExtra("result", photos);
@@ -104,7 +104,8 @@ public class GetLikedPhotoListHandler extends AsyncHttpResponseHandler
 			String content = params[0];
 			RFPhotoList list = null;		
 			
-			// Parser and IO errors are logged and yield null, which onParsed turns into FAILED.
+			// Parser and IO errors, and missing or bad numbers, are logged and yield null, which
+			// onParsed turns into FAILED.
 			try
 			{
 				list = parse(content);
@@ -114,6 +115,10 @@ public class GetLikedPhotoListHandler extends AsyncHttpResponseHandler
 				e.printStackTrace();
 			}
 			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+			catch (NumberFormatException e)
 			{
 				e.printStackTrace();
 			}
@@ -149,7 +154,10 @@ public class GetLikedPhotoListHandler extends AsyncHttpResponseHandler
 			list.photos = new ArrayList<RFPhoto>();
 	        
 	        // stat is the root's first attribute, taken by position rather than by name.
-	        list.stat = parser.getAttributeValue(0);
+	        if (parser.getAttributeCount() > 0)
+	        {
+	        	list.stat = parser.getAttributeValue(0);
+	        }
 			
 			parser.require(XmlPullParser.START_TAG, null, "rsp");
 			
@@ -164,7 +172,7 @@ public class GetLikedPhotoListHandler extends AsyncHttpResponseHandler
 				
 				if(tagName.equals("images"))
 				{
-					// page, perpage and total must all be integers.
+					// page, perpage and total must all be integers, or FAILED is sent.
 					String currentP = parser.getAttributeValue(null, "page");
 					list.page = Integer.parseInt(currentP);
 					String ppages = parser.getAttributeValue(null, "perpage");
@@ -213,6 +221,7 @@ public class GetLikedPhotoListHandler extends AsyncHttpResponseHandler
 				else
 				{
 					skip(parser);
+					continue;
 				}
 				// After an image start tag this moves to its end tag. An image element therefore
 				// must hold no child elements or non-whitespace text, otherwise nextTag throws.

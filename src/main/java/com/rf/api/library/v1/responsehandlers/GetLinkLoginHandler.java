@@ -26,10 +26,9 @@ public class GetLinkLoginHandler extends AsyncHttpResponseHandler
 	public static final String FAILED = "GetLinkLoginFailed";
 
 	/**
-	 * Static, so every instance shares it, and it holds the code from the most recent err element
-	 * parsed.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	private Context mContext;
 	private LocalBroadcastManager bm;
@@ -78,7 +77,7 @@ public class GetLinkLoginHandler extends AsyncHttpResponseHandler
 		
 		if(res != null)
 		{
-			if (res.stat.equals("ok"))
+			if ("ok".equals(res.stat))
 			{
 				intent = new Intent(COMPLETED);
 	            intent.putExtra("result", res);
@@ -148,7 +147,10 @@ public class GetLinkLoginHandler extends AsyncHttpResponseHandler
 			RFLogin login = new RFLogin();
 	        
 			// stat is the root's first attribute, taken by position.
-			login.stat = parser.getAttributeValue(0);
+			if (parser.getAttributeCount() > 0)
+			{
+				login.stat = parser.getAttributeValue(0);
+			}
 			
 			parser.require(XmlPullParser.START_TAG, null, "rsp");
 			
@@ -172,6 +174,8 @@ public class GetLinkLoginHandler extends AsyncHttpResponseHandler
 					login.lightboxid = parser.getAttributeValue(null, "lightboxid");
 					// The period is a fixed value here, not read from the response.
 					login.period = (long) 604800;
+					// Ends on the session's end tag, so the loop goes on to its siblings.
+					skip(parser);
 				}
 				else if (tagName.equals("status")) 
 				{

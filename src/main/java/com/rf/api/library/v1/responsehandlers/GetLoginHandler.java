@@ -27,10 +27,9 @@ public class GetLoginHandler extends AsyncHttpResponseHandler
 	public static final String FAILED = "GetLoginFailed";
 
 	/**
-	 * Static, shared by all instances, and holds the code from the last err element read by any of
-	 * them.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	private Context lContext;
 	private LocalBroadcastManager bm;
@@ -84,7 +83,7 @@ public class GetLoginHandler extends AsyncHttpResponseHandler
 		
 		if(loginInfo != null)
 		{
-			if (loginInfo.stat.equals("ok"))
+			if ("ok".equals(loginInfo.stat))
 			{
 				intent = new Intent(COMPLETED);
 	            intent.putExtra("result", loginInfo);

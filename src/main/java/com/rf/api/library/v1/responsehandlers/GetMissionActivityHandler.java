@@ -192,10 +192,11 @@ public class GetMissionActivityHandler extends AsyncHttpResponseHandler {
 	            	            	
 	            } else {
 	                skip(parser);
+	                continue;
 	            }	            
-	            // For an empty image element this lands on its end tag, so the loop's next() moves
+	            // This lands on the image's end tag, past any children, so the loop's next() moves
 	            // past it.
-	            parser.nextTag();
+	            skip(parser);
 	        }	    
 	        return mp;
     	}
@@ -229,7 +230,7 @@ public class GetMissionActivityHandler extends AsyncHttpResponseHandler {
   		Intent intent;
 		if(missionList!=null)
 		{
-    		if(missionList.stat.equals("ok"))
+    		if("ok".equals(missionList.stat))
     		{    			
     			intent = new Intent(COMPLETED);
     			intent.putExtra("result", missionList);

@@ -63,12 +63,15 @@ public class GetMissionDetailHandler extends AsyncHttpResponseHandler {
 		protected RFMissionDetail doInBackground(String... params) {
 	    	 String result = params[0];
 	    	 RFMissionDetail ret = null;
-	    	 	// Parser errors are logged and return null, which becomes a FAILED broadcast.
+	    	 	// Parser errors and missing or bad numbers are logged and return null, which becomes a
+	    	 	// FAILED broadcast.
 	    	 	try {
 					ret = parse(result);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} 
 			return ret;
@@ -194,6 +197,7 @@ public class GetMissionDetailHandler extends AsyncHttpResponseHandler {
 	            	missionDetail.listOfSamples.add(p);
 	            } else {
 	                skip(parser);
+	                continue;
 	            }	            
 	            // Assumes empty image elements: this lands on </image>, and the loop's next()
 	            // moves to the following sibling.
@@ -229,7 +233,7 @@ public class GetMissionDetailHandler extends AsyncHttpResponseHandler {
   		Intent intent;
 		// FAILED is sent when parsing returned null or when stat is not "ok".
 		if(missionDeatil!=null){
-    		if(missionDeatil.stat.equals("ok")){    			
+    		if("ok".equals(missionDeatil.stat)){    			
     			intent = new Intent(COMPLETED);
     			intent.putExtra("result", missionDeatil);
     		}

@@ -79,6 +79,8 @@ public class GetMissionListHandler extends AsyncHttpResponseHandler {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
 				} 
 			return ret;
 		}
@@ -140,7 +142,7 @@ public class GetMissionListHandler extends AsyncHttpResponseHandler {
 	            if (ztag.equals("mission")) {
 	            	m.mission_id = parser.getAttributeValue(null, "mission_id");
 	            	// level, stars and user_stars must be present and numeric; these parseInt
-	            	// calls have no fallback.
+	            	// calls have no fallback, and the list is then reported as FAILED.
 	            	m.level = Integer.parseInt(parser.getAttributeValue(null, "level"));
 	            	m.title = parser.getAttributeValue(null, "title");
 	            	m.desc = parser.getAttributeValue(null, "description");
@@ -157,6 +159,7 @@ public class GetMissionListHandler extends AsyncHttpResponseHandler {
 	            	ml.listOfMissions.add(m);
 	            } else {
 	                skip(parser);
+	                continue;
 	            }
 	            // Each mission is expected to be an empty element. nextTag lands on its end tag so
 	            // next() can reach the following sibling.
@@ -191,7 +194,7 @@ public class GetMissionListHandler extends AsyncHttpResponseHandler {
   		Intent intent;
 		// FAILED is sent when parsing returned null or when stat is not "ok".
 		if(missionList!=null){
-    		if(missionList.stat.equals("ok")){    			
+    		if("ok".equals(missionList.stat)){    			
     			intent = new Intent(COMPLETED);
     			intent.putExtra("result", missionList);
     			intent.putExtra("type", mSortType);

@@ -63,12 +63,15 @@ public class GetMissionPhotoListHandler extends AsyncHttpResponseHandler {
 		protected RFPhotoList doInBackground(String... params) {
 	    	 String result = params[0];
 	    	 RFPhotoList pl=null;
-	    	 	// Parser errors are logged and yield null, which becomes a FAILED broadcast.
+	    	 	// Parser errors and missing or bad numbers are logged and yield null, which becomes a
+	    	 	// FAILED broadcast.
 	    	 	try {
 					pl = parse(result);
 				} catch (XmlPullParserException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				} 
 			return pl;
@@ -106,7 +109,7 @@ public class GetMissionPhotoListHandler extends AsyncHttpResponseHandler {
 	            if (ztag.equals("images")) {
 	            	
 	            	String p = parser.getAttributeValue(null, "page");
-	            	// page, pages, perpage and total must all be present integers.
+	            	// page, pages, perpage and total must all be present integers, or FAILED is sent.
 	            	pl.page = Integer.parseInt(p);
 	            	String ps = parser.getAttributeValue(null, "pages");
 	            	pl.pages = Integer.parseInt(ps);
@@ -144,6 +147,7 @@ public class GetMissionPhotoListHandler extends AsyncHttpResponseHandler {
 	            	pl.photos.add(p);
 	            } else {
 	                skip(parser);
+	                continue;
 	            }	            
 	            // Assumes empty image elements: this lands on </image>, and the loop's next()
 	            // moves to the following sibling.
@@ -179,7 +183,7 @@ public class GetMissionPhotoListHandler extends AsyncHttpResponseHandler {
 		// FAILED is sent when parsing returned null or when stat is not "ok".
 		if(photos!=null)
 		{
-    		if(photos.stat.equals("ok"))
+    		if("ok".equals(photos.stat))
     		{    			
     			intent = new Intent(COMPLETED);
     			intent.putExtra("result", photos);

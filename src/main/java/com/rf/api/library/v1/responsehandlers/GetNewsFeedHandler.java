@@ -64,7 +64,7 @@ public class GetNewsFeedHandler extends AsyncHttpResponseHandler {
 	public void onParsed(RFPhotoList photos) {
 		Intent intent;
 		if (photos != null){
-			if (photos.stat.equals("ok")) {
+			if ("ok".equals(photos.stat)) {
 				intent = new Intent(COMPLETED);
 				intent.putExtra("result", photos);
 			} else {
@@ -86,13 +86,16 @@ public class GetNewsFeedHandler extends AsyncHttpResponseHandler {
 		protected RFPhotoList doInBackground(String... strs) {
 			String content = strs[0];
 
-			// Stays null when parsing fails, which onParsed reports as FAILED.
+			// Stays null when parsing fails or images lacks an attribute, which onParsed reports as
+			// FAILED.
 			RFPhotoList response = null;
 			try {
 				response = this.parse(content);
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 
@@ -191,6 +194,7 @@ public class GetNewsFeedHandler extends AsyncHttpResponseHandler {
 					list.photos.add(imgObj);
 				} else {
 					skip(parser);
+					continue;
 				}
 				// Moves from an <image> start tag to its end tag, so each <image> must hold
 				// nothing but whitespace.

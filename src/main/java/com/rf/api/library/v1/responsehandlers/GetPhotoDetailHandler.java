@@ -19,7 +19,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Broadcasts a single photo's detail: position, media type, id and keywords. Same pattern as the
- * other handlers, but stat is compared case-insensitively and a null stat is FAILED.
+ * other handlers, but stat is compared case-insensitively.
  */
 public class GetPhotoDetailHandler extends AsyncHttpResponseHandler {
 	private Context mContext;
@@ -116,8 +116,10 @@ public class GetPhotoDetailHandler extends AsyncHttpResponseHandler {
 				throws XmlPullParserException, IOException {
 
 			// stat is read by position from the root's first attribute, before the root is checked
-			// to be <rsp>.
-			photo.stat = parser.getAttributeValue(0);
+			// to be <rsp>. A root with no attributes leaves stat unset.
+			if (parser.getAttributeCount() > 0) {
+				photo.stat = parser.getAttributeValue(0);
+			}
 
 			parser.require(XmlPullParser.START_TAG, null, "rsp");
 			while (parser.next() != XmlPullParser.END_TAG) {

@@ -27,10 +27,9 @@ public class GetRenewSessionHandler extends AsyncHttpResponseHandler {
 	public final static String COMPLETED = "GetRenewSessionCompleted";
 	public final static String FAILED = "GetRenewSessionFailed";
 	/**
-	 * Static, so it is shared by every instance and keeps the last code parsed by any of them. It
-	 * is separate from GetResendEmailHandler's field of the same name.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 
 	public GetRenewSessionHandler(Context c, Bundle b) {
@@ -62,7 +61,7 @@ public class GetRenewSessionHandler extends AsyncHttpResponseHandler {
 	public void onParsed(RFLogin response) {
 		Intent intent;
 		if (response != null){
-			if (response.stat.equals("ok")) {
+			if ("ok".equals(response.stat)) {
 				intent = new Intent(COMPLETED);
 				intent.putExtra("result", response);
 			} else {

@@ -29,9 +29,9 @@ public class GetResendEmailHandler extends AsyncHttpResponseHandler {
 	public final static String FAILED = "GetResendEmailFailed";
 
 	/**
-	 * Static, so it is shared by every instance and keeps the last code parsed by any of them.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 
 	public GetResendEmailHandler(Context c, Bundle b) {
@@ -65,7 +65,7 @@ public class GetResendEmailHandler extends AsyncHttpResponseHandler {
 		if (info != null) {
 			// stat must be exactly "ok". On any other value, FAILED carries the error values read
 			// from <err>, or "" if there was none.
-			if (info.stat.equals("ok")) {
+			if ("ok".equals(info.stat)) {
 				intent = new Intent(COMPLETED);
 				intent.putExtra("result", info);
 			} else {

@@ -74,8 +74,8 @@ public class GetSearchPhotoListHandler extends AsyncHttpResponseHandler {
 	
 	//parser
 	private AsyncTask<String, Integer, RFPhotoList> parseTask = new AsyncTask<String, Integer, RFPhotoList>() {
-		// Only XML and I/O errors are caught here. They produce null, which onParsed reports as
-		// FAILED.
+		// XML and I/O errors, and an images element that lacks an attribute, are caught here. They
+		// produce null, which onParsed reports as FAILED.
 		@Override
 		protected RFPhotoList doInBackground(String... params) {
 			String htmlResponse = params[0];
@@ -85,6 +85,8 @@ public class GetSearchPhotoListHandler extends AsyncHttpResponseHandler {
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 			
@@ -120,7 +122,9 @@ public class GetSearchPhotoListHandler extends AsyncHttpResponseHandler {
 			
 			// stat is taken from the root's first attribute by position, so it depends on
 			// attribute order. It is read before the root name is checked.
-			_info.stat = parser.getAttributeValue(0);
+			if (parser.getAttributeCount() > 0) {
+				_info.stat = parser.getAttributeValue(0);
+			}
 
 			// A root other than rsp throws here, and that ends as a FAILED broadcast.
 			parser.require(XmlPullParser.START_TAG, null, "rsp");
@@ -191,6 +195,7 @@ public class GetSearchPhotoListHandler extends AsyncHttpResponseHandler {
 				
 				} else {
 					skip(parser);
+					continue;
 				}
 				
 				//parse next
@@ -231,7 +236,7 @@ public class GetSearchPhotoListHandler extends AsyncHttpResponseHandler {
 	public void onParsed(RFPhotoList photoList) {
 		Intent msgIntent;
 		if (photoList != null) {
-			if (photoList.stat.equals("ok")) {
+			if ("ok".equals(photoList.stat)) {
 				msgIntent = new Intent(GetSearchPhotoListHandler.COMPLETED);
 				msgIntent.putExtra("result", photoList);
 			} else {

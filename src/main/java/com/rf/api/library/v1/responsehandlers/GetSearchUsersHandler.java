@@ -36,10 +36,9 @@ public class GetSearchUsersHandler extends AsyncHttpResponseHandler {
 	private LocalBroadcastManager bm;
 	private Bundle uaBundle;
 	/**
-	 * Being static, this is shared by all instances of this class. It keeps the code from the last
-	 * err element read until another one replaces it.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	
 	public static final String COMPLETED = "GetSearchUsersCompleted";
@@ -162,7 +161,7 @@ public class GetSearchUsersHandler extends AsyncHttpResponseHandler {
 				String name = parser.getName();
 				
 				// The first child not named username ends reading.
-				if (!name.equalsIgnoreCase("username")) {
+				if (parser.getEventType() == XmlPullParser.START_TAG && !name.equalsIgnoreCase("username")) {
 					break;
 				}
 				 
@@ -208,7 +207,7 @@ public class GetSearchUsersHandler extends AsyncHttpResponseHandler {
 	public void onParsed(RFUserList response) {
 		Intent msgIntent;
 		if (response != null) {
-			if (response.stat.equals("ok")) {
+			if ("ok".equals(response.stat)) {
 				msgIntent = new Intent(GetSearchUsersHandler.COMPLETED);
 				msgIntent.putExtra("result", response);
 			} else {

@@ -37,10 +37,9 @@ public class GetSignupHandler extends AsyncHttpResponseHandler {
 	private Bundle suBundle;
 	
 	/**
-	 * Being static, this is shared by all instances of this class and keeps the last err code
-	 * read.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	
 	public static final String COMPLETED = "GetSignupCompleted";
@@ -186,7 +185,7 @@ public class GetSignupHandler extends AsyncHttpResponseHandler {
 		
 		Intent msgIntent;
 		if (signupInfo != null) {
-			if (signupInfo.stat.equals("ok")) {
+			if ("ok".equals(signupInfo.stat)) {
 				
 				msgIntent = new Intent(GetSignupHandler.COMPLETED); //complete
 				msgIntent.putExtra("result", signupInfo);

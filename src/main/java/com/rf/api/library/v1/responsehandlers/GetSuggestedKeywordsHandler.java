@@ -37,10 +37,9 @@ public class GetSuggestedKeywordsHandler extends AsyncHttpResponseHandler {
 	private LocalBroadcastManager bm;
 	private Bundle mBundle;
 	/**
-	 * Being static, this is shared by all instances of this class and keeps the last err code
-	 * read.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	
 	public static final String COMPLETED = "GetSuggestedKeywordsCompleted";
@@ -194,7 +193,7 @@ public class GetSuggestedKeywordsHandler extends AsyncHttpResponseHandler {
 	public void onParsed(RFKeywords response) {
 		Intent msgIntent;
 		if (response != null) {
-			if (response.stat.equals("ok")) {
+			if ("ok".equals(response.stat)) {
 				msgIntent = new Intent(GetSuggestedKeywordsHandler.COMPLETED);
 				msgIntent.putExtra("result", response);
 			} else {

@@ -33,10 +33,9 @@ public class GetSuggestedUsersHandler extends AsyncHttpResponseHandler
 	private Bundle uaBundle							= null;
 	private Context uaContext						= null;
 	/**
-	 * Static, so every instance of this handler shares it; it is set while parsing an err element
-	 * and read when FAILED is sent.
+	 * Set while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode					= "";
+	protected String errCode					= "";
 	private String errMsg							= "";
 
 	public GetSuggestedUsersHandler(Context context, Bundle b)
@@ -73,7 +72,7 @@ public class GetSuggestedUsersHandler extends AsyncHttpResponseHandler
 	{
 		Intent intent = null;
 		if(response != null){
-			if(response.stat.equals("ok")){
+			if("ok".equals(response.stat)){
 				intent = new Intent(COMPLETED);
 				intent.putExtra("result", response);
 			}else{
@@ -153,7 +152,7 @@ public class GetSuggestedUsersHandler extends AsyncHttpResponseHandler
 		private void readUserListItem(XmlPullParser parser, RFUserList _info) throws XmlPullParserException, IOException {
 	    	parser.require(XmlPullParser.START_TAG, null, "contributors");
 	    	// Stops at the first element that is not a username
-	    	while (parser.next() != XmlPullParser.END_TAG && parser.getName().equalsIgnoreCase("username")) {
+	    	while (parser.next() != XmlPullParser.END_TAG && (parser.getEventType() != XmlPullParser.START_TAG || parser.getName().equalsIgnoreCase("username"))) {
 	            if (parser.getEventType() == XmlPullParser.START_TAG) {
 	            	// Attributes are read by position: 0 first name, 1 last name, 2 stat, 3 photo
 	            	// count. The element's text becomes the username.

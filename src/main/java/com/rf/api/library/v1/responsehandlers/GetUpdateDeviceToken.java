@@ -35,10 +35,9 @@ public class GetUpdateDeviceToken extends AsyncHttpResponseHandler {
     private Context lContext                    = null;
 
     /**
-     * Static: shared by every instance of this handler and overwritten whenever an err element is
-     * parsed.
+     * Set while an err element is parsed, and sent with FAILED.
      */
-    protected static String errCode             = "";
+    protected String errCode             = "";
 
     private String errMsg                       = "";
 
@@ -90,7 +89,7 @@ public class GetUpdateDeviceToken extends AsyncHttpResponseHandler {
         // attached only in the second case.
         Intent intent = null;
         if(resInfo != null){
-            if(resInfo.stat.equals("ok")){
+            if("ok".equals(resInfo.stat)){
                 intent = new Intent(COMPLETED);
                 intent.putExtra("result", resInfo);
             }else{

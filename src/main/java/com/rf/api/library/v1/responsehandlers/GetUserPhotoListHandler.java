@@ -68,7 +68,7 @@ public class GetUserPhotoListHandler extends AsyncHttpResponseHandler
 	{
 		Intent intent = null;
 		if(photos != null){
-			if(photos.stat.equals("ok")){
+			if("ok".equals(photos.stat)){
 				intent = new Intent(COMPLETED);
 				intent.putExtra("result", photos);
 			}else{

@@ -66,7 +66,7 @@ public class GetUserProfileHandler extends AsyncHttpResponseHandler{
     {
         Intent intent = null;
         if(usrProfile != null){
-            if(usrProfile.stat.equals("ok")){
+            if("ok".equals(usrProfile.stat)){
                 intent = new Intent(COMPLETED);
                 intent.putExtra("result", usrProfile);
             }else{

@@ -132,7 +132,7 @@ public class SubmitCommentHandler extends AsyncHttpResponseHandler {
     public void onParsed(RFResponse response) {
     	Intent intent;
         if (response != null) {
-        	if (response.stat.equals("ok")) {
+        	if ("ok".equals(response.stat)) {
         		intent = new Intent(COMPLETED);
         		intent.putExtra("result", response);
         	} else {

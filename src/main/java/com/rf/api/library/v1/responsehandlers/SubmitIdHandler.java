@@ -28,7 +28,7 @@ public class SubmitIdHandler extends AsyncHttpResponseHandler {
 	public final static String FAILED = "UploadIdFailed";	
 	public final static String PROGRESS_UPDATED = "UploadIdProgressUpdated";
 	
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	
 	private LocalBroadcastManager bm;
@@ -160,7 +160,7 @@ public class SubmitIdHandler extends AsyncHttpResponseHandler {
     public void onParsed(RFResponse response) {
     	Intent intent;
         if (response != null) {
-        	if (response.stat.equals("ok")) {
+        	if ("ok".equals(response.stat)) {
         		intent = new Intent(COMPLETED);
         		intent.putExtra("result", response);
         	} else {

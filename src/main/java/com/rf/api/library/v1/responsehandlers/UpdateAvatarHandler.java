@@ -26,10 +26,9 @@ public class UpdateAvatarHandler extends AsyncHttpResponseHandler {
 	public final static String FAILED = "UpdateAvatarFailed";
 	
 	/**
-	 * errCode is static, so every UpdateAvatarHandler shares one value: the last err code parsed
-	 * by any of them. errMsg belongs to this instance.
+	 * Set, with errMsg, while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	
 	private LocalBroadcastManager bm;
@@ -134,7 +133,7 @@ public class UpdateAvatarHandler extends AsyncHttpResponseHandler {
     public void onParsed(RFLogin response) {
     	Intent intent;
         if (response != null) {
-        	if (response.stat.equals("ok")) {
+        	if ("ok".equals(response.stat)) {
         		intent = new Intent(COMPLETED);
     			intent.putExtra("result", response);
     		} else {

@@ -26,10 +26,9 @@ public class UpdateFollowHandler extends AsyncHttpResponseHandler {
 	public final static String FAILED = "UpdateFollowFailed";
 	
 	/**
-	 * errCode is static, so it is shared across all UpdateFollowHandler instances. errMsg is per
-	 * instance.
+	 * Set, with errMsg, while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	
 	private LocalBroadcastManager bm;
@@ -134,7 +133,7 @@ public class UpdateFollowHandler extends AsyncHttpResponseHandler {
     public void onParsed(RFStatus response) {
     	Intent intent;
     	if (response != null) {
-    		if (response.stat.equals("ok")) {
+    		if ("ok".equals(response.stat)) {
         		intent = new Intent(COMPLETED);
     			intent.putExtra("result", response);
     		} else {

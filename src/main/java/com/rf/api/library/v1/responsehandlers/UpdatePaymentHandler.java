@@ -26,9 +26,9 @@ public class UpdatePaymentHandler extends AsyncHttpResponseHandler {
 	public final static String FAILED = "UpdatePaymentFailed";
 	
 	/**
-	 * One static errCode serves every UpdatePaymentHandler, while errMsg is kept per instance.
+	 * Set, with errMsg, while an err element is parsed, and sent with FAILED.
 	 */
-	protected static String errCode = "";
+	protected String errCode = "";
 	private String errMsg = "";
 	
 	private LocalBroadcastManager bm;
@@ -136,7 +136,7 @@ public class UpdatePaymentHandler extends AsyncHttpResponseHandler {
     public void onParsed(RFStatus response) {
     	Intent intent;
     	if (response != null) {
-    		if (response.stat.equals("ok")) {
+    		if ("ok".equals(response.stat)) {
         		intent = new Intent(COMPLETED);
     			intent.putExtra("result", response);
     		} else {

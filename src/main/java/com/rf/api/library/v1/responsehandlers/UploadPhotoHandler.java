@@ -31,7 +31,7 @@ public class UploadPhotoHandler extends AsyncHttpResponseHandler {
     public static final String FAILED = "UploadPhotoFailed";
     public static final String STARTED = "UploadPhotoStarted";
 
-    protected static String errCode = "";
+    protected String errCode = "";
     private String errMsg = "";
 
     private Context suContext;
@@ -198,7 +198,7 @@ public class UploadPhotoHandler extends AsyncHttpResponseHandler {
         Intent intent = null;
 
         if (response != null) {
-            if (response.stat.equals("ok")) {
+            if ("ok".equals(response.stat)) {
                 intent = new Intent(COMPLETED);
                 intent.putExtra("result", response);
             } else {
