@@ -374,7 +374,7 @@ public class BackendServer {
         User me = state.user(session.user);
         int offsetMinutes = 0;
         try {
-            // the app sends (device UTC offset in hours + 4) * 60
+            // the app sends the device UTC offset in minutes + 4 * 60
             offsetMinutes = Integer.parseInt(params.get("timeoffset")) - 240;
         } catch (RuntimeException e) {
             // no offset: show UTC

@@ -331,10 +331,10 @@ public class RFService {
     public String getNotificationList(String _username) {
 
         TimeZone tz = TimeZone.getDefault();
-        int offset = tz.getOffset(System.currentTimeMillis()) / 1000 / 3600;
+        int offset = tz.getOffset(System.currentTimeMillis()) / 1000 / 60;
         Log.d("des", "offset :" + offset);
 
-        int server_offset = (offset + 4) * 60; // compensate mobile device timezone and server timezone
+        int server_offset = offset + 4 * 60; // compensate mobile device timezone and server timezone
         TimeZone server_timezone = TimeZone.getTimeZone("UTC");
         int server_dst_offset = (server_timezone.getDSTSavings()) / 1000;
         server_offset += server_dst_offset;
@@ -528,9 +528,15 @@ public class RFService {
     
     public Future<?> getSearchPhotoList(int page, int perpage, String keyword) {
         int media_type = 0;
+        String kw = "";
+        try {
+            kw = URLEncoder.encode(keyword, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String params = String.format(
                 "?method=%s&apikey=%s&mobile=1&perpage=%s&page=%s&keyword=%s&media_type=%s&nudity=1&language=%s",
-                "123rf.images.search", getApiKey(), perpage, page, keyword, media_type, LOCALE());
+                "123rf.images.search", getApiKey(), perpage, page, kw, media_type, LOCALE());
 
         String url = getBaseUrl() + params;
 
@@ -1249,8 +1255,14 @@ public class RFService {
     }
 
     public Future<?> linkLogin(String _action, String _email, String _deviceid, String _id) {
+        String email = "";
+        try {
+            email = URLEncoder.encode(_email, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
         String params = String.format("?method=%s&apikey=%s&action=%s&email=%s&devicetoken=%s&devicetype=1&id=%s",
-                "123rf.mobile.linkLogin", getApiKey(), _action, _email, _deviceid, _id);
+                "123rf.mobile.linkLogin", getApiKey(), _action, email, _deviceid, _id);
         String url = getBaseUrl() + params;
 
         Bundle b = new Bundle();
@@ -1492,7 +1504,7 @@ public class RFService {
             
             RFUser user = intent.getExtras().getParcelable("result");
             
-            if(user.username.length() == 0 || !user.username.equalsIgnoreCase(userLogin.username)) return;
+            if(userLogin == null || user.username.length() == 0 || !user.username.equalsIgnoreCase(userLogin.username)) return;
             
             // -- saving to preferences
 

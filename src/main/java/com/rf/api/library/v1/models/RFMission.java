@@ -58,7 +58,7 @@ public class RFMission implements Parcelable {
         dest.writeString(id);
     }
 
-    private RFMission(Parcel in) {
+    protected RFMission(Parcel in) {
         mission_id = in.readString();
         level = in.readInt();
         title = in.readString();

@@ -27,11 +27,12 @@ public class RFMissionDetail extends RFMission implements Parcelable {
     }
 
     /**
-     * Order is stat, total, status, winningStat, samples, then the winning photo. The Parcel
-     * constructor reads in exactly this sequence.
+     * Order is the RFMission fields, then stat, total, status, winningStat, samples, then the
+     * winning photo. The Parcel constructor reads in exactly this sequence.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeString(stat);
         dest.writeInt(total);
         dest.writeString(status);
@@ -43,12 +44,13 @@ public class RFMissionDetail extends RFMission implements Parcelable {
     }
 
     private RFMissionDetail(Parcel in) {
+        super(in);
         stat = in.readString();
         total = in.readInt();
         status = in.readString();
         winningStat = in.readString();
         in.readTypedList(listOfSamples, RFPhoto.CREATOR);
-        winningPhoto = in.readParcelable(null);
+        winningPhoto = in.readParcelable(RFPhoto.class.getClassLoader());
     }
 
     public static final Parcelable.Creator<RFMissionDetail> CREATOR = new Parcelable.Creator<RFMissionDetail>() {

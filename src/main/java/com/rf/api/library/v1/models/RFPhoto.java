@@ -240,6 +240,7 @@ public class RFPhoto implements Parcelable {
         dest.writeString(contributorId);
         dest.writeString(folder);
         dest.writeString(description);
+        dest.writeString(status);
         dest.writeString(filename);
         dest.writeString(oldFilename);
         dest.writeString(remark);
@@ -257,6 +258,7 @@ public class RFPhoto implements Parcelable {
         contributorId = in.readString();
         folder = in.readString();
         description = in.readString();
+        status = in.readString();
         filename = in.readString();
         oldFilename = in.readString();
         remark = in.readString();

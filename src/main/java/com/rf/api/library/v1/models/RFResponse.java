@@ -25,7 +25,7 @@ public class RFResponse implements Parcelable{
         this.stat = in.readString();
         this.errCode = in.readString();
         this.errMsg = in.readString();
-        this.extra = in.readParcelable(null);
+        this.extra = in.readParcelable(RFResponse.class.getClassLoader());
     }
 
     @Override
@@ -38,9 +38,7 @@ public class RFResponse implements Parcelable{
         parcel.writeString(this.stat);
         parcel.writeString(this.errCode);
         parcel.writeString(this.errMsg);
-        if(this.extra != null){
-            parcel.writeParcelable(this.extra, 0);
-        }
+        parcel.writeParcelable(this.extra, 0);
     }
 
     public static final Creator<RFResponse> CREATOR = new Creator<RFResponse>() {

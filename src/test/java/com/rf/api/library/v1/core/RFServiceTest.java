@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -20,6 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.rf.api.library.v1.models.RFKeywords;
+import com.rf.api.library.v1.models.RFLogin;
+import com.rf.api.library.v1.models.RFMissionDetail;
+import com.rf.api.library.v1.models.RFPhoto;
+import com.rf.api.library.v1.models.RFPhotoList;
+import com.rf.api.library.v1.models.RFResponse;
 import com.rf.otg.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,5 +147,73 @@ public class RFServiceTest {
 
         RFKeywords keywords = await("GetSuggestedKeywordsCompleted").getParcelableExtra("result");
         assertTrue(keywords.listOfKeywords.toString(), keywords.listOfKeywords.contains("golden hour"));
+    }
+
+    @Test
+    public void searchKeywordWithAnAmpersandReachesTheServerWhole() {
+        TestSupport.signIn("demo", "demo123");
+        TestSupport.uploadAcceptedPhotos("Salt & pepper", 1);
+        TestSupport.uploadAcceptedPhotos("Salt flats", 1);
+        listen("GetSearchPhotoListCompleted");
+
+        service.getSearchPhotoList(1, 40, "salt & pepper");
+
+        RFPhotoList list = await("GetSearchPhotoListCompleted").getParcelableExtra("result");
+        assertEquals(1, list.photos.size());
+    }
+
+    @Test
+    public void facebookEmailWithAPlusFindsItsAccount() {
+        listen("GetSignupCompleted", "GetLinkLoginCompleted");
+        service.getSignup("dana2", "secret1", "dana+fb@example.org", "Dana", "Lee", "US", "", null);
+        await("GetSignupCompleted");
+
+        service.linkLogin("login", "dana+fb@example.org", "", "55");
+
+        RFLogin login = await("GetLinkLoginCompleted").getParcelableExtra("result");
+        assertEquals("login", login.loginStatus);
+    }
+
+    @Test
+    public void notificationsCarryAHalfHourTimeZone() {
+        TestSupport.signIn("demo", "demo123");
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
+        try {
+            assertTrue(service.getNotificationList("demo").contains("timeoffset=570&"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void profileReplyAfterLogoutIsIgnored() {
+        TestSupport.signIn("demo", "demo123");
+        listen("GetUserProfileCompleted");
+
+        service.getUserProfile("demo", "demo", "1", "1");
+        service.userLogin = null; // as logout leaves it before the reply arrives
+
+        await("GetUserProfileCompleted");
+    }
+
+    @Test
+    public void modelsKeepTheirFieldsAcrossAParcel() {
+        RFMissionDetail detail = new RFMissionDetail();
+        detail.title = "Golden hour";
+        detail.winningPhoto = new RFPhoto();
+        detail.winningPhoto.setStatus("accepted");
+        Parcel parcel = Parcel.obtain();
+        detail.writeToParcel(parcel, 0);
+        new RFResponse().writeToParcel(parcel, 0);
+        parcel.writeString("next");
+        parcel.setDataPosition(0);
+
+        RFMissionDetail read = RFMissionDetail.CREATOR.createFromParcel(parcel);
+        RFResponse.CREATOR.createFromParcel(parcel);
+        assertEquals("Golden hour", read.title);
+        assertEquals("accepted", read.winningPhoto.status);
+        assertEquals("next", parcel.readString());
+        parcel.recycle();
     }
 }
