@@ -192,9 +192,9 @@ public class VerifyAccountActivity extends FragmentActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// pDialog is not null-checked here. It was created in checkEditText before the login
-			// request began.
-			if (pDialog.isShowing()) {
+			// pDialog is null in an activity recreated (e.g. rotated) while the request was in
+			// flight, as only checkEditText creates it.
+			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 				pDialog = null;
 			}
@@ -222,7 +222,7 @@ public class VerifyAccountActivity extends FragmentActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (pDialog.isShowing()) {
+			if (pDialog != null && pDialog.isShowing()) {
 				pDialog.dismiss();
 				pDialog = null;
 			}
@@ -234,9 +234,9 @@ public class VerifyAccountActivity extends FragmentActivity {
 			String disp_msg = (err_msg == null) || err_msg.isEmpty() ? err_code : err_msg;
 					
 			// An inactive account is detected by comparing the shown message with the
-			// please_verify_your_account text, ignoring case. Any other wording gets the generic
-			// dialog.
-			if(disp_msg.equalsIgnoreCase(getResources().getString(R.string.please_verify_your_account))){
+			// please_verify_your_account text, ignoring case. Any other wording, or none (a network
+			// failure or an unreadable reply carries no error), gets the generic dialog.
+			if(getResources().getString(R.string.please_verify_your_account).equalsIgnoreCase(disp_msg)){
 				promptInactiveAccount();
 
 			} else {
@@ -256,8 +256,9 @@ public class VerifyAccountActivity extends FragmentActivity {
 	private BroadcastReceiver mGetResendEmailFailed = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String err_code = intent.getExtras().getString("err_code");
-			String err_msg = intent.getExtras().getString("err_message");
+			// A network failure sends no extras at all.
+			String err_code = intent.getStringExtra("err_code");
+			String err_msg = intent.getStringExtra("err_message");
 			// A null or empty err_message falls back to err_code.
 			String errorMessage = (err_msg == null) || err_msg.isEmpty() ? err_code : err_msg;
 			promptMissingField("", errorMessage);

@@ -156,6 +156,8 @@ public class Signup1_Activity extends Activity
 		{
 			// Restores the chosen photo after recreation. It is shown only where the screen has a photo button.
 			bitmap = (Bitmap) savedInstanceState.getParcelable("kBitmap");
+			// The saved JPEG's path comes back with it, so the photo is still passed on.
+			mapUser = (HashMap<String, Object>) savedInstanceState.getSerializable("kMapUser");
 			if (_btnUserImg != null)
 				_btnUserImg.setImageBitmap(bitmap);
 		}
@@ -166,6 +168,7 @@ public class Signup1_Activity extends Activity
 	{
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("kBitmap", bitmap);
+		outState.putSerializable("kMapUser", mapUser);
 	}
 	
 	/**

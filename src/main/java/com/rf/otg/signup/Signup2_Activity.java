@@ -94,6 +94,7 @@ public class Signup2_Activity extends Activity {
         init_MapUser();
         Helper.setupTouchOutsideViewToHideKeyboard(this, findViewById(R.id.parent));
         mApp = (RFApplication) getApplication();
+        init_BroadcastManager();
     }
 	
 	@Override
@@ -434,21 +435,17 @@ public class Signup2_Activity extends Activity {
 	};
 	
 	/**
-	 * Receivers are registered only while the activity is resumed; a signup or avatar broadcast
-	 * sent while it is paused reaches none of them.
+	 * Receivers are registered from onCreate to onDestroy, so a signup answered while the user is
+	 * away still closes the loading dialog and goes on.
 	 */
 	@Override
 	protected void onResume() {
 		super.onResume();
-		
-		init_BroadcastManager();
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		
-		uninit_BroadcastManager();
 	}
 	
 	@Override
@@ -459,9 +456,6 @@ public class Signup2_Activity extends Activity {
 		if(alertDialog != null && alertDialog.isShowing()){
 			alertDialog.dismiss();
 		}
-		// Unregistering again after onPause is a no-op, because LocalBroadcastManager ignores
-		// receivers it no longer holds.
-		uninit_BroadcastManager();
 	}
 	
 	@Override

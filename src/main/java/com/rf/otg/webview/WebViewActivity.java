@@ -1,6 +1,7 @@
 package com.rf.otg.webview;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -96,7 +97,11 @@ public class WebViewActivity extends Activity {
 		        isLoadingFinish = false;
 		        Uri uri = Uri.parse(url);
 		        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		        startActivity(intent);
+		        try {
+		        	startActivity(intent);
+		        } catch (ActivityNotFoundException e) {
+		        	// No installed app handles the link's scheme; the tap then opens nothing.
+		        }
 		        // Returning true stops this WebView from loading the link; only the external
 		        // activity opens it.
 		        return true; 

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.facebook.Session;
 import com.rf.otg.R;
@@ -61,6 +65,43 @@ public class FacebookSignInTest {
                 return activity.isFinishing();
             }
         });
+    }
+
+    /** Links the demo account with the password and turns the phone while the login is in flight. */
+    private static VerifyAccountActivity linkAndTurn(String password) throws Exception {
+        ActivityController<VerifyAccountActivity> controller = Robolectric.buildActivity(VerifyAccountActivity.class,
+                facebookSignIn("3000003", "demo@example.com")).setup();
+        ((EditText) controller.get().findViewById(R.id.et_Userpass)).setText(password);
+        shadowOf(controller.get()).clickMenuItem(R.id.action_next);
+        return controller.recreate().get();
+    }
+
+    @Test
+    public void turningThePhoneWhileLinkingStillOpensHome() throws Exception {
+        TestSupport.startBackend();
+        VerifyAccountActivity turned = linkAndTurn("demo123");
+        waitUntilFinishing(turned);
+        assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(turned));
+    }
+
+    @Test
+    public void linkFailuresShowADialogAlsoAfterTurningThePhoneOrWithoutAnError() throws Exception {
+        TestSupport.startBackend();
+        VerifyAccountActivity turned = linkAndTurn("wrong");
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+                return d != null && d.isShowing() && "Invalid username or password".equals(String.valueOf(shadowOf(d).getMessage()));
+            }
+        });
+        // a network failure: the login's reply carries only its bundle, the resend's nothing
+        LocalBroadcastManager.getInstance(turned).sendBroadcast(new Intent("GetLoginFailed").putExtra("username", "demo"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(turned.getString(R.string.cant_verify_account), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        LocalBroadcastManager.getInstance(turned).sendBroadcast(new Intent("GetResendEmailFailed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

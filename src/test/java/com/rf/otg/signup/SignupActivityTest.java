@@ -4,10 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.text.method.HideReturnsTransformationMethod;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,15 +33,19 @@ import com.rf.otg.webview.WebViewActivity;
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
 
-    /** Step 1 with the given names, then step 2 as the app starts it. */
-    private Signup2_Activity secondStep(String first, String last) {
-        Signup1_Activity step1 = Robolectric.setupActivity(Signup1_Activity.class);
+    /** Step 1 with the given names: the intent it starts step 2 with. */
+    private static Intent firstStep(Signup1_Activity step1, String first, String last) {
         ((EditText) step1.findViewById(R.id.etFirstname)).setText(first);
         ((EditText) step1.findViewById(R.id.etLastname)).setText(last);
         shadowOf(step1).clickMenuItem(R.id.action_next);
         Intent next = shadowOf(step1).getNextStartedActivity();
         assertEquals(Signup2_Activity.class.getName(), next.getComponent().getClassName());
-        return TestSupport.launch(Signup2_Activity.class, next);
+        return next;
+    }
+
+    /** Step 1 with the given names, then step 2 as the app starts it. */
+    private Signup2_Activity secondStep(String first, String last) {
+        return TestSupport.launch(Signup2_Activity.class, firstStep(Robolectric.setupActivity(Signup1_Activity.class), first, last));
     }
 
     private static void submit(Signup2_Activity step2, String email, String user, String pass) {
@@ -85,6 +95,17 @@ public class SignupActivityTest {
     }
 
     @Test
+    public void aPhotoTakenBeforeTurningThePhoneIsPassedOn() throws Exception {
+        FileOutputStream camera = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 85, camera);
+        camera.close();
+        ActivityController<Signup1_Activity> controller = Robolectric.buildActivity(Signup1_Activity.class).setup();
+        controller.get().onActivityResult(1, Activity.RESULT_OK, null);
+        Intent next = firstStep(controller.recreate().get(), "Dora", "Lee");
+        assertTrue(((HashMap<?, ?>) next.getSerializableExtra("kMapUser")).containsKey("kUserPhoto"));
+    }
+
+    @Test
     public void invalidEmailIsRefusedBeforeAnyRequest() {
         Signup2_Activity step2 = secondStep("Dora", "Lee");
         submit(step2, "dora-at-example", "dora", "dora123");
@@ -102,6 +123,19 @@ public class SignupActivityTest {
                 return "Username is already taken".equals(dialogMessage());
             }
         });
+    }
+
+    @Test
+    public void signupAnsweredWhileAwayOpensHome() {
+        TestSupport.startBackend();
+        int[] answered = TestSupport.count("GetSignupCompleted");
+        ActivityController<Signup2_Activity> controller = Robolectric.buildActivity(Signup2_Activity.class,
+                firstStep(Robolectric.setupActivity(Signup1_Activity.class), "Dora", "Lee")).setup();
+        submit(controller.get(), "dora@example.com", "dora", "dora123");
+        controller.pause().stop();
+        TestSupport.waitForCount(answered, 1);
+        controller.restart().resume();
+        assertEquals(HomeActivity.class.getName(), TestSupport.nextStarted(controller.get()));
     }
 
     @Test

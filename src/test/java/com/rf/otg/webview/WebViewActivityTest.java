@@ -1,6 +1,7 @@
 package com.rf.otg.webview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -49,5 +50,10 @@ public class WebViewActivityTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("http://localhost:8089/pages/privacy", link.getDataString());
+
+        // a link no installed app opens leaves the page as it is
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=x"));
+        assertFalse(activity.isFinishing());
     }
 }
