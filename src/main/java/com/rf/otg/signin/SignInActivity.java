@@ -474,9 +474,9 @@ public class SignInActivity extends FragmentActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// retrieve data from onfailure
-			String err_code = intent.getExtras().getString("err_code");
-			String err_msg = intent.getExtras().getString("err_message");
+			// retrieve data from onfailure; a network failure sends no extras at all
+			String err_code = intent.getStringExtra("err_code");
+			String err_msg = intent.getStringExtra("err_message");
 			String dispMsg;
 			if(err_msg == null || err_msg.isEmpty()) {
 				dispMsg = err_code;

@@ -1,6 +1,7 @@
 package com.rf.otg.signin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -80,13 +82,19 @@ public class SignInActivityTest {
     @Test
     public void unverifiedAccountShowsInactiveDialogWhoseButtonResendsTheEmail() {
         TestSupport.startBackend();
-        signIn("ben", "ben123");
+        SignInActivity activity = signIn("ben", "ben123");
         AlertDialog d = dialogWithMessage(TestSupport.context().getString(R.string.please_active_this_account_with_the_activation_email));
         assertEquals(TestSupport.context().getString(R.string.inactive_account), shadowOf(d).getTitle().toString());
 
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         d = dialogWithMessage(TestSupport.context().getString(R.string.the_activation_email_will_be_sent_in_a_short_while));
         assertEquals(TestSupport.context().getString(R.string.done), shadowOf(d).getTitle().toString());
+
+        // a network failure: the resend's reply carries no extras
+        d.dismiss();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("GetResendEmailFailed"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
