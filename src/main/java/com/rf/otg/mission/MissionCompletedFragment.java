@@ -162,8 +162,7 @@ public class MissionCompletedFragment extends Fragment{
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	// Unregistering happens in both onPause and onDestroy. LocalBroadcastManager ignores a
-    	// receiver that is not registered.
+    	// A receiver a result has already unregistered is ignored by LocalBroadcastManager.
     	bm.unregisterReceiver(mMissionListCompleted);
 		bm.unregisterReceiver(mMissionListFailed);
     }
@@ -171,8 +170,8 @@ public class MissionCompletedFragment extends Fragment{
 	@Override
 	public void onPause() {
 		super.onPause();
-		bm.unregisterReceiver(mMissionListCompleted);
-		bm.unregisterReceiver(mMissionListFailed);
+		// The receivers stay registered until onDestroy, so a list answered while this screen is
+		// paused still shows.
 	}
     
 }

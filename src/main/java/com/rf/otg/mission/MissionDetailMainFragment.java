@@ -406,8 +406,8 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 					final int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 
 					// Images from these gallery providers are copied to a local file by
-					// ImageHelper.getPicasaOutput on a worker thread. This happens only when the
-					// cursor has a display-name column.
+					// ImageHelper.getPicasaOutput on a worker thread, and checked on the UI thread. This
+					// happens only when the cursor has a display-name column.
 					if(selectedImageUri.toString().startsWith("content://com.android.gallery3d") || 
 							selectedImageUri.toString().startsWith("content://com.sec.android.gallery3d") || 
 							selectedImageUri.toString().startsWith("content://com.google.android.gallery3d")){
@@ -416,7 +416,11 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 							new Thread(new Runnable() {
 								public void run() {
 									selectedImageUri = Uri.fromFile( ImageHelper.getPicasaOutput(getActivity(), selectedImageUri) );
-									checkImageQualification(selectedImageUri);
+									getActivity().runOnUiThread(new Runnable() {
+										public void run() {
+											checkImageQualification(selectedImageUri);
+										}
+									});
 								}
 							}).start();					
 						}
@@ -434,7 +438,11 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 						new Thread(new Runnable() {
 							public void run() {
 								selectedImageUri = Uri.fromFile( ImageHelper.getPicasaOutput(getActivity(), selectedImageUri) );
-								checkImageQualification(selectedImageUri);
+								getActivity().runOnUiThread(new Runnable() {
+									public void run() {
+										checkImageQualification(selectedImageUri);
+									}
+								});
 							}
 						}).start();		        		
 		        	}
@@ -546,10 +554,8 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 	@Override
     public void onPause() {
         super.onPause();
-		// Only the detail receivers are removed on pause. The photo-list receivers stay until
-		// onDestroy, so a page arriving while paused still updates the grid.
-		bm.unregisterReceiver(mMissionDetailCompleted);	
-		bm.unregisterReceiver(mMissionDetailFailed);
+		// The receivers stay until onDestroy, so details or a page arriving while paused still
+		// update the screen.
     }	
 	
 	@Override
@@ -627,6 +633,15 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 		@Override
 		public void onReceive(final Context context, final Intent intent) {   
 			Toast.makeText(context, String.format(getString(R.string.get_photo_list_failed)), Toast.LENGTH_SHORT).show();			
+			// A failed load-more steps the page counter back and allows loading again, as an
+			// empty page does. The spinners stop as after a reply.
+			if(photoList != null) {
+				isLoadMore = false;
+				currentPage--;
+				bm.sendBroadcast(new Intent("loadMoreFailed"));
+			}
+			progressBar_gridview.setAlpha(0.0f);
+			progressBar_photos.setAlpha(0.0f);
 		}
 	};	
 

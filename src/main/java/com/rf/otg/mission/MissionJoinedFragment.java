@@ -72,8 +72,8 @@ public class MissionJoinedFragment extends Fragment {
 		
 		missionListView.invalidate();
 		
-		// Receivers are registered only in onCreateView. onPause unregisters them, and nothing
-		// registers them again on resume.
+		// Receivers are registered only in onCreateView and stay until onDestroyView, so a list
+		// answered while this screen is paused still shows.
 		bm = LocalBroadcastManager.getInstance(getActivity());
 		bm.registerReceiver(mMissionListCompleted, new IntentFilter("GetMissionListCompleted"));
 		bm.registerReceiver(mMissionListFailed, new IntentFilter("GetMissionListFailed"));
@@ -124,7 +124,8 @@ public class MissionJoinedFragment extends Fragment {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// A failure only shows a toast, and the progress bar keeps alpha 1.
+			// A failure hides the progress bar and shows a toast.
+			progressBar.setAlpha(0f);
 			Toast.makeText(context, String.format(getString(R.string.get_mission_list_failed)), Toast.LENGTH_SHORT).show();
 		}
 	};
@@ -157,15 +158,15 @@ public class MissionJoinedFragment extends Fragment {
     @Override
     public void onDestroy() {
     	super.onDestroy();
-    	// Unregistering happens in both onPause and onDestroy. LocalBroadcastManager ignores a
+    	// Unregistering happens in both onDestroyView and onDestroy. LocalBroadcastManager ignores a
     	// receiver that is not registered.
     	bm.unregisterReceiver(mMissionListCompleted);
 		bm.unregisterReceiver(mMissionListFailed);
     }
     
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
 		bm.unregisterReceiver(mMissionListCompleted);
 		bm.unregisterReceiver(mMissionListFailed);
 	}

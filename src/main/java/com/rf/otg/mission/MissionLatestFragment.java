@@ -159,6 +159,7 @@ public class MissionLatestFragment extends Fragment{
 			new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {		
+			progressBar.setAlpha(0.0f);
 			Toast.makeText(context, R.string.get_mission_list_failed, 
 					Toast.LENGTH_SHORT).show();
 
@@ -266,10 +267,7 @@ public class MissionLatestFragment extends Fragment{
 	@Override
 	public void onPause(){
 		super.onPause();
-		// mGetSubmissionInfo stays registered: the ID form answers while this screen is paused.
-		bm.unregisterReceiver(mMissionListCompleted);
-		bm.unregisterReceiver(mMissionListFailed);
-		bm.unregisterReceiver(mSubmitIdSuccess);
-		bm.unregisterReceiver(mSubmitIdFailed);
+		// Every receiver stays registered until onDestroy: the ID form, the list and the upload
+		// answer while this screen is paused.
 	}
 }

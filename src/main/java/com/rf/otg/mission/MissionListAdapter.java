@@ -163,7 +163,8 @@ public class MissionListAdapter extends BaseAdapter{
 
 		}else {
 			// Non-task missions ignore endtask for both colour and click, but still pass it to the
-			// detail screen.
+			// detail screen. A recycled greyed task row loses its grey here.
+			vHolder.missionBg.setBackgroundResource(0);
 			vHolder.missionBg.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

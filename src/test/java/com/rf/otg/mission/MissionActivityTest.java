@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
 
 import com.rf.api.library.v1.core.RFService;
 import com.rf.otg.R;
@@ -87,11 +90,53 @@ public class MissionActivityTest {
 
         activity.findViewById(R.id.button_mission_completed).performClick();
         assertEquals("[Upload first photo|10|Stars, Approved Images|30|Stars, Peaks|200|USD]", rows(activity, 3).toString());
+        // a greyed task row recycled for a contest loses its grey
+        ListView list = (ListView) activity.findViewById(R.id.mission_listView);
+        assertEquals(null, list.getAdapter().getView(2, list.getChildAt(0), list).getBackground());
 
         activity.findViewById(R.id.button_mission_latest).performClick();
         rows(activity, 2);
         row(activity, "Verify your identity").performClick();
         assertEquals(ConfirmIdActivity.class.getName(), TestSupport.nextStarted(activity));
+    }
+
+    /** Runs the step and pauses the screen while the back-end holds its replies, waits until the action's reply came while paused, then resumes. */
+    static void pauseBeforeTheReply(ActivityController<?> controller, String action, Runnable step) throws Exception {
+        int[] replied = TestSupport.count(action);
+        synchronized (ClassLoader.getSystemClassLoader().loadClass(BackendServer.class.getName())) {
+            step.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.pause();
+        }
+        TestSupport.waitForCount(replied, 1);
+        controller.resume();
+    }
+
+    @Test
+    public void listsAnsweredWhileTheScreenIsPausedShowWhenItResumes() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("anna", "anna123");
+        final ActivityController<MissionActivity> controller = Robolectric.buildActivity(MissionActivity.class);
+        pauseBeforeTheReply(controller, "GetMissionListCompleted", new Runnable() {
+            @Override
+            public void run() {
+                controller.setup();
+            }
+        });
+        final MissionActivity activity = controller.get();
+        assertEquals(2, rows(activity, 2).size());
+        final int[] tab = {R.id.button_mission_joined};
+        Runnable click = new Runnable() {
+            @Override
+            public void run() {
+                activity.findViewById(tab[0]).performClick();
+            }
+        };
+        pauseBeforeTheReply(controller, "GetMissionListCompleted", click);
+        assertEquals("[Peaks|200|USD]", rows(activity, 1).toString());
+        tab[0] = R.id.button_mission_completed;
+        pauseBeforeTheReply(controller, "GetMissionListCompleted", click);
+        assertEquals(3, rows(activity, 3).size());
     }
 
     @Test
@@ -145,6 +190,15 @@ public class MissionActivityTest {
                 }
             });
             assertEquals(activity.getString(R.string.get_mission_list_failed), ShadowToast.getTextOfLatestToast());
+            assertEquals(0f, activity.findViewById(R.id.progressBar_missiondetail).getAlpha(), 0f);
+            activity.findViewById(R.id.button_mission_joined).performClick();
+            TestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowToast.shownToastCount() == 2;
+                }
+            });
+            assertEquals(0f, activity.findViewById(R.id.progressBar_missiondetail).getAlpha(), 0f);
         } finally {
             serverUnreachable(previous);
         }
