@@ -442,6 +442,8 @@ public class PhotoTagFragment extends Fragment implements OnFocusChangeListener 
 			}, 200);
 
 		} else {
+			// Closing the field, as placing a tag does, drops any late suggestion reply.
+			isDone = true;
 			mKeywordField.setText("");
 			suggestKeywordLayout.setVisibility(View.INVISIBLE);
 			suggestKeywordLayout.removeAllViews();

@@ -422,8 +422,9 @@ public class KeywordSearchFragment extends Fragment implements
 			if (photoList != null && !isLoadMore) {
 				return;
 			}
+			hideLoading();
 			// Only a failed next page rolls the counter back; a failed first search leaves the
-			// state as it is.
+			// paging state as it is.
 			if (photoList != null) {
 				isLoadMore = false;
 				currentPage--;

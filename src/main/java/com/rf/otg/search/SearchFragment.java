@@ -89,6 +89,11 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// A reply while no search or next page is awaited is another search screen's, which
+			// shares these actions and can be opened over this one.
+			if (photoList != null && !isLoadMore) {
+				return;
+			}
 			// The "result" extra is read as an RFPhotoList. With photoList null this is a first
 			// page, otherwise a further page to append.
 			RFPhotoList _photoList = ((RFPhotoList) intent.getExtras().getParcelable("result"));
@@ -158,6 +163,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 	private BroadcastReceiver mPhotoSearchListFailed = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Another screen's reply, as in mPhotoSearchListCompleted.
+			if (photoList != null && !isLoadMore) {
+				return;
+			}
 			Log.d("des", "failed");
 			hideLoading();
 
@@ -188,6 +197,10 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 		loadThumbImages(currentPage, kword);
 
 		bm = LocalBroadcastManager.getInstance(getActivity());
+		// Receivers are registered here and unregistered in onDestroy, so a reply that arrives
+		// while the screen is paused is still taken.
+		bm.registerReceiver(mPhotoSearchListCompleted, new IntentFilter("GetSearchPhotoListCompleted"));
+		bm.registerReceiver(mPhotoSearchListFailed, new IntentFilter("GetSearchPhotoListFailed"));
 	}
 
 	@Override
@@ -196,14 +209,15 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 
 		mGridView = (GridView) view.findViewById(R.id.grid_search);
 		proB = (ProgressBar) view.findViewById(R.id.progressBar_search);
-		// The spinner stays up until one of the receivers calls hideLoading.
+		// The spinner stays up until one of the receivers calls hideLoading, or at once when the
+		// results are already loaded.
 		showLoading();
 		if (mGridView != null) {
 			mGridView.setOnItemClickListener(this);
-			// A recreated view, such as after Back from the detail pager, reuses the results
-			// already loaded.
+			// A recreated view reuses the results already loaded, for which no reply will come.
 			if (photoList != null) {
 				setAdapterAndDrawGridView();
+				hideLoading();
 			}
 		}
 
@@ -424,8 +438,6 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 	@Override
 	public void onResume() {
 		super.onResume();
-		bm.registerReceiver(mPhotoSearchListCompleted, new IntentFilter("GetSearchPhotoListCompleted"));
-		bm.registerReceiver(mPhotoSearchListFailed, new IntentFilter("GetSearchPhotoListFailed"));
 	}
 
 	@Override
@@ -440,8 +452,6 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
 	public void onPause() {
 
 		super.onPause();
-		bm.unregisterReceiver(mPhotoSearchListCompleted);
-		bm.unregisterReceiver(mPhotoSearchListFailed);
 
 	}
 

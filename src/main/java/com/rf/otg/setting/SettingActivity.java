@@ -336,8 +336,8 @@ public class SettingActivity extends Activity {
 							// ignoring case. Any other value shows the verification dialog
 							// instead.
 							if (genuine.equalsIgnoreCase("yes")) {
-								// With an empty username nothing happens on tap.
-								if (username.length() != 0) {
+								// With no username or an empty one nothing happens on tap.
+								if (username != null && username.length() != 0) {
 									final Intent payIntent = new Intent(
 											getApplication(),
 											PaymentOptionActivity.class);

@@ -112,7 +112,12 @@ public class PhotoUploadMainActivityTest {
             }
         });
         assertEquals("sunset", ((TextView) suggestions.getChildAt(0)).getText().toString());
+        // tapped while the next keystroke's suggestions are on their way: they no longer show
+        int[] suggested = TestSupport.count("GetSuggestedKeywordsCompleted");
+        field.setText("sun");
         suggestions.getChildAt(0).performClick();
+        TestSupport.waitForCount(suggested, 1);
+        assertEquals(View.INVISIBLE, suggestions.getVisibility());
         field.setText("red wall");
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals(2, ((ViewGroup) activity.findViewById(R.id.keywordsContainer)).getChildCount());

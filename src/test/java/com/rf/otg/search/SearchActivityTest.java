@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.concurrent.Callable;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.SearchView;
 
@@ -31,7 +32,7 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void hyphenatedKeywordFindsPhotosAndANewSearchAfterAPauseShowsItsOwn() {
+    public void hyphenatedKeywordFindsPhotosAndANewSearchAfterOrDuringAPauseShowsItsOwn() {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
         // as a search submitted in the news feed sends it: encoded and lowercased
@@ -44,14 +45,26 @@ public class SearchActivityTest {
         waitForPhoto(grid, "1002");
         assertEquals("Search: golden-hour", activity.getActionBar().getTitle().toString());
 
-        controller.pause().resume();
-        // after the search box is closed, a search in it still shows its own results
+        // a search of another search screen, opened over this one, adds nothing to its results
+        controller.pause().stop();
+        int[] foreign = TestSupport.count("GetSearchPhotoListCompleted");
+        TestSupport.app().getService().getSearchPhotoList(1, 20, "Portrait");
+        TestSupport.waitForCount(foreign, 1);
+        controller.restart().resume();
+        waitForPhoto(grid, "1002");
+        // after the search box is closed, a search in it still shows its own results, even when
+        // the screen is paused before they arrive
         SearchView box = (SearchView) shadowOf(activity).getOptionsMenu().findItem(R.id.menu_search).getActionView();
         box.setIconified(false);
         box.setIconified(true);
         box.setIconified(false);
+        int[] found = TestSupport.count("GetSearchPhotoListCompleted");
         box.setQuery("Portrait", true);
+        controller.pause();
+        TestSupport.waitForCount(found, 1);
+        controller.resume();
         waitForPhoto(grid, "1003");
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar_search).getVisibility());
 
         // a search without results leaves no thumbnail of the last one to tap
         int[] searched = TestSupport.count("GetSearchPhotoListCompleted");

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.image.ui.ImageDetailPager;
+import com.rf.otg.mission.MissionActivityTest;
 import com.rf.otg.profile.ProfileActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,27 @@ public class SearchUsersKeywordsActivityTest {
         ImageDetailPager pager = (ImageDetailPager) activity.getSupportFragmentManager().findFragmentByTag("kImgDetailPager");
         assertEquals("1003", pager.dataSource.getPhotoList().photos.get(pager.dataSource.getSelectedPhotoIndex()).id);
         assertEquals(View.GONE, SearchUsersKeywordsActivity.fTabHost.getTabWidget().getVisibility());
+    }
+
+    @Test
+    public void aKeywordSearchThatFailsHidesItsSpinner() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        SearchUsersKeywordsActivity activity = open();
+        SearchUsersKeywordsActivity.fTabHost.setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        View tab = activity.getSupportFragmentManager().findFragmentByTag("keyword_tab").getView();
+        EditText field = (EditText) tab.findViewById(R.id.et_search_keyword);
+        int[] failed = TestSupport.count("GetSearchPhotoListFailed");
+        String previous = MissionActivityTest.serverUnreachable("http://localhost:1/rest/");
+        try {
+            field.setText("Mountain");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            TestSupport.waitForCount(failed, 1);
+        } finally {
+            MissionActivityTest.serverUnreachable(previous);
+        }
+        assertEquals(View.GONE, tab.findViewById(R.id.progressBar_search).getVisibility());
     }
 
     @Test

@@ -74,6 +74,8 @@ public class SettingActivityTest {
         assertEquals("v1.0", menu.findItem(R.id.setting_version_text).getTitle().toString());
 
         assertEquals(PaymentOptionActivity.class.getName(), tapRow(activity, 1).getComponent().getClassName());
+        // opened without a user, the payment row does nothing
+        assertEquals(null, tapRow(TestSupport.launch(SettingActivity.class, new Intent(TestSupport.context(), SettingActivity.class)), 1));
         Intent friends = tapRow(activity, 3);
         assertEquals(FacebookFriendsActivity.class.getName(), friends.getComponent().getClassName());
         assertEquals(activity.getString(R.string.close), friends.getStringExtra("skipButtonTitle"));
