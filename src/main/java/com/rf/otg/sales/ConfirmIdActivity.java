@@ -83,11 +83,11 @@ public class ConfirmIdActivity extends FragmentActivity
 
 		initUI();    
 		/** check if savedInstanceState was set; this can happen when this activity is destroyed (e.g because of phone rotation)
-		 *  and we can get bitmap, country name and code and filepath from this bundle */
+		 *  and we can get country name and code and filepath (and so the bitmap) from this bundle */
 		if(savedInstanceState != null) {
-			// Restores what onSaveInstanceState stored. bitmap may come back null if no image was
-			// chosen yet.
-			bitmap = (Bitmap)savedInstanceState.getParcelable("kBitmap");
+			// Restores what onSaveInstanceState stored; the bitmap is read back from the image file
+			// written at filepath. bitmap comes back null if no image was chosen yet.
+			bitmap = Helper.decodeSampledBitmapFromResource(savedInstanceState.getString("kFilePath"), 1024, 1024);
 			selectedImageView.setImageBitmap(bitmap);
 			selectedImageView.setBackgroundColor(0xFF000000);
 			countryName = savedInstanceState.getString("countryNameStr");
@@ -140,11 +140,11 @@ public class ConfirmIdActivity extends FragmentActivity
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// save to bundle image bitmap in case this activity is destroyed (e.g because of phone rotation). 
-		// Bitmap maybe null (default value) in case that user has not introduced an image for upload. this is OK
-		outState.putParcelable("kBitmap", bitmap);
-		// filepath, countryName and countryCode are kept too, so they survive recreation of the activity.
+		// save to bundle in case this activity is destroyed (e.g because of phone rotation). The bitmap is too large
+		// for the bundle: onCreate reads it back from the image file at filepath, which is null (default value)
+		// in case that user has not introduced an image for upload. this is OK
 		outState.putString("kFilePath", filepath);
+		// countryName and countryCode are kept too, so they survive recreation of the activity.
 		outState.putString("countryNameStr", countryName);
 		outState.putString("countryCodeStr", countryCode);
 	}

@@ -63,7 +63,7 @@ public class LatestDownloadFragment extends Fragment {
 	    GetLatestDownloadList();
 	    bm = LocalBroadcastManager.getInstance(getActivity());
 		// Action strings must match exactly what the service broadcasts. Registration is undone in
-		// onPause and in onStop.
+		// onDestroyView, so a reply that comes while the screen is away still arrives.
 		bm.registerReceiver(mDownloadListCompleted, new IntentFilter("GetUserDownloadListCompleted"));			
 		bm.registerReceiver(mDownloadListFailed, new IntentFilter("GetUserDownloadListFailed"));	
 	    return view;
@@ -77,14 +77,12 @@ public class LatestDownloadFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		bm.unregisterReceiver(mDownloadListCompleted);
-		bm.unregisterReceiver(mDownloadListFailed);
 	}
 	
 	
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroyView() {
+		super.onDestroyView();
 		bm.unregisterReceiver(mDownloadListCompleted);
 		bm.unregisterReceiver(mDownloadListFailed);
 	}

@@ -282,9 +282,8 @@ public class NoIdFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // Unregisters all receivers but the submission one. onDestroy repeats the same calls.
-        bm.unregisterReceiver(mSubmitIdSuccess);
-        bm.unregisterReceiver(mSubmitIdFailed);
+        // Unregisters the upload receivers. The submission and ID result receivers stay until
+        // onDestroy, as their answers may come while this screen is paused.
         bm.unregisterReceiver(mUploadCompleted);
         bm.unregisterReceiver(mUploadFailed);
     }

@@ -69,8 +69,8 @@ public class NotificationFragment extends Fragment {
 
                 }
 
-                // Any load error hides the WebView. The toast shows only when a description is
-                // supplied.
+                // Any load error hides the WebView until a refresh shows it again. The toast shows
+                // only when a description is supplied.
                 view.setVisibility(View.GONE);
             }
             @Override
@@ -112,6 +112,7 @@ public class NotificationFragment extends Fragment {
         switch (item.getItemId()) {
 
             case R.id.action_refresh:
+                webview.setVisibility(View.VISIBLE);
                 webview.reload();
                 return true;
 

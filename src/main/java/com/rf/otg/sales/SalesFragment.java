@@ -317,7 +317,7 @@ public class SalesFragment extends Fragment{
         // Converts to a 1–12 month for the request. %02d pads it, so month index 8 becomes "09" in
         // the year-month string.
         int changeMonth = (month == 13) ? 12 : month + 1; //if month == 13 change it to 12, else +1 //the month is start at 0,1,2
-        String combMonthYear = String.format("%s-%02d",year,changeMonth);
+        String combMonthYear = String.format(Locale.US, "%s-%02d",year,changeMonth);
         loadTotalEarnings(combMonthYear);
     }
 
@@ -357,8 +357,8 @@ public class SalesFragment extends Fragment{
      * harmless that these receivers may already have removed themselves.
      */
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
         //unregister broadcast listener
         bm.unregisterReceiver(mDownloadListCompleted);
         bm.unregisterReceiver(mDownloadListFailed);
@@ -369,8 +369,8 @@ public class SalesFragment extends Fragment{
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // These four removals repeat the ones in onStop. The upload receivers from onCreate are
-        // removed only here.
+        // These four removals repeat the ones in onDestroyView. The upload receivers from onCreate
+        // are removed only here.
         bm.unregisterReceiver(mDownloadListCompleted);
         bm.unregisterReceiver(mDownloadListFailed);
         bm.unregisterReceiver(mGetEarningsSuccess);

@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentTabHost;
 import android.text.Spanned;
@@ -54,11 +56,12 @@ public class NoIdFragmentTest {
     private static void writeJpeg(File file) throws Exception {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
     }
 
     private ActivityController<HomeActivity> controller;
+    private ActivityController<ConfirmIdActivity> formController;
 
     /**
      * Anna, not verified, opens the ID form from my activity, picks a country and attaches a photo
@@ -75,7 +78,7 @@ public class NoIdFragmentTest {
         home.findViewById(R.id.btn_submitId).performClick();
         Intent form = shadowOf(home).getNextStartedActivity();
         controller.pause().stop();
-        ActivityController<ConfirmIdActivity> formController = Robolectric.buildActivity(ConfirmIdActivity.class, form).setup();
+        formController = Robolectric.buildActivity(ConfirmIdActivity.class, form).setup();
         ConfirmIdActivity confirm = formController.get();
         assertEquals("Anna", text(confirm, R.id.confirm_id_firstNameTxt));
 
@@ -152,6 +155,28 @@ public class NoIdFragmentTest {
                 return "pending".equals(TestSupport.app().getService().getPreferencesForKey("kGenuine"));
             }
         });
+    }
+
+    /** The form turned after a photo is attached keeps the photo, though not in its saved state. */
+    @Test
+    public void formTurnedAfterAttachingKeepsThePhotoOutOfItsSavedState() throws Exception {
+        fillForm(true);
+        Bundle state = new Bundle();
+        formController.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        assertTrue(parcel.dataSize() + " bytes", parcel.dataSize() < 100 * 1024);
+        waitForPending(accept(formController.recreate().get()));
+    }
+
+    @Test
+    public void idAnsweredWhileHomeIsAwayShowsPendingOnReturn() throws Exception {
+        int[] answered = TestSupport.count("UploadIdCompleted");
+        HomeActivity home = accept(fillForm(false));
+        controller.pause().stop();
+        TestSupport.waitForCount(answered, 1);
+        controller.start().resume();
+        waitForPending(home);
     }
 
     @Test

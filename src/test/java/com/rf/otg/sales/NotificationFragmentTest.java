@@ -11,6 +11,7 @@ import java.net.URL;
 import java.util.Scanner;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -46,8 +47,12 @@ public class NotificationFragmentTest {
         in.close();
         assertTrue(page, page.contains("JSInterface.userTapped(&#39;anna&#39;)"));
 
+        // a page that failed to load is shown again by a refresh
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, -2, null, url);
+        assertEquals(View.GONE, webView.getVisibility());
         fragment.onOptionsItemSelected(new RoboMenuItem(R.id.action_refresh));
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+        assertEquals(View.VISIBLE, webView.getVisibility());
 
         NotificationFragment.JavaScriptInterface js =
                 (NotificationFragment.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("JSInterface");

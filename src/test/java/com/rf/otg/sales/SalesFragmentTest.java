@@ -12,6 +12,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.rf.otg.R;
@@ -50,6 +53,19 @@ public class SalesFragmentTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The total the screen shows for the seeded downloads in the month of the given calendar. */
+    private static String total(Calendar month) {
+        int cents = 0;
+        for (int[] download : DOWNLOADS) {
+            Calendar at = Calendar.getInstance();
+            at.add(Calendar.DAY_OF_MONTH, -download[0]);
+            if (at.get(Calendar.YEAR) == month.get(Calendar.YEAR) && at.get(Calendar.MONTH) == month.get(Calendar.MONTH)) {
+                cents += download[1];
+            }
+        }
+        return String.format("$ %.2f", cents / 100.0);
+    }
+
     /** Picks the month of the given calendar in the month picker, as a user would. */
     private static void pickMonth(HomeActivity home, Calendar month) {
         home.findViewById(R.id.btnSelectMonthYear).performClick();
@@ -68,15 +84,7 @@ public class SalesFragmentTest {
         final HomeActivity home = openEarnings();
         Calendar month = Calendar.getInstance();
         month.add(Calendar.DAY_OF_MONTH, -35);
-        int cents = 0;
-        for (int[] download : DOWNLOADS) {
-            Calendar at = Calendar.getInstance();
-            at.add(Calendar.DAY_OF_MONTH, -download[0]);
-            if (at.get(Calendar.YEAR) == month.get(Calendar.YEAR) && at.get(Calendar.MONTH) == month.get(Calendar.MONTH)) {
-                cents += download[1];
-            }
-        }
-        final String expected = String.format("$ %d.%02d", cents / 100, cents % 100);
+        final String expected = total(month);
         pickMonth(home, month);
         assertEquals(new DateFormatSymbols().getMonths()[month.get(Calendar.MONTH)] + " " + month.get(Calendar.YEAR),
                 text(home, R.id.txtMonthYear));
@@ -99,16 +107,53 @@ public class SalesFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "ar-rEG")
+    public void monthEarningsWhereTheLocaleWritesOtherDigits() {
+        final HomeActivity home = openEarnings();
+        Calendar month = Calendar.getInstance();
+        month.add(Calendar.DAY_OF_MONTH, -35);
+        pickMonth(home, month);
+        waitForGone(home, R.id.progB_earning);
+        assertEquals(total(month), text(home, R.id.tv_total_earning));
+    }
+
+    private static void waitForGone(final android.app.Activity activity, final int id) {
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(id).getVisibility() == View.GONE;
+            }
+        });
+    }
+
+    /** The earnings and downloads that answer while the app is away show when it comes back. */
+    @Test
+    public void earningsAndDownloadsAnsweredWhileAwayShowOnReturn() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        int[] earnings = TestSupport.count("GetEarningsCompleted");
+        int[] downloads = TestSupport.count("GetUserDownloadListCompleted");
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity home = controller.get();
+        ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).setCurrentTabByTag("sales_tab");
+        MyActivityFragmentTest.waitForTag(home, "earning");
+        controller.pause().stop();
+        TestSupport.waitForCount(earnings, 1);
+        TestSupport.waitForCount(downloads, 1);
+        controller.start().resume();
+        assertEquals(View.GONE, home.findViewById(R.id.progB_earning).getVisibility());
+        assertEquals(total(Calendar.getInstance()), text(home, R.id.tv_total_earning));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.progressBar_latestdownload_list).getVisibility());
+        ExpandableListView list = (ExpandableListView) home.findViewById(R.id.latest_download_expandableListView);
+        assertEquals(4, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
     public void failedEarningsShowTheServerMessage() {
         final HomeActivity home = openEarnings();
         TestSupport.app().getService().userLogin.sesskey = "expired-elsewhere";
         pickMonth(home, Calendar.getInstance());
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return home.findViewById(R.id.progB_earning).getVisibility() == View.GONE;
-            }
-        });
+        waitForGone(home, R.id.progB_earning);
         assertEquals("Get earning failed = Invalid session key", text(home, R.id.tv_total_earning));
     }
 
@@ -131,5 +176,18 @@ public class SalesFragmentTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MissionExampleActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, MissionExampleActivity.selectedPhotoIndex);
+    }
+
+    @Test
+    public void latestDownloadsAnsweredWhileAwayShowOnReturn() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        int[] answered = TestSupport.count("GetUserDownloadListCompleted");
+        ActivityController<LatestDownloadActivity> controller = Robolectric.buildActivity(LatestDownloadActivity.class);
+        controller.create().start().resume().pause().stop();
+        TestSupport.waitForCount(answered, 1);
+        LatestDownloadActivity activity = controller.start().resume().get();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar_latestdownload_list).getVisibility());
+        assertEquals(4, ((ListView) activity.findViewById(R.id.latest_download_listView)).getAdapter().getCount());
     }
 }
