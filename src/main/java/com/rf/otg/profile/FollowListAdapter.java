@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
 
 /**
  * Binds users with a follow or unfollow toggle. The constructor registers receivers for the
- * results of follow updates.
+ * results of follow updates; unregisterReceivers lets them go.
  */
 @SuppressLint("ResourceAsColor")
 public class FollowListAdapter extends BaseAdapter {
@@ -48,6 +48,7 @@ public class FollowListAdapter extends BaseAdapter {
 	public String profile = null;
 
 	private Future<?> mFollowUpdateRequest;
+	private String mFollowUpdateUser;
 	private RFApplication mApp;
 
 	public FollowListAdapter(Context context, List<RFUserListItem> listData,
@@ -166,14 +167,18 @@ public class FollowListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Cancels any pending follow request first, so only the latest toggle's request stays in
-	 * flight. The 30 s timeout is set on the shared client.
+	 * Cancels a pending follow request for the same user first, so only that user's latest toggle
+	 * stays in flight; a request for another user goes on. The 30 s timeout is set on the shared
+	 * client.
 	 */
 	public void UpdateFollowStatus(int pos, String action) {
 		mApp = (RFApplication) context.getApplicationContext();
-		mApp.getService().getClient()
-				.cancel(context, true, mFollowUpdateRequest);
+		if (listData.get(pos).username.equals(mFollowUpdateUser)) {
+			mApp.getService().getClient()
+					.cancel(context, true, mFollowUpdateRequest);
+		}
 		mApp.getService().getClient().setTimeout(30 * 1000);
+		mFollowUpdateUser = listData.get(pos).username;
 		mFollowUpdateRequest = mApp.getService().updateFollow(user,
 				listData.get(pos).username, action);
 	}
@@ -270,6 +275,15 @@ public class FollowListAdapter extends BaseAdapter {
 
 		}
 	};
+
+	/**
+	 * Unregisters the receivers that the constructor registered, for the screen to call when its
+	 * list goes.
+	 */
+	public void unregisterReceivers() {
+		bm.unregisterReceiver(mFollowUpdateCompleted);
+		bm.unregisterReceiver(mFollowUpdatetFailed);
+	}
 
 	/**
 	 * Empties the list object passed in by the caller and refreshes only when something was

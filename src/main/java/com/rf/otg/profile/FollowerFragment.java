@@ -120,19 +120,20 @@ public class FollowerFragment extends Fragment {
 	};
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// Receivers are registered only in onCreateView, so after a pause, results reach this
-		// fragment only once its view is recreated.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Receivers are registered in onCreateView, so they stay over a pause and go with the view,
+		// along with those of the adapter.
 		bm.unregisterReceiver(mFollowerListCompleted);
 		bm.unregisterReceiver(mFollowerListFailed);
+		if (followerAdapter != null) {
+			followerAdapter.unregisterReceivers();
+		}
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		bm.unregisterReceiver(mFollowerListCompleted);
-		bm.unregisterReceiver(mFollowerListFailed);
 	}
 
 }

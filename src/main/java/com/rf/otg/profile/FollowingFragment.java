@@ -136,19 +136,20 @@ public class FollowingFragment extends Fragment{
     };
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Receivers are registered only in onCreateView, so after a pause, results reach this
-        // fragment only once its view is recreated.
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Receivers are registered in onCreateView, so they stay over a pause and go with the view,
+        // along with those of the adapter.
         bm.unregisterReceiver(mFollowingListCompleted);
         bm.unregisterReceiver(mFollowingListFailed);
+        if (followingAdapter != null) {
+            followingAdapter.unregisterReceivers();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        bm.unregisterReceiver(mFollowingListCompleted);
-        bm.unregisterReceiver(mFollowingListFailed);
     }
 
 }

@@ -160,7 +160,12 @@ public class MyLikePhotosFragment  extends Fragment
 	private BroadcastReceiver mLikePhotoListFailed = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			
+			// A failed extra page undoes the page increment from loadMoreData and releases loading.
+			if (isLoadMore) {
+				isLoadMore = false;
+				currentPage--;
+				bm.sendBroadcast(new Intent("loadMoreFailed"));
+			}
 		}
 	};
 	
@@ -317,8 +322,8 @@ public class MyLikePhotosFragment  extends Fragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Receivers are unregistered in onPause and again here. LocalBroadcastManager ignores a
-		// receiver that is not registered.
+		// Receivers are registered in onCreate and unregistered only here, so a page asked for
+		// before or after a pause still arrives.
 		bm.unregisterReceiver(mLikePhotoListCompleted);
 		bm.unregisterReceiver(mLikePhotoListFailed);	
 	}
@@ -326,7 +331,5 @@ public class MyLikePhotosFragment  extends Fragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		bm.unregisterReceiver(mLikePhotoListCompleted);
-		bm.unregisterReceiver(mLikePhotoListFailed);
 	}
 }

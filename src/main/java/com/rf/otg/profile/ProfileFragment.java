@@ -340,7 +340,10 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 					profileBitmap = Helper.getAdjustedBitmap(sourceBitmap, matrix);
 					// The temp capture file is removed once decoded.
 					f.delete();
-					new UploadAvatarImg().execute(profileBitmap);
+					// Nothing is uploaded when the image could not be decoded.
+					if (profileBitmap != null) {
+						new UploadAvatarImg().execute(profileBitmap);
+					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -391,7 +394,10 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 				Matrix matrix = Helper.rotateImageUsingMatrix(getActivity().getApplicationContext(), selectedImageUri);
 				profileBitmap = Helper.getAdjustedBitmap(sourceBitmap, matrix);
 
-				new UploadAvatarImg().execute(profileBitmap);
+				// Nothing is uploaded when no path was obtained or the image could not be decoded.
+				if (profileBitmap != null) {
+					new UploadAvatarImg().execute(profileBitmap);
+				}
 				// The cursor is closed only after decoding, since selectedImagePath came from it.
 				if (cursor != null) {
 					cursor.close();

@@ -117,8 +117,10 @@ public class StarFragment extends Fragment {
 	}
 	
 	@Override
-	public void onPause() {
-		super.onPause();
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Registered in onCreateView through loadStarList, so a reply that comes while paused
+		// still fills the list; a recreated view registers them again.
 		bm.unregisterReceiver(mGetMissionActivityCompleted);
 		bm.unregisterReceiver(mGetMissionActivityFailed);
 	}

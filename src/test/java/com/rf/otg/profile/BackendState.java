@@ -15,6 +15,11 @@ public final class BackendState {
         return field.get(null);
     }
 
+    /** Held by a test, it keeps the back-end replacement from answering until let go. */
+    static Object lock() throws Exception {
+        return ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer");
+    }
+
     static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
         Method method = target.getClass().getDeclaredMethod(name, types);
         method.setAccessible(true);

@@ -1,13 +1,18 @@
 package com.rf.otg.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -17,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
@@ -97,5 +103,52 @@ public class FollowListTest {
                 return !BackendState.follows("demo", "anna");
             }
         });
+    }
+
+    /** The list screen as the own profile opens it. */
+    static Intent listIntent(Class<?> cls) {
+        return new Intent(TestSupport.context(), cls).putExtra("user", "demo").putExtra("profile", "demo")
+                .putExtra("followerCount", 2).putExtra("followingCount", 1);
+    }
+
+    /** The list answers while its screen is paused, shows on return, and its rows' receivers go when it closes. */
+    static void answeredWhileAway(Class<? extends Activity> cls, String answer) throws Exception {
+        int[] answered = TestSupport.count(answer);
+        ActivityController<? extends Activity> controller;
+        synchronized (BackendState.lock()) {
+            controller = Robolectric.buildActivity(cls, listIntent(cls)).setup().pause();
+        }
+        TestSupport.waitForCount(answered, 1);
+        row(controller.resume().get(), "anna");
+        controller.pause().stop().destroy();
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(TestSupport.context()));
+        assertNull(registered.get("UpdateFollowCompleted"));
+    }
+
+    @Test
+    public void listsAnsweredWhileAwayShowOnReturn() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        answeredWhileAway(FollowerActivity.class, "GetFollowersCompleted");
+        answeredWhileAway(FollowingActivity.class, "GetFollowingCompleted");
+    }
+
+    @Test
+    public void followAndUnfollowOfTwoRowsInQuickSuccessionBothGoThrough() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        Activity followers = TestSupport.launch(FollowerActivity.class, listIntent(FollowerActivity.class));
+        View carl = row(followers, "carl").findViewById(R.id.button_followers_follow);
+        View anna = row(followers, "anna").findViewById(R.id.button_followers_follow);
+        int[] answered = TestSupport.count("UpdateFollowCompleted");
+        synchronized (BackendState.lock()) {
+            carl.performClick();
+            anna.performClick();
+        }
+        TestSupport.waitForCount(answered, 2);
+        assertTrue(BackendState.follows("demo", "carl"));
+        assertFalse(BackendState.follows("demo", "anna"));
     }
 }

@@ -14,10 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.home.HomeActivity;
+import com.rf.otg.mission.MissionActivityTest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyLikePhotosTest {
@@ -59,6 +61,37 @@ public class MyLikePhotosTest {
         });
         final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
         assertEquals(60, pager.getCurrentItem());
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getAdapter().getCount() == 85 && grid.getAdapter().getCount() == 85;
+            }
+        });
+    }
+
+    @Test
+    public void likedPhotosPageOnAfterTheUserLeftAndAPageFailed() throws Exception {
+        TestSupport.startBackend();
+        BackendState.addLikes("demo", BackendState.addAcceptedPhotos("anna", 84));
+        TestSupport.signIn("demo", "demo123");
+        Intent intent = new Intent(TestSupport.context(), MyLikePhotosActivity.class).putExtra("user", "demo");
+        ActivityController<MyLikePhotosActivity> controller = Robolectric.buildActivity(MyLikePhotosActivity.class, intent).setup();
+        final GridView grid = (GridView) controller.get().findViewById(R.id.grid_likephotos);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 80;
+            }
+        });
+        // The user leaves the app and comes back; the page the pager then asks for fails once.
+        controller.pause().stop().restart().start().resume();
+        int[] failed = TestSupport.count("GetLikedPhotoListFailed");
+        String previous = MissionActivityTest.serverUnreachable("http://localhost:1/rest/");
+        grid.performItemClick(null, 60, 60);
+        TestSupport.waitForCount(failed, 1);
+        MissionActivityTest.serverUnreachable(previous);
+        final ViewPager pager = (ViewPager) controller.get().findViewById(R.id.pager);
+        pager.setCurrentItem(61, false);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,14 +1,18 @@
 package com.rf.otg.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import android.app.Activity;
 import android.provider.MediaStore;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.FragmentTabHost;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.rf.otg.MediaStoreStand;
 import com.rf.otg.R;
@@ -88,13 +93,18 @@ public class ProfileFragmentTest {
     }
 
     /** Taps the own avatar, picks the given item of the upload dialog and answers the started activity with data. */
-    static void changeAvatar(HomeActivity home, int item, Intent data) throws Exception {
-        Robolectric.buildContentProvider(MediaStoreStand.class).create(MediaStore.AUTHORITY);
+    static void pickAvatar(HomeActivity home, Class<? extends MediaStoreStand> store, int item, Intent data) {
+        Robolectric.buildContentProvider(store).create(MediaStore.AUTHORITY);
         ProfileFragment profile = openProfileTab(home);
         profile.getView().findViewById(R.id.imageView_profile_avatar).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
         shadowOf(home).receiveResult(started, Activity.RESULT_OK, data);
+    }
+
+    /** Picks as pickAvatar does from the media store stand-in and waits for the uploaded avatar. */
+    static void changeAvatar(HomeActivity home, int item, Intent data) throws Exception {
+        pickAvatar(home, MediaStoreStand.class, item, data);
         TestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
@@ -119,5 +129,31 @@ public class ProfileFragmentTest {
         HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
         BackendState.jpeg(new File(Environment.getExternalStorageDirectory(), "temp.jpg"), 200, 200);
         changeAvatar(home, 0, null);
+    }
+
+    /** A media store that gives no file path for the picked image. */
+    public static class NoPathStand extends MediaStoreStand {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {null});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void avatarWithoutAFilePathIsNotUploaded() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
+        // Tasks run at once, so a failing upload task fails the test.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
+        pickAvatar(home, NoPathStand.class, 1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertNull(BackendState.avatar("demo"));
     }
 }

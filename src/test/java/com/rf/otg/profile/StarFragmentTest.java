@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rf.otg.R;
@@ -83,5 +84,24 @@ public class StarFragmentTest {
         } finally {
             MissionActivityTest.serverUnreachable(previous);
         }
+    }
+
+    @Test
+    public void starsAnsweredWhileAwayShowOnReturn() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        int[] answered = TestSupport.count("GetMissionActivityCompleted");
+        ActivityController<StarFragmentActivity> controller;
+        synchronized (BackendState.lock()) {
+            controller = Robolectric.buildActivity(StarFragmentActivity.class).setup().pause();
+        }
+        TestSupport.waitForCount(answered, 1);
+        final ListView list = (ListView) controller.resume().get().findViewById(R.id.star_fragment_listView);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == 3;
+            }
+        });
     }
 }
