@@ -112,6 +112,9 @@ public class CommentActivity extends FragmentActivity {
         photoFilename = getIntent().getExtras().getString("kPhotoFilename");
 
         loadCommentList(currentPage, totalSearchedItem);
+        // Registered until onDestroy, so a reply that arrives while the screen is away is not
+        // lost.
+        registerBroadcast();
 
     }
 
@@ -139,13 +142,11 @@ public class CommentActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterBroadcast();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        registerBroadcast();
     }
 
     /**
@@ -370,11 +371,16 @@ public class CommentActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             pbComment.setVisibility(View.GONE);
-            // A failed first load only shows a message. A failed later page undoes the increment
-            // and clears isLoadMore so that scrolling can retry.
+            // A failed first load only shows a message, and so does a failed reload of page 1 after
+            // a submit, which only clears its flag. A failed later page undoes the increment and
+            // clears isLoadMore so that scrolling can retry.
             if (commentList == null) {
                 Toast.makeText(ctx, String.format(getString(R.string.get_comment_list_failed)), Toast.LENGTH_LONG).show();
 
+            }
+            else if (isLoadCommentAfterSubmit) {
+                isLoadCommentAfterSubmit = false;
+                Toast.makeText(ctx, String.format(getString(R.string.get_comment_list_failed)), Toast.LENGTH_LONG).show();
             }
             else {
                 isLoadMore = false;
@@ -402,11 +408,11 @@ public class CommentActivity extends FragmentActivity {
             // The error code and message come from the extras as text.
             String _err = intent.getStringExtra("err_code");
             String _errMsg = intent.getStringExtra("err_message");
-            // An empty message falls back to the error code.
-            if (_errMsg.isEmpty())
+            // A missing (network failure) or empty message falls back to the error code.
+            if (_errMsg == null || _errMsg.isEmpty())
                 _errMsg = _err;
 
-            Toast.makeText(ctx, String.format(getString(R.string.failed_to_submit_comment) + " " + _errMsg), Toast.LENGTH_LONG).show();
+            Toast.makeText(ctx, String.format(getString(R.string.failed_to_submit_comment) + " %s", _errMsg), Toast.LENGTH_LONG).show();
 
         }
     };
@@ -424,7 +430,7 @@ public class CommentActivity extends FragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             String _err = intent.getStringExtra("err_code");
-            Toast.makeText(ctx, String.format(getString(R.string.failed_to_delete_comment) + " " + _err), Toast.LENGTH_LONG).show();
+            Toast.makeText(ctx, String.format(getString(R.string.failed_to_delete_comment) + " %s", _err), Toast.LENGTH_LONG).show();
 
         }
     };
@@ -439,10 +445,10 @@ public class CommentActivity extends FragmentActivity {
         public void onReceive(Context context, Intent intent) {
             String _err = intent.getStringExtra("err_code");
             String _errMsg = intent.getStringExtra("err_message");
-            if (_errMsg.isEmpty() || _errMsg == null)
+            if (_errMsg == null || _errMsg.isEmpty())
                 _errMsg = _err;
 
-            Toast.makeText(ctx, String.format(getString(R.string.failed_to_flag_comment) + " " + _errMsg), Toast.LENGTH_LONG).show();
+            Toast.makeText(ctx, String.format(getString(R.string.failed_to_flag_comment) + " %s", _errMsg), Toast.LENGTH_LONG).show();
 
         }
     };

@@ -132,6 +132,8 @@ public class CommentAdapter extends ArrayAdapter<RFComment> {
             dt = sdf_US.parse(givenDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            // An empty or unreadable date shows no time.
+            return readableTime;
         }
 
         cal.setTime(dt);

@@ -128,7 +128,7 @@ public class FacebookFriendsNoticeFragment extends Fragment {
 	
 	/**
 	 * Runs on every session state change. The progress dialog stays up until the friends list
-	 * arrives or an exception is reported.
+	 * arrives, the friends request fails or an exception is reported.
 	 */
 	private Session.StatusCallback mStatusCallback = new Session.StatusCallback() {
 		@Override
@@ -147,7 +147,8 @@ public class FacebookFriendsNoticeFragment extends Fragment {
 					@Override
 					public void onCompleted(List<GraphUser> users, Response response) {
 						
-						// With a null list nothing is shown and no navigation happens.
+						// A null list (the request failed) hides the progress dialog and shows the
+						// failure; no navigation happens.
 						if (users != null) {
 							// A fresh list on each callback keeps repeated calls from appending
 							// duplicate ids.
@@ -156,6 +157,9 @@ public class FacebookFriendsNoticeFragment extends Fragment {
 								facebookUserIds.add(users.get(i).getId());
 							}
 							showFindFriendsResultFragment();							
+						} else {
+							hideProgressDialog();
+							Toast.makeText(getActivity(), R.string.failed_to_get_friends_list, Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

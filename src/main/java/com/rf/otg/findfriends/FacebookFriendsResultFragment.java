@@ -149,8 +149,8 @@ public class FacebookFriendsResultFragment extends Fragment {
 		
 		broadcastManager = LocalBroadcastManager.getInstance(getActivity());
 		broadcastManager.registerReceiver(mFriendsListCompleted, new IntentFilter("GetFriendsListFBCompleted"));
-		// Receivers are registered only here. They are unregistered in onPause and onStop, so
-		// after a pause broadcasts arrive only once the view is recreated.
+		// Receivers are registered only here and unregistered in onDestroyView, so a reply that
+		// arrives while the screen is paused or stopped is still shown.
 		broadcastManager.registerReceiver(mFriendsListFailed, new IntentFilter("GetFriendsListFBFailed"));
 		
 		
@@ -244,8 +244,8 @@ public class FacebookFriendsResultFragment extends Fragment {
 
 	/**
 	 * Joins the ids with commas, e.g. ["11","22","33"] becomes "11,22,33". Null ids show the
-	 * failure toast. An empty list only logs, so no request is made and the progress bar stays
-	 * visible.
+	 * failure toast. An empty list makes no request and shows the no-friends message, as an empty
+	 * reply does.
 	 */
 	private void getFriendsListFB(){
 		if (facebookUserIds == null){
@@ -253,6 +253,8 @@ public class FacebookFriendsResultFragment extends Fragment {
 		} else {
 			if (facebookUserIds.size() == 0){
 				Log.d(DEBUG_TAG, "no facebook friends");
+				progressBar.setVisibility(View.INVISIBLE);
+				noFriendsMessage.setVisibility(View.VISIBLE);
 			} else {				
 				String facebookId = facebookUserIds.get(0);
 				for (int i = 1; i < facebookUserIds.size(); i++){
@@ -274,13 +276,16 @@ public class FacebookFriendsResultFragment extends Fragment {
 	@Override
 	public void onPause(){
 		super.onPause();
-		broadcastManager.unregisterReceiver(mFriendsListCompleted);
-		broadcastManager.unregisterReceiver(mFriendsListFailed);
 	}
 	
 	@Override
 	public void onStop(){
 		super.onStop();
+	}
+	
+	@Override
+	public void onDestroyView(){
+		super.onDestroyView();
 		broadcastManager.unregisterReceiver(mFriendsListCompleted);
 		broadcastManager.unregisterReceiver(mFriendsListFailed);
 	}

@@ -172,8 +172,6 @@ public class SuggestedUsersActivity extends Activity{
     @Override
     public void onStop(){
     	super.onStop();
-    	bm.unregisterReceiver(mGetSuggestedUsersCompleted);
-		bm.unregisterReceiver(mGetSuggestedUserFailed);
     }
     
     @Override

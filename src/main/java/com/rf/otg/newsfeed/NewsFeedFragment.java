@@ -470,12 +470,14 @@ public class NewsFeedFragment extends Fragment implements
 		public void onReceive(Context context, Intent intent) {
 
 			// With a list present the failure was a further page, so the increment made in
-			// loadMoreData is undone and the same page is asked for next time.
+			// loadMoreData is undone and the same page is asked for next time. A failed first page
+			// takes the loading overlay away, so a feed button can ask again.
 			if (photoList != null) {
 				isLoadMore = false;
 				currentPage--;
 				bm.sendBroadcast(new Intent("loadMoreFailed"));
 			}
+			hideLoading();
 			Toast.makeText(context, R.string.get_photo_list_failed,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -486,6 +488,9 @@ public class NewsFeedFragment extends Fragment implements
 		@Override
 		public void onClick(View v) {
 			isLoadMore = false;
+			// A page still pending for the feed being left is cancelled, so it is not appended to
+			// the feed shown next.
+			mApp.getService().getClient().cancel(getActivity(), true, mPhotosListRequest);
 			// Cleared here and set again by onScroll once currentPage reaches the feed's page
 			// count.
 			isLastPage = false;

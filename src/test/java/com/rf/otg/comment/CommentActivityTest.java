@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.rf.api.library.v1.models.RFComment;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 
@@ -107,6 +113,70 @@ public class CommentActivityTest {
         message.setText("Too late");
         activity.findViewById(R.id.btnSendMsg).performClick();
         waitForToast(activity.getString(R.string.failed_to_submit_comment) + " No such image");
+    }
+
+    @Test
+    public void aPageAnsweredWhileAwayShowsAndAFailedReloadKeepsThePaging() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        // carl's comment and 10 of demo's: a second page of one
+        int[] posted = TestSupport.count("SubmitCommentCompleted");
+        for (int i = 0; i < 10; i++) {
+            TestSupport.app().getService().submitComment("demo", "Comment " + i, "photo1003");
+            TestSupport.waitForCount(posted, i + 1);
+        }
+        int[] listed = TestSupport.count("GetCommentListCompleted");
+        int[] failed = TestSupport.count("GetCommentListFailed");
+        // the session ends on the server once the next comment is posted, so the reload of page 1
+        // is refused
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                TestSupport.backend("reset");
+            }
+        }, new IntentFilter("SubmitCommentCompleted"));
+        // the back-end answers only once the screen has been left
+        synchronized (ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer")) {
+            open("photo1003").pause().stop();
+        }
+        TestSupport.waitForCount(listed, 1);
+        controller.restart().resume();
+        CommentActivity activity = controller.get();
+        // the second page is asked for at once
+        waitForRows((ListView) activity.findViewById(R.id.listComment), 11);
+
+        ((TextView) activity.findViewById(R.id.etMessage)).setText("Late");
+        activity.findViewById(R.id.btnSendMsg).performClick();
+        TestSupport.waitForCount(failed, 1);
+        assertEquals(2, CommentActivity.currentPage);
+        assertFalse(activity.isLoadCommentAfterSubmit);
+        assertEquals(activity.getString(R.string.get_comment_list_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void undatedCommentsAndFailuresWithAPercentOrNoMessageShow() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        CommentActivity activity = open("photo1003").get();
+        ListView list = (ListView) activity.findViewById(R.id.listComment);
+        RFComment undated = new RFComment();
+        undated.username = "carl";
+        undated.comment = "Hi";
+        undated.datePosted = "";
+        View row = new CommentAdapter(activity, R.layout.listview_item_row, Arrays.asList(undated)).getView(0, null, list);
+        assertEquals("Hi", text(row, R.id.txtComment));
+        assertEquals("", text(row, R.id.txtDatePosted));
+
+        // as the handlers send them: a server message, and no extras after a network failure
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(activity);
+        bm.sendBroadcast(new Intent("SubmitCommentFailed").putExtra("err_code", "full").putExtra("err_message", "Disk 100% full"));
+        waitForToast(activity.getString(R.string.failed_to_submit_comment) + " Disk 100% full");
+        bm.sendBroadcast(new Intent("FlagCommentFailed").putExtra("err_code", "full").putExtra("err_message", "Disk 100% full"));
+        waitForToast(activity.getString(R.string.failed_to_flag_comment) + " Disk 100% full");
+        bm.sendBroadcast(new Intent("SubmitCommentFailed"));
+        waitForToast(activity.getString(R.string.failed_to_submit_comment) + " null");
+        bm.sendBroadcast(new Intent("FlagCommentFailed"));
+        waitForToast(activity.getString(R.string.failed_to_flag_comment) + " null");
     }
 
     private ActivityController<CommentActivity> open(String filename) {

@@ -1,6 +1,7 @@
 package com.rf.otg.findfriends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
@@ -65,5 +67,20 @@ public class SuggestedUsersActivityTest {
         List<String> next = shown(activity);
         assertEquals(5, next.size());
         assertTrue(!next.contains(first.get(0)));
+    }
+
+    @Test
+    public void suggestionsAnsweredWhileTheScreenIsAwayShowOnReturn() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        int[] answered = TestSupport.count("GetSuggestedUsersCompleted");
+        ActivityController<SuggestedUsersActivity> controller;
+        // the back-end answers only once the screen has been left
+        synchronized (ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer")) {
+            controller = Robolectric.buildActivity(SuggestedUsersActivity.class).setup().pause().stop();
+        }
+        TestSupport.waitForCount(answered, 1);
+        controller.restart().resume();
+        assertFalse(shown(controller.get()).isEmpty());
     }
 }
