@@ -288,6 +288,9 @@ public class FacebookFriendsResultFragment extends Fragment {
 		super.onDestroyView();
 		broadcastManager.unregisterReceiver(mFriendsListCompleted);
 		broadcastManager.unregisterReceiver(mFriendsListFailed);
+		// The list's adapter lets its follow receivers go with the view.
+		if (followingAdapter != null)
+			followingAdapter.unregisterReceivers();
 	}
 	
 	/**

@@ -179,5 +179,8 @@ public class SuggestedUsersActivity extends Activity{
     	super.onDestroy();
     	bm.unregisterReceiver(mGetSuggestedUsersCompleted);
 		bm.unregisterReceiver(mGetSuggestedUserFailed);
+		// The shown list's adapter lets its follow receivers go with the screen.
+		if (listView.getAdapter() instanceof FollowListAdapter)
+			((FollowListAdapter) listView.getAdapter()).unregisterReceivers();
     }
 }

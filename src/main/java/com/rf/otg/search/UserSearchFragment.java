@@ -180,6 +180,10 @@ public class UserSearchFragment extends Fragment {
 			bm.unregisterReceiver(mGetSearchedUsersCompleted);
 			bm.unregisterReceiver(mGetSearchedUserFailed);
 		}
+		// The adapter outlives the view, so its follow receivers go only here.
+		if (followingAdapter != null) {
+			followingAdapter.unregisterReceivers();
+		}
 	}
 
 	private TextView.OnEditorActionListener onEditorActionListener = new TextView.OnEditorActionListener(){
@@ -225,6 +229,10 @@ public class UserSearchFragment extends Fragment {
 			// the adapter and keeps it for view recreation.
 			if (userList.users.size() != 0) {
 
+				// The adapter replaced lets its follow receivers go.
+				if (followingAdapter != null) {
+					followingAdapter.unregisterReceivers();
+				}
 				followingAdapter = new FollowListAdapter(
 						getActivity(),
 						usersListItem,

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.facebook.Session;
+import com.rf.otg.profile.FollowListTest;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 
@@ -108,6 +109,8 @@ public class FacebookFriendsActivityTest {
         controller.restart().resume();
         assertEquals(1, ((ListView) activity.findViewById(R.id.facebook_friends_result_listview)).getAdapter().getCount());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.facebook_friends_result_progressbar).getVisibility());
+        controller.pause().stop().destroy();
+        assertFalse(FollowListTest.followReceiversRegistered());
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.rf.otg.profile.FollowListTest;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 
@@ -82,5 +83,7 @@ public class SuggestedUsersActivityTest {
         TestSupport.waitForCount(answered, 1);
         controller.restart().resume();
         assertFalse(shown(controller.get()).isEmpty());
+        controller.pause().stop().destroy();
+        assertFalse(FollowListTest.followReceiversRegistered());
     }
 }

@@ -2,7 +2,6 @@ package com.rf.otg.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,10 +120,20 @@ public class FollowListTest {
         TestSupport.waitForCount(answered, 1);
         row(controller.resume().get(), "anna");
         controller.pause().stop().destroy();
-        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
-        actions.setAccessible(true);
-        Map<?, ?> registered = (Map<?, ?>) actions.get(LocalBroadcastManager.getInstance(TestSupport.context()));
-        assertNull(registered.get("UpdateFollowCompleted"));
+        assertFalse(followReceiversRegistered());
+    }
+
+    /** Whether any follow list adapter's receivers are still registered. */
+    public static boolean followReceiversRegistered() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(TestSupport.context()));
+        for (Object receiver : registered.keySet()) {
+            if (receiver.getClass().getName().startsWith(FollowListAdapter.class.getName() + "$")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test

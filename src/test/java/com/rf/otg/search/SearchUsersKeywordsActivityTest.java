@@ -1,6 +1,7 @@
 package com.rf.otg.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.concurrent.Callable;
@@ -27,6 +28,7 @@ import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.image.ui.ImageDetailPager;
 import com.rf.otg.mission.MissionActivityTest;
+import com.rf.otg.profile.FollowListTest;
 import com.rf.otg.profile.ProfileActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +38,9 @@ public class SearchUsersKeywordsActivityTest {
 
     @After
     public void closeScreen() {
-        controller.pause().stop().destroy();
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -127,7 +131,7 @@ public class SearchUsersKeywordsActivityTest {
     }
 
     @Test
-    public void usersTabFindsPeopleFollowsAndUnfollowsAndOpensAProfile() {
+    public void usersTabFindsPeopleFollowsAndUnfollowsAndOpensAProfile() throws Exception {
         TestSupport.startBackend();
         TestSupport.signIn("demo", "demo123");
         SearchUsersKeywordsActivity activity = open();
@@ -158,6 +162,9 @@ public class SearchUsersKeywordsActivityTest {
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals("anna", profile.getStringExtra("profile"));
         assertEquals("demo", profile.getStringExtra("user"));
+        closeScreen();
+        controller = null;
+        assertFalse(FollowListTest.followReceiversRegistered());
     }
 
     /** Runs the search typed in the field and returns a fresh view of the first row found. */
