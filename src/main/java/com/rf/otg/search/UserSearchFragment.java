@@ -168,9 +168,8 @@ public class UserSearchFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
 
-		// After onStop, a search response is not delivered to this fragment.
-		bm.unregisterReceiver(mGetSearchedUsersCompleted);
-		bm.unregisterReceiver(mGetSearchedUserFailed);
+		// The receivers stay until a response or onDestroy, so a search answered while the
+		// screen is away still shows on return.
 	}
 
 	public void onDestroy() {

@@ -167,6 +167,25 @@ public class SearchUsersKeywordsActivityTest {
         assertFalse(FollowListTest.followReceiversRegistered());
     }
 
+    @Test
+    public void aUserSearchAnsweredWhileTheScreenIsAwayShowsOnReturn() throws Exception {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        View tab = open().getSupportFragmentManager().findFragmentByTag("user_tab").getView();
+        EditText field = (EditText) tab.findViewById(R.id.et_search_user);
+        int[] answered = TestSupport.count("GetSearchUsersCompleted");
+        // the back-end answers only once the screen has been left
+        synchronized (ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer")) {
+            field.setText("anna");
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            controller.pause().stop();
+        }
+        TestSupport.waitForCount(answered, 1);
+        controller.restart().resume();
+        assertEquals(1, ((ListView) tab.findViewById(R.id.lv_search_user)).getAdapter().getCount());
+        assertEquals(View.GONE, tab.findViewById(R.id.searched_users_progressBar).getVisibility());
+    }
+
     /** Runs the search typed in the field and returns a fresh view of the first row found. */
     private static View searchFirstRow(EditText field, final ListView list) {
         final ListAdapter before = list.getAdapter();
