@@ -442,6 +442,8 @@ public class PhotoTagFragment extends Fragment implements OnFocusChangeListener 
 			}, 200);
 
 		} else {
+			// Closing it marks input done, so a late suggestion reply cannot reopen the panel.
+			isDone = true;
 			mKeywordField.setText("");
 			suggestKeywordLayout.setVisibility(View.INVISIBLE);
 			suggestKeywordLayout.removeAllViews();

@@ -129,7 +129,7 @@ public class PhotoListFragment extends Fragment {
 
         // Drops any registrations left from an earlier instance state before registering again.
         // Upload completion and submission info are registered here instead of in onStart, so
-        // onStop does not remove them.
+        // onStop does not remove them; onDestroy does.
         unregisterAllReceiver();
 
         bm.registerReceiver(mUploadCompleted, new IntentFilter("UploadPhotoCompleted"));
@@ -275,8 +275,8 @@ public class PhotoListFragment extends Fragment {
     };
 
     /**
-     * On failure only the two result receivers are removed. A later "submissionInfo" still needs
-     * mGetSubmissionInfo, which has already unregistered itself.
+     * On failure the two result receivers are removed and mGetSubmissionInfo, which unregistered
+     * itself, is registered again, so the user can submit once more.
      */
     private BroadcastReceiver mSubmitIdFailed = new BroadcastReceiver() {
         @Override
@@ -285,6 +285,7 @@ public class PhotoListFragment extends Fragment {
 
             bm.unregisterReceiver(mSubmitIdSuccess);
             bm.unregisterReceiver(mSubmitIdFailed);
+            bm.registerReceiver(mGetSubmissionInfo, new IntentFilter("submissionInfo"));
         }
     };
 
@@ -744,6 +745,11 @@ public class PhotoListFragment extends Fragment {
                 if (username.equals(mApp.getService().userLogin.username)
                         && filter == PhotoListFilter.ALL) {
                     RFPhotoList photoList = (RFPhotoList) intent.getParcelableExtra("result");
+                    // A page asked for before a refresh or a finished upload restarted at page 1
+                    // is dropped.
+                    if (photoList.page != currentPage) {
+                        return;
+                    }
 
                     if (mPhotos == null || photoList.page == 1) {
                         mPhotos = new ArrayList<RFPhoto>();
@@ -990,8 +996,10 @@ public class PhotoListFragment extends Fragment {
      * Unregister all broadcast receiver
      */
     private void unregisterAllReceiver(){
-        // Removes the list, delete, upload-progress and ID result receivers. Upload completion,
-        // upload failure and submission info are not included.
+        // Removes the list, delete, upload, ID result and submission info receivers.
+        bm.unregisterReceiver(mUploadCompleted);
+        bm.unregisterReceiver(mUploadFailed);
+        bm.unregisterReceiver(mGetSubmissionInfo);
         bm.unregisterReceiver(mGetListCompleted);
         bm.unregisterReceiver(mGetListFailed);
         bm.unregisterReceiver(mDeleteCompleted);

@@ -1,6 +1,7 @@
 package com.rf.otg.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.rf.api.library.v1.filters.PhotoListFilter;
@@ -217,6 +220,39 @@ public class PhotoUploadMainActivityTest {
         assertEquals(2, tags.getChildCount());
         assertEquals("beach", ((TextView) tags.getChildAt(1)).getText().toString());
         assertEquals(View.INVISIBLE, offer.getVisibility());
+    }
+
+    @Test
+    public void aSuggestionTappedBeforeTheLastReplyLeavesThePanelClosed() throws Exception {
+        signIn("demo", "demo123");
+        PhotoUploadMainActivity activity = open();
+        shadowOf(activity).clickMenuItem(R.id.menu_image_filter_next_button);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.imageView_uploadImage).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 40, 40, 0));
+        EditText field = (EditText) activity.findViewById(R.id.keywordField);
+        field.setText("su");
+        final ViewGroup suggestions = (ViewGroup) activity.findViewById(R.id.suggestKeywordsContainer);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return suggestions.getChildCount() > 0;
+            }
+        });
+        int[] replied = TestSupport.count("GetSuggestedKeywordsCompleted");
+        field.setText("sun");
+        suggestions.getChildAt(0).performClick();
+        TestSupport.waitForCount(replied, 1);
+        assertEquals(View.INVISIBLE, suggestions.getVisibility());
+    }
+
+    @Test
+    public void aClosedUploadScreenIsNotFinishedByALaterUpload() {
+        ActivityController<PhotoUploadMainActivity> closed = Robolectric.buildActivity(PhotoUploadMainActivity.class).setup();
+        closed.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(TestSupport.context()).sendBroadcast(new Intent("UploadPhotoStarted"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(closed.get().isFinishing());
     }
 
     @Test

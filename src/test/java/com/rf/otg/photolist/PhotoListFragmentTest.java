@@ -3,12 +3,19 @@ package com.rf.otg.photolist;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.widget.AbsListView;
@@ -17,13 +24,16 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.rf.api.library.v1.core.KeywordTag;
 import com.rf.api.library.v1.core.UploadBundle;
 import com.rf.api.library.v1.models.RFPhoto;
+import com.rf.api.library.v1.models.RFPhotoList;
 import com.rf.otg.R;
 import com.rf.otg.TestSupport;
 import com.rf.otg.home.HomeActivity;
@@ -103,6 +113,82 @@ public class PhotoListFragmentTest {
         Intent help = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(home.getString(R.string.url_guide), help.getStringExtra("url"));
+    }
+
+    @Test
+    public void refreshWhileTheNextPageLoadsStartsAgainAtPageOne() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        TestSupport.uploadAcceptedPhotos("Extra", 36);
+        // the user taps refresh as page 2 arrives, before the list has taken it
+        final HomeActivity[] home = new HomeActivity[1];
+        LocalBroadcastManager.getInstance(TestSupport.context()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (((RFPhotoList) intent.getParcelableExtra("result")).page == 2) {
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+                    shadowOf(home[0]).clickMenuItem(R.id.menu_refresh);
+                }
+            }
+        }, new IntentFilter("GetUserPhotoListCompleted"));
+        home[0] = reviewTab(41);
+        final ListView list = (ListView) home[0].findViewById(R.id.lvPhotos);
+        final View indicator = home[0].findViewById(R.id.loadingIndicator);
+        final int[] answered = TestSupport.count("GetUserPhotoListCompleted");
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        scroll.onScroll(list, 30, 10, 41);
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return answered[0] >= 2 && indicator.getVisibility() == View.GONE && list.getAdapter().getCount() == 41;
+            }
+        });
+        scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getAdapter().getCount() == 42;
+            }
+        });
+    }
+
+    /** Sends the ID form's answer, as ConfirmIdActivity does. */
+    private static void submissionInfo(File image) {
+        Intent info = new Intent("submissionInfo");
+        info.putExtra("kImgFilePath", image.getAbsolutePath());
+        info.putExtra("kCountryCode", "MY");
+        info.putExtra("firstname", "Anna");
+        info.putExtra("lastname", "Lee");
+        LocalBroadcastManager.getInstance(TestSupport.context()).sendBroadcast(info);
+    }
+
+    @Test
+    public void idIsSubmittedAgainAfterAFailureAndNotByAClosedList() throws Exception {
+        File image = File.createTempFile("idcard", ".jpg");
+        FileOutputStream out = new FileOutputStream(image);
+        Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        out.close();
+        TestSupport.startBackend();
+        TestSupport.signIn("anna", "anna123");
+        ActivityController<HomeActivity> closed = Robolectric.buildActivity(HomeActivity.class).setup();
+        ((FragmentTabHost) closed.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        closed.pause().stop().destroy();
+        HomeActivity home = reviewTab(3);
+
+        // the server has forgotten the session, so the first submission fails
+        TestSupport.backend("reset");
+        int[] failed = TestSupport.count("UploadIdFailed");
+        submissionInfo(image);
+        TestSupport.waitForCount(failed, 1);
+        TestSupport.app().getService().savePreferencesForKey("kSess", "");
+        TestSupport.signIn("anna", "anna123");
+        int[] submitted = TestSupport.count("UploadIdCompleted");
+        submissionInfo(image);
+        TestSupport.waitForCount(submitted, 1);
+        assertEquals(home.getString(R.string.id_submitted),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

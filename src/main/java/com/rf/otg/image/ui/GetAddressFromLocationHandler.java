@@ -55,14 +55,14 @@ public class GetAddressFromLocationHandler{
 				if(addresses != null && !addresses.isEmpty()){
 					add = addresses.get(0);
 					// Prefers "locality, country" and falls back to whichever single part is
-					// present.
+					// present. With neither, the web service below is asked.
 					if(add.getLocality() != null && add.getCountryName() != null){
 						stateCountry = String.format("%s, %s", add.getLocality().toString(), add.getCountryName().toString());
 					} else {
 						if(add.getLocality() != null){
 							stateCountry = add.getLocality().toString();
 						} else {
-							stateCountry = add.getCountryName().toString();
+							stateCountry = add.getCountryName();
 						}
 					}
 				}

@@ -159,10 +159,9 @@ public class ImageDetailFragment extends Fragment {
 			}
 		});
 
-		// Views and listeners are wired only when the pager fragment is found under this tag.
+		// Views and listeners are wired only when this page sits in the pager fragment.
 		// onActivityCreated checks the same condition before filling them.
-		pagerFrag = (ImageDetailPager) getFragmentManager()
-				.findFragmentByTag("kImgDetailPager");
+		pagerFrag = (ImageDetailPager) getParentFragment();
 
 		if (pagerFrag != null) {
 

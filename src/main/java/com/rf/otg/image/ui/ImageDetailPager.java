@@ -65,14 +65,14 @@ public class ImageDetailPager extends Fragment implements View.OnClickListener{
 		try {
 			photoList = dataSource.getPhotoList();
 			if(photoList != null){
-				// The selected index must lie within photos. An index outside it, or a null
-				// description, is caught below and shows the generic error toast.
+				// The selected index must lie within photos. An index outside it is caught below
+				// and shows the generic error toast. A null description leaves the slug empty.
 				photo = photoList.photos.get(dataSource.getSelectedPhotoIndex());
 				if(photo != null){
 					currentFileId =  photo.id;
 					// Builds the share-link slug: spaces become dashes, then a triple dash
 					// collapses to one. For example, "a - b" becomes "a---b" and then "a-b".
-					currentImgDesc = photo.description.replace(" ", "-").replace("---", "-");
+					currentImgDesc = photo.description == null ? "" : photo.description.replace(" ", "-").replace("---", "-");
 					currentImgWebLink = "http://www.stockphotos.example/photo_"+currentFileId+"_"+currentImgDesc+".html";
 				} else {
 					Utils.showErrorToast(getActivity(), R.string.failed_to_load_data);
@@ -104,7 +104,8 @@ public class ImageDetailPager extends Fragment implements View.OnClickListener{
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-		mAdapter = new ImageDetailPagerAdapter(getActivity().getSupportFragmentManager(), this);
+		// The pages are this fragment's children, so they go and come back with its view.
+		mAdapter = new ImageDetailPagerAdapter(getChildFragmentManager(), this);
 		mPager = (ViewPager) view.findViewById(R.id.pager);
 		mPager.setAdapter(mAdapter);
 		mPager.setPageMargin((int) getResources().getDimension(R.dimen.image_detail_pager_margin));
@@ -197,7 +198,7 @@ public class ImageDetailPager extends Fragment implements View.OnClickListener{
 
 			if(photo != null){
 				currentFileId =  photo.id;
-				currentImgDesc = photo.description.replace(" ", "-").replace("---", "-");
+				currentImgDesc = photo.description == null ? "" : photo.description.replace(" ", "-").replace("---", "-");
 				currentImgWebLink = "http://www.stockphotos.example/photo_"+currentFileId+"_"+currentImgDesc+".html";
 				Log.d("Debug", "PageSelected= "+dataSource.getSelectedPhotoIndex());
 				ImageDetailFragment idf = ((ImageDetailPagerAdapter)mPager.getAdapter()).getFragment(dataSource.getSelectedPhotoIndex());

@@ -48,6 +48,17 @@ public class ImageDetailPagerAdapter extends FragmentStatePagerAdapter {
 
 	}
 
+	/**
+	 * Pages restored from saved state come back without getItem, so every page handed to the
+	 * pager is recorded here.
+	 */
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		ImageDetailFragment imgDetailFrag = (ImageDetailFragment) super.instantiateItem(container, position);
+		mPageReferenceMap.put(position, imgDetailFrag);
+		return imgDetailFrag;
+	}
+
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
 		super.destroyItem(container, position, object);

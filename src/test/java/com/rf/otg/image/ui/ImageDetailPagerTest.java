@@ -2,6 +2,7 @@ package com.rf.otg.image.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Collections;
@@ -15,6 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -47,12 +50,17 @@ import com.rf.otg.search.SearchActivity;
 @Config(shadows = ImageDetailPagerTest.DeviceGeocoder.class)
 public class ImageDetailPagerTest {
 
-    /** The device's geocoder: names the locality and country of any place. */
+    /** The device's geocoder: names the locality and country of any place, or neither at sea. */
     @Implements(Geocoder.class)
     public static class DeviceGeocoder {
+        static boolean atSea;
+
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             Address address = new Address(Locale.US);
+            if (atSea) {
+                return Collections.singletonList(address);
+            }
             address.setLocality("Kuala Lumpur");
             address.setCountryName("Malaysia");
             return Collections.singletonList(address);
@@ -64,7 +72,58 @@ public class ImageDetailPagerTest {
 
     @After
     public void closeScreen() {
-        controller.pause().stop().destroy();
+        DeviceGeocoder.atSea = false;
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aPlaceWithNeitherTownNorCountryIsReportedNotFound() {
+        DeviceGeocoder.atSea = true;
+        int[] failed = TestSupport.count(GetAddressFromLocationHandler.FAILED);
+        Location sea = new Location("");
+        sea.setLongitude(-30);
+        new GetAddressFromLocationHandler(TestSupport.context()).getAddress(sea);
+        TestSupport.waitForCount(failed, 1);
+    }
+
+    @Test
+    public void pagesComeBackWithThePagerViewAndOneWithoutDescriptionOpens() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        HomeActivity activity = controller.get();
+        final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 6;
+            }
+        });
+        grid.performItemClick(grid, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        final ImageDetailPager pager = (ImageDetailPager) activity.getSupportFragmentManager().findFragmentByTag("kImgDetailPager");
+        // the pager's view goes and comes back, as on a return from the back stack
+        activity.getSupportFragmentManager().beginTransaction().detach(pager).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(pager).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager viewPager = (ViewPager) pager.getView().findViewById(R.id.pager);
+        assertEquals(viewPager, page(pager, 0).getParent());
+
+        // the next photo has no description, as a mission sample parsed without one has
+        pager.dataSource.getPhotoList().photos.get(1).description = null;
+        viewPager.setCurrentItem(1);
+        final View next = page(pager, 1);
+        // the page asks for its photo's detail and shows it
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !"Image type".equals(text(next, R.id.textView_detail_imagetype));
+            }
+        });
+        assertEquals(viewPager, next.getParent());
+        assertTrue(pager.currentImgWebLink.endsWith("_.html"));
     }
 
     @Test
