@@ -1,6 +1,7 @@
 package com.rf.otg.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.rf.api.library.v1.filters.PhotoListFilter;
@@ -222,6 +225,15 @@ public class PhotoUploadMainActivityTest {
         assertEquals(2, tags.getChildCount());
         assertEquals("beach", ((TextView) tags.getChildAt(1)).getText().toString());
         assertEquals(View.INVISIBLE, offer.getVisibility());
+    }
+
+    @Test
+    public void aClosedUploadScreenIsNotFinishedByALaterUpload() {
+        ActivityController<PhotoUploadMainActivity> closed = Robolectric.buildActivity(PhotoUploadMainActivity.class).setup();
+        closed.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(TestSupport.context()).sendBroadcast(new Intent("UploadPhotoStarted"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(closed.get().isFinishing());
     }
 
     @Test
