@@ -230,10 +230,11 @@ public class MissionLatestFragment extends Fragment{
 		public void onReceive(Context context, Intent intent) {		
 			Toast.makeText(context, R.string.submit_id_failed, 
 					Toast.LENGTH_SHORT).show();
-			// mGetSubmissionInfo is not unregistered here because it already unregistered itself
-			// before the upload began.
+			// mGetSubmissionInfo unregistered itself before the upload began, so it is registered
+			// again for the user to submit once more.
 			bm.unregisterReceiver(mSubmitIdSuccess);
 			bm.unregisterReceiver(mSubmitIdFailed);
+			bm.registerReceiver(mGetSubmissionInfo, new IntentFilter("submissionInfo"));
 		}
 	};
 

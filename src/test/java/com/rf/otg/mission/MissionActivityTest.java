@@ -155,6 +155,13 @@ public class MissionActivityTest {
         answer.putExtra("kCountryCode", "MY");
         answer.putExtra("firstname", "Anna");
         answer.putExtra("lastname", "Lee");
+        // the server has forgotten the session, so the first submission fails and the user sends the form again
+        TestSupport.backend("reset");
+        int[] failed = TestSupport.count("UploadIdFailed");
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(answer);
+        TestSupport.waitForCount(failed, 1);
+        TestSupport.app().getService().savePreferencesForKey("kSess", "");
+        TestSupport.signIn("anna", "anna123");
         LocalBroadcastManager.getInstance(activity).sendBroadcast(answer);
         controller.restart().start().resume();
 
