@@ -410,6 +410,11 @@ public class NewsFeedFragment extends Fragment implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
+			// A reply for the feed no longer shown, already being read when the switch cancelled
+			// its request, is dropped.
+			if (!String.valueOf(feedType).equals(intent.getStringExtra("feedtype"))) {
+				return;
+			}
 			// A null list means this reply is page 1, either the first load or right after a feed
 			// switch; otherwise the reply is a further page appended to the current list.
 			if (photoList == null) {

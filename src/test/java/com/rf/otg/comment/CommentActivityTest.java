@@ -125,7 +125,7 @@ public class CommentActivityTest {
             TestSupport.app().getService().submitComment("demo", "Comment " + i, "photo1003");
             TestSupport.waitForCount(posted, i + 1);
         }
-        int[] listed = TestSupport.count("GetCommentListCompleted");
+        final int[] listed = TestSupport.count("GetCommentListCompleted");
         int[] failed = TestSupport.count("GetCommentListFailed");
         // the session ends on the server once the next comment is posted, so the reload of page 1
         // is refused
@@ -139,7 +139,13 @@ public class CommentActivityTest {
         synchronized (ClassLoader.getSystemClassLoader().loadClass("backend.BackendServer")) {
             open("photo1003").pause().stop();
         }
-        TestSupport.waitForCount(listed, 1);
+        // the first page, and maybe the second it asks for at once
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return listed[0] >= 1;
+            }
+        });
         controller.restart().resume();
         CommentActivity activity = controller.get();
         // the second page is asked for at once
