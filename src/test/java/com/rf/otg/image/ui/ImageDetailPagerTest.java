@@ -96,17 +96,8 @@ public class ImageDetailPagerTest {
 
     @Test
     public void pagesComeBackWithThePagerViewAndOneWithoutDescriptionOpens() {
-        TestSupport.startBackend();
-        TestSupport.signIn("demo", "demo123");
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity activity = controller.get();
-        final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getAdapter() != null && grid.getAdapter().getCount() == 6;
-            }
-        });
+        HomeActivity activity = openFeed();
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         grid.performItemClick(grid, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         final ImageDetailPager pager = (ImageDetailPager) activity.getSupportFragmentManager().findFragmentByTag("kImgDetailPager");
@@ -134,17 +125,8 @@ public class ImageDetailPagerTest {
 
     @Test
     public void pageShowsCountsDetailAndLinksThenSwipesLikesAndShares() {
-        TestSupport.startBackend();
-        TestSupport.signIn("demo", "demo123");
-        controller = Robolectric.buildActivity(HomeActivity.class).setup();
-        HomeActivity activity = controller.get();
-        final GridView grid = (GridView) activity.findViewById(R.id.grid_view);
-        TestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return grid.getAdapter() != null && grid.getAdapter().getCount() == 6;
-            }
-        });
+        HomeActivity activity = openFeed();
+        GridView grid = (GridView) activity.findViewById(R.id.grid_view);
         // photo 1001: liked by anna, one comment, a place and four keywords
         int index = indexOf(((com.rf.otg.newsfeed.NewsFeedFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("home_tab")).photoList, "1001");
@@ -241,6 +223,21 @@ public class ImageDetailPagerTest {
     }
 
     /** Taps the like button and waits until the server has added or removed the like. */
+    /** Signs the demo user in and opens home, where the feed shows its 6 photos. */
+    private HomeActivity openFeed() {
+        TestSupport.startBackend();
+        TestSupport.signIn("demo", "demo123");
+        controller = Robolectric.buildActivity(HomeActivity.class).setup();
+        final GridView grid = (GridView) controller.get().findViewById(R.id.grid_view);
+        TestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter() != null && grid.getAdapter().getCount() == 6;
+            }
+        });
+        return controller.get();
+    }
+
     private static void likeAndWaitForTheServer(View page) {
         int[] done = TestSupport.count("AddRemoveLightboxImageCompleted");
         page.findViewById(R.id.button_first_like).performClick();
