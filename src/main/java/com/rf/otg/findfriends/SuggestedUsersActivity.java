@@ -62,6 +62,9 @@ public class SuggestedUsersActivity extends Activity{
 			// An empty result leaves the list cleared and the reload button hidden, since only
 			// success with users or failure shows it again.
 			if (userList.users.size() != 0){
+		 		// The adapter it replaces lets its follow receivers go.
+		 		if (listView.getAdapter() instanceof FollowListAdapter)
+		 			((FollowListAdapter) listView.getAdapter()).unregisterReceivers();
 		 		FollowListAdapter followingAdapter = new FollowListAdapter(SuggestedUsersActivity.this, usersListItem, mApp.getService().userLogin.username, "", "");
 	        	listView.setAdapter(followingAdapter);
 	        	reloadButton.setVisibility(View.VISIBLE);

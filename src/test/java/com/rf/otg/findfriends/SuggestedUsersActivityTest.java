@@ -52,11 +52,12 @@ public class SuggestedUsersActivityTest {
     }
 
     @Test
-    public void showsFiveThenAnotherFiveWithoutTheOneJustFollowed() {
+    public void showsFiveThenAnotherFiveWithoutTheOneJustFollowed() throws Exception {
         TestSupport.startBackend();
         signUpMembers(6);
         TestSupport.signIn("demo", "demo123");
-        SuggestedUsersActivity activity = Robolectric.setupActivity(SuggestedUsersActivity.class);
+        ActivityController<SuggestedUsersActivity> controller = Robolectric.buildActivity(SuggestedUsersActivity.class).setup();
+        SuggestedUsersActivity activity = controller.get();
         List<String> first = shown(activity);
         assertEquals(5, first.size());
 
@@ -68,6 +69,9 @@ public class SuggestedUsersActivityTest {
         List<String> next = shown(activity);
         assertEquals(5, next.size());
         assertTrue(!next.contains(first.get(0)));
+        // the first five's adapter lets its follow receivers go when the next five replace it
+        controller.pause().stop().destroy();
+        assertFalse(FollowListTest.followReceiversRegistered());
     }
 
     @Test

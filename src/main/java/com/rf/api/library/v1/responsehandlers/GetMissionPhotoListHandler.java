@@ -95,9 +95,12 @@ public class GetMissionPhotoListHandler extends AsyncHttpResponseHandler {
     		RFPhotoList pl = new RFPhotoList();
     		// Created once, so every images element appends to the same list.
     		pl.photos = new ArrayList<RFPhoto>();
-    		// stat is read by position, so it must be the first attribute of rsp.
-    		String statVal = parser.getAttributeValue(0);
-    		pl.stat = statVal;
+    		// stat is read by position, so it must be the first attribute of rsp; without any,
+    		// stat stays null and FAILED is sent.
+    		if (parser.getAttributeCount() > 0) {
+    			String statVal = parser.getAttributeValue(0);
+    			pl.stat = statVal;
+    		}
     		
 	        parser.require(XmlPullParser.START_TAG, null, "rsp");
 	        while (parser.next() != XmlPullParser.END_TAG) {

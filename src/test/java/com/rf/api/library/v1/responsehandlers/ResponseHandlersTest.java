@@ -127,6 +127,7 @@ public class ResponseHandlersTest {
                 { new GetSearchPhotoListHandler(c(), null), GetSearchPhotoListHandler.FAILED, noImagesAttributes },
                 { new GetMissionPhotoListHandler(c(), null), GetMissionPhotoListHandler.FAILED, noImagesAttributes },
                 { new GetLikedPhotoListHandler(c(), null), GetLikedPhotoListHandler.FAILED, noImagesAttributes },
+                { new GetMissionPhotoListHandler(c(), null), GetMissionPhotoListHandler.FAILED, noStat },
                 { new GetSearchPhotoListHandler(c(), null), GetSearchPhotoListHandler.FAILED, noStat },
                 { new GetPhotoDetailHandler(c(), null), GetPhotoDetailHandler.FAILED, noStat },
                 { new GetDownloadListHandler(c(), null), GetDownloadListHandler.FAILED, noStat },
