@@ -118,7 +118,7 @@ public class SessionRenewal {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		Future<?> mFuture = null;
+		Future<?> future = null;
 		
 		// For more safety, plus another layer, this rule only provide for 
 		// renew session that has not passed its retry and fail handling method. (eg: renewFailed)
@@ -147,9 +147,9 @@ public class SessionRenewal {
 			Log.d("RFService", "GET: " + mService.getBaseUrl() + "?method=123rf.mobile.renewSessionkey");
 			
 			// The result arrives later through the handler, not through this Future.
-			mFuture = mService.getClient().get(mService.getContext(), url, handler);
+			future = mService.getClient().get(mService.getContext(), url, handler);
 		}
-		return mFuture;
+		return future;
 	}
 	
 	protected void onRenewCompleted(Intent intent) {

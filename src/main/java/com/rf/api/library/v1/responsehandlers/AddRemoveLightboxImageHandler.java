@@ -44,13 +44,13 @@ public class AddRemoveLightboxImageHandler extends AsyncHttpResponseHandler {
     @Override
     public void onFailure(Throwable error, String content) {
         super.onFailure(error, content);
-        Intent iUserProfile = new Intent(FAILED);
+        Intent iAddRemoveLightboxImage = new Intent(FAILED);
 
         if (uaBundle != null) {
-            iUserProfile.putExtras(uaBundle);
+            iAddRemoveLightboxImage.putExtras(uaBundle);
         }
 
-        bm.sendBroadcast(iUserProfile);
+        bm.sendBroadcast(iAddRemoveLightboxImage);
     }
 
     @Override
@@ -155,27 +155,27 @@ public class AddRemoveLightboxImageHandler extends AsyncHttpResponseHandler {
     };
 
     public void onParsed(RFStatus response) {
-        Intent iUserProfile;
+        Intent iAddRemoveLightboxImage;
 
         if (response != null) {
             if ("ok".equals(response.stat)) {
-                iUserProfile = new Intent(COMPLETED);
-                iUserProfile.putExtra("result", response);
+                iAddRemoveLightboxImage = new Intent(COMPLETED);
+                iAddRemoveLightboxImage.putExtra("result", response);
             } else {
-                iUserProfile = new Intent(FAILED);
-                iUserProfile.putExtra("err_code", errCode);
-                iUserProfile.putExtra("err_message", errMsg);
+                iAddRemoveLightboxImage = new Intent(FAILED);
+                iAddRemoveLightboxImage.putExtra("err_code", errCode);
+                iAddRemoveLightboxImage.putExtra("err_message", errMsg);
             }
         } else {
-            iUserProfile = new Intent(FAILED);
+            iAddRemoveLightboxImage = new Intent(FAILED);
         }
 
         // Bundle extras are added last, so a bundle key named result, err_code or err_message
         // replaces the value set above.
         if (uaBundle != null) {
-            iUserProfile.putExtras(uaBundle);
+            iAddRemoveLightboxImage.putExtras(uaBundle);
         }
 
-        bm.sendBroadcast(iUserProfile);
+        bm.sendBroadcast(iAddRemoveLightboxImage);
     }
 }

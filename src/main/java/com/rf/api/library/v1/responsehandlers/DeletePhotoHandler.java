@@ -44,13 +44,13 @@ public class DeletePhotoHandler extends AsyncHttpResponseHandler {
     @Override
     public void onFailure(Throwable error, String content) {
         super.onFailure(error, content);
-        Intent iUserProfile = new Intent(FAILED);
+        Intent iDeletePhoto = new Intent(FAILED);
 
         if (uaBundle != null) {
-            iUserProfile.putExtras(uaBundle);
+            iDeletePhoto.putExtras(uaBundle);
         }
 
-        bm.sendBroadcast(iUserProfile);
+        bm.sendBroadcast(iDeletePhoto);
     }
 
     @Override
@@ -68,24 +68,24 @@ public class DeletePhotoHandler extends AsyncHttpResponseHandler {
             // A parse error leaves this null. onParsed reports null as FAILED without error
             // extras.
             String respXml = strings[0];
-            RFResponse status = null;
+            RFResponse response = null;
 
             //Using Xml Pull Parser
             try {
-                status = parse(respXml);
+                response = parse(respXml);
             } catch (XmlPullParserException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
-            return status;
+            return response;
         }
 
         @Override
-        protected void onPostExecute(RFResponse status) {
-            super.onPostExecute(status);
-            onParsed(status);
+        protected void onPostExecute(RFResponse response) {
+            super.onPostExecute(response);
+            onParsed(response);
         }
 
         private RFResponse parse(String xml) throws XmlPullParserException, IOException {
@@ -95,10 +95,10 @@ public class DeletePhotoHandler extends AsyncHttpResponseHandler {
             parser.setInput(new StringReader(xml));
             parser.nextTag();
 
-            return readUpdateAvatar(parser);
+            return readResponse(parser);
         }
 
-        private RFResponse readUpdateAvatar(XmlPullParser parser) throws XmlPullParserException, IOException {
+        private RFResponse readResponse(XmlPullParser parser) throws XmlPullParserException, IOException {
             // Reads the stat attribute of <rsp>, then its child elements.
             RFResponse rfResponse = new RFResponse();
 
@@ -146,27 +146,27 @@ public class DeletePhotoHandler extends AsyncHttpResponseHandler {
     };
 
     public void onParsed(RFResponse response) {
-        Intent iUserProfile;
+        Intent iDeletePhoto;
 
         if (response != null) {
             if ("ok".equals(response.stat)) {
-                iUserProfile = new Intent(COMPLETED);
-                iUserProfile.putExtra("result", response);
+                iDeletePhoto = new Intent(COMPLETED);
+                iDeletePhoto.putExtra("result", response);
             } else {
-                iUserProfile = new Intent(FAILED);
+                iDeletePhoto = new Intent(FAILED);
                 // Taken from the handler's fields, which are filled during parsing.
-                iUserProfile.putExtra("err_code", errCode);
-                iUserProfile.putExtra("err_message", errMsg);
+                iDeletePhoto.putExtra("err_code", errCode);
+                iDeletePhoto.putExtra("err_message", errMsg);
             }
         } else {
-            iUserProfile = new Intent(FAILED);
+            iDeletePhoto = new Intent(FAILED);
         }
 
         // Bundle extras go in last, so a key of the same name overwrites the values set above.
         if (uaBundle != null) {
-            iUserProfile.putExtras(uaBundle);
+            iDeletePhoto.putExtras(uaBundle);
         }
 
-        bm.sendBroadcast(iUserProfile);
+        bm.sendBroadcast(iDeletePhoto);
     }
 }

@@ -90,18 +90,18 @@ public class GetEarningsHandler extends AsyncHttpResponseHandler {
 	private AsyncTask<String, Integer, RFEarning> parseTask = new AsyncTask<String, Integer, RFEarning>() {
 		@Override
 		protected RFEarning doInBackground(String... strings) {
-			RFEarning e = null;
+			RFEarning earning = null;
 			String content = strings[0];
 
 			try {
-				e = parse(content);
-			} catch (XmlPullParserException e1) {
-				e1.printStackTrace();
-			} catch (IOException e1) {
-				e1.printStackTrace();
+				earning = parse(content);
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
-			return e;
+			return earning;
 		}
 
 		@Override

@@ -111,15 +111,15 @@ public class GetMissionPhotoListHandler extends AsyncHttpResponseHandler {
 	            String ztag = parser.getName();
 	            if (ztag.equals("images")) {
 	            	
-	            	String p = parser.getAttributeValue(null, "page");
+	            	String page = parser.getAttributeValue(null, "page");
 	            	// page, pages, perpage and total must all be present integers, or FAILED is sent.
-	            	pl.page = Integer.parseInt(p);
-	            	String ps = parser.getAttributeValue(null, "pages");
-	            	pl.pages = Integer.parseInt(ps);
-	            	String pp = parser.getAttributeValue(null, "perpage");
-	            	pl.perPage = Integer.parseInt(pp);
-	            	String t = parser.getAttributeValue(null, "total");
-	            	pl.total = Integer.parseInt(t);
+	            	pl.page = Integer.parseInt(page);
+	            	String pages = parser.getAttributeValue(null, "pages");
+	            	pl.pages = Integer.parseInt(pages);
+	            	String perPage = parser.getAttributeValue(null, "perpage");
+	            	pl.perPage = Integer.parseInt(perPage);
+	            	String total = parser.getAttributeValue(null, "total");
+	            	pl.total = Integer.parseInt(total);
 	            	
 	            	pl = readPhoto(parser, pl);
 	            } else {

@@ -51,17 +51,17 @@ public class GetPhotoDetailHandler extends AsyncHttpResponseHandler {
 		super.onSuccess(content);
 
 		// An AsyncTask runs only once, so each handler instance can parse one response.
-		this.parseTask.execute(new String[] { content });
+		parseTask.execute(content);
 	}
 
-	public void onParsed(RFPhotoDetail photos) {
+	public void onParsed(RFPhotoDetail photoDetail) {
 		Intent intent;
-		if (photos != null){
-			if (photos.stat == null) {
+		if (photoDetail != null){
+			if (photoDetail.stat == null) {
 				intent = new Intent(FAILED);
-			} else if (photos.stat.equalsIgnoreCase("ok")) {
+			} else if (photoDetail.stat.equalsIgnoreCase("ok")) {
 				intent = new Intent(COMPLETED);
-				intent.putExtra("result", photos);
+				intent.putExtra("result", photoDetail);
 			} else {
 				intent = new Intent(FAILED);
 			}
