@@ -173,7 +173,7 @@ public class GetLinkLoginHandler extends AsyncHttpResponseHandler
 					login.secret = parser.getAttributeValue(null, "secret");
 					login.lightboxid = parser.getAttributeValue(null, "lightboxid");
 					// The period is a fixed value here, not read from the response.
-					login.period = (long) 604800;
+					login.period = 604800;
 					// Ends on the session's end tag, so the loop goes on to its siblings.
 					skip(parser);
 				}

@@ -39,13 +39,13 @@ public class GetLoginHandler extends AsyncHttpResponseHandler
 	 * The bundle is attached to every broadcast this handler sends. Its keys are added after the
 	 * handler's own, so they replace any with the same name.
 	 */
-	public GetLoginHandler(Context context, Bundle inputJSON)
+	public GetLoginHandler(Context context, Bundle bundle)
 	{
 		super();
 		
 		lContext = context;
 		bm = LocalBroadcastManager.getInstance(lContext);
-		lBundle = inputJSON;
+		lBundle = bundle;
 		
 	}
 	
@@ -178,7 +178,7 @@ public class GetLoginHandler extends AsyncHttpResponseHandler
 					}
 					catch(Exception e)
 					{
-						_info.period = (long) 0;
+						_info.period = 0;
 					}
 				}
 				else if(tagName.equals("err"))

@@ -142,7 +142,6 @@ public class GetMissionActivityHandler extends AsyncHttpResponseHandler {
 	            String ztag = parser.getName();
 	            RFMission m = new RFMission();
 	            if (ztag.equals("mission")) {
-	            	m = new RFMission();
 	            	m.mission_id = parser.getAttributeValue(null, "mission_id");
 	            	m.title = parser.getAttributeValue(null, "title");
 	            	m.desc = parser.getAttributeValue(null, "description");

@@ -54,7 +54,7 @@ public class GetNewsFeedHandler extends AsyncHttpResponseHandler {
 
 		// Parsing runs off the main thread, and onParsed runs back on it via onPostExecute. An
 		// AsyncTask runs only once, so each handler instance can parse one response.
-		this.parseTask.execute(new String[] { content });
+		parseTask.execute(content);
 	}
 
 	/**

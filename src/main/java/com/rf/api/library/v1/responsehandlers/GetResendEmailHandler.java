@@ -57,7 +57,7 @@ public class GetResendEmailHandler extends AsyncHttpResponseHandler {
 		super.onSuccess(content);
 
 		// An AsyncTask runs only once, so each handler instance can parse one response.
-		this.parseTask.execute(new String[] { content });
+		parseTask.execute(content);
 	}
 
 	public void onParsed(RFResponse info) {
