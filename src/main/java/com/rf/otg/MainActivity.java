@@ -11,6 +11,7 @@ import com.google.android.gcm.GCMRegistrar;
 import com.rf.api.library.v1.models.RFLogin;
 import com.rf.otg.general.RFApplication;
 import com.rf.otg.home.HomeActivity;
+import com.rf.otg.pushnotification.CommonUtilities;
 import com.rf.otg.pushnotification.GCMIntentService;
 import com.rf.otg.signin.WalkThroughActivity;
 
@@ -126,7 +127,7 @@ public class MainActivity extends FragmentActivity {
 			regId = GCMRegistrar.getRegistrationId(_ctx);
 			Log.d("debug", "regId= |" + regId + "|");
 			if(regId.equals("") || regId == null){
-				GCMRegistrar.register(_ctx, "YOUR_GCM_SENDER_ID");
+				GCMRegistrar.register(_ctx, CommonUtilities.SENDER_ID);
 			}else{
 				Log.d("debug", "Already registered with GCM");
 			}

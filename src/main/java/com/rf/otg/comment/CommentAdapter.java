@@ -101,7 +101,7 @@ public class CommentAdapter extends ArrayAdapter<RFComment> {
         @Override
         public void onClick(View v) {
             // The button's tag holds the row position
-            comAct.editIndex = Integer.parseInt(((Button) v).getTag().toString());
+            comAct.editIndex = Integer.parseInt(v.getTag().toString());
             Log.d("Debug", "BtnIdx= " + comAct.editIndex);
             // The tapped comment decides which prompt is shown. editIndex stays set for the
             // confirm handlers and the delete result.

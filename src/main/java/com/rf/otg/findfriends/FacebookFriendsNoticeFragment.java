@@ -51,7 +51,7 @@ public class FacebookFriendsNoticeFragment extends Fragment {
 			skipButtonTitle = getString(R.string.skip);
 		}
 		
-		MenuItem skipButton = (MenuItem)menu.findItem(R.id.find_friends_skipButton);
+		MenuItem skipButton = menu.findItem(R.id.find_friends_skipButton);
 		skipButton.setTitle(skipButtonTitle);
 		
 	}

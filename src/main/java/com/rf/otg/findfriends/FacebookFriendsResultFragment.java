@@ -186,8 +186,8 @@ public class FacebookFriendsResultFragment extends Fragment {
 		fragmentTitle = title;
 	}
 	
-	public void setFacebookIds(ArrayList<String> FACEBOOKIDS) {
-		facebookUserIds = FACEBOOKIDS;
+	public void setFacebookIds(ArrayList<String> facebookIds) {
+		facebookUserIds = facebookIds;
 	}
 	
 	

@@ -76,7 +76,7 @@ public class HomeActivity extends CaptureImageActivity {
         cameraTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new CameraAction().promptUploadImage_test(HomeActivity.this, null);
+                new CameraAction().promptUploadImage(HomeActivity.this, null);
             }
         });
 

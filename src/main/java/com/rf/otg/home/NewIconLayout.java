@@ -50,8 +50,8 @@ public class NewIconLayout extends FrameLayout {
 		activity.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 		int width = displaymetrics.widthPixels;
 		// Centres the icon over the second tab from the right
-		int mMargin = (width / NUM_OF_TAB) + (((width / NUM_OF_TAB) - ICON_WIDTH_PX) / 2);
-		Log.d("des", "position : " + mMargin);
-		return mMargin;
+		int margin = (width / NUM_OF_TAB) + (((width / NUM_OF_TAB) - ICON_WIDTH_PX) / 2);
+		Log.d("des", "position : " + margin);
+		return margin;
 	}
 }

@@ -187,10 +187,10 @@ public class NewsFeedFragment extends Fragment implements
 
 	@Override
 	public boolean onQueryTextSubmit(String keyword) {
-		String s = InputStringCheck(keyword);
-		if (s.length() != 0) {
+		String checkedKeyword = InputStringCheck(keyword);
+		if (checkedKeyword.length() != 0) {
 			Intent intent = new Intent(getActivity(), SearchActivity.class);
-			intent.putExtra("keyword", s);
+			intent.putExtra("keyword", checkedKeyword);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 		} else {

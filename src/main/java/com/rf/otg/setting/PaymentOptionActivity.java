@@ -84,18 +84,18 @@ public class PaymentOptionActivity extends Activity {
 
 		payMethods = new String[] {paypal, moneybookers, payoneer};
  
-		Intent bundle = getIntent();
+		Intent intent = getIntent();
 		
-		//parse the bundle intent from previous activity
-		if (bundle != null) {
+		//parse the intent from previous activity
+		if (intent != null) {
 			// The caller must supply "paymethod", because getPaymentMethodCode calls
 			// equalsIgnoreCase on it directly.
-			paymentMethod = getPaymentMethodCode(bundle.getStringExtra("paymethod")) ; 
-			paymentLimit = bundle.getStringExtra("paylimit");
+			paymentMethod = getPaymentMethodCode(intent.getStringExtra("paymethod")) ; 
+			paymentLimit = intent.getStringExtra("paylimit");
 			// Defaults to 0, the first limit in the list.
-			paymentLimitPosition = bundle.getIntExtra("paylimitposition",0);
-			paymentEmail = bundle.getStringExtra("payemail");
-			username= bundle.getStringExtra("user");
+			paymentLimitPosition = intent.getIntExtra("paylimitposition",0);
+			paymentEmail = intent.getStringExtra("payemail");
+			username= intent.getStringExtra("user");
  
 			textEmail.setText(paymentEmail);
 		}
@@ -172,11 +172,10 @@ public class PaymentOptionActivity extends Activity {
 		return methodString;
 	}
  
-	public void savePreferencesForKey(String Key, String value) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs=getApplication().getSharedPreferences(PREF_NAME, 0);
+	public void savePreferencesForKey(String key, String value) {
+		SharedPreferences prefs=getApplication().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putString(Key, value);
+		edit.putString(key, value);
 		// commit writes synchronously before returning.
 		edit.commit();
 	}

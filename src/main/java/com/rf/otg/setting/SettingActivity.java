@@ -430,7 +430,7 @@ public class SettingActivity extends Activity {
 				});
 
 				// Hide separator after second item
-				final View view_separator = (View) view
+				final View view_separator = view
 						.findViewById(R.id.item_separator);
 				// Position 1 (payment options) is the only data row before the header at position
 				// 2, so its separator is hidden.

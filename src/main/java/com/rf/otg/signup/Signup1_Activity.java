@@ -191,7 +191,7 @@ public class Signup1_Activity extends Activity
 		arrDialogItems = new String[tempDialogItemList.size()];
 
 		for (int i = 0; i < tempDialogItemList.size(); i++)
-			arrDialogItems[i] = tempDialogItemList.get(i).toString();
+			arrDialogItems[i] = tempDialogItemList.get(i);
 	}
 	
 	@Override
@@ -454,7 +454,7 @@ public class Signup1_Activity extends Activity
     		}
     		
     		// Remove-photo is added only once, at index 0, the first time a photo is set.
-    		if (!tempDialogItemList.get(0).toString().equals(getResources().getString((R.string.remove_photo))))
+    		if (!tempDialogItemList.get(0).equals(getResources().getString((R.string.remove_photo))))
     		{
 	    		tempDialogItemList.add(0, getResources().getString(R.string.remove_photo));
 	    		convertTemporaryDialogItemListToArray();
@@ -477,7 +477,7 @@ public class Signup1_Activity extends Activity
             try
             {
             	//saving reference image to map
-            	String filepath = tempPictureFile.getAbsolutePath().toString();
+            	String filepath = tempPictureFile.getAbsolutePath();
             	mapUser.put("kUserPhoto", filepath);
             	
 				FileOutputStream fos = new FileOutputStream(tempPictureFile);                 
