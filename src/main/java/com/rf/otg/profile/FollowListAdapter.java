@@ -160,7 +160,6 @@ public class FollowListAdapter extends BaseAdapter {
 				+ userItem.lastname);
 		holder.textVfollowerDetail.setText("@" + userItem.username);
 
-		new AvatarImgThumbHelper();
 		AvatarImgThumbHelper.getOthersAvatarImg(userItem.username);
 
 		return convertView;
@@ -259,7 +258,7 @@ public class FollowListAdapter extends BaseAdapter {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			RFStatus localRFStatus = (RFStatus) intent.getExtras()
+			RFStatus rfStatus = (RFStatus) intent.getExtras()
 					.getParcelable("result");
 
 			Log.i("ivana", "ivana update success");

@@ -46,13 +46,13 @@ public class FollowerFragment extends Fragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		Intent bundle = getActivity().getIntent();
-		if (bundle != null) {
+		Intent intent = getActivity().getIntent();
+		if (intent != null) {
 			// Values come from the hosting activity's intent, not from fragment arguments.
-			followerNum = bundle.getIntExtra("followerCount", 1);
-			followingNum = bundle.getIntExtra("followingCount", 1);
-			user = bundle.getStringExtra("user");
-			profile = bundle.getStringExtra("profile");
+			followerNum = intent.getIntExtra("followerCount", 1);
+			followingNum = intent.getIntExtra("followingCount", 1);
+			user = intent.getStringExtra("user");
+			profile = intent.getStringExtra("profile");
 		}
 	}
 
@@ -104,7 +104,7 @@ public class FollowerFragment extends Fragment {
 			userList = (RFUserList) intent.getExtras().getParcelable("result");
 			usersListItem = userList.users;
 			followerAdapter = new FollowListAdapter(getActivity(),
-					usersListItem, user, profile, "FollowerActivity");
+					usersListItem, user, profile, activityName);
 			followerListView.setAdapter(followerAdapter);
 		}
 	};

@@ -55,11 +55,11 @@ public class FollowingFragment extends Fragment{
         super.onCreate(savedInstanceState);
 
         // Values come from the hosting activity's intent, not from fragment arguments.
-        Intent bundle = getActivity().getIntent();
-        if (bundle != null) {
-            followingNum = bundle.getIntExtra("followingCount", 1);
-            user = bundle.getStringExtra("user");
-            profile = bundle.getStringExtra("profile");
+        Intent intent = getActivity().getIntent();
+        if (intent != null) {
+            followingNum = intent.getIntExtra("followingCount", 1);
+            user = intent.getStringExtra("user");
+            profile = intent.getStringExtra("profile");
         }
 
     }

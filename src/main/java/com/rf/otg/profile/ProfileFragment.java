@@ -1,6 +1,7 @@
 package com.rf.otg.profile;
 
 import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -199,7 +200,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 			imgviewProfile.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					new CameraAction().promptUploadImage_test(getActivity(), ProfileFragment.this);
+					new CameraAction().promptUploadImage(getActivity(), ProfileFragment.this);
 				}
 			});
 
@@ -312,8 +313,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED.
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 
 			// This is cleared first so a failed decode leaves no earlier bitmap behind.
 			profileBitmap = null;
@@ -407,7 +407,7 @@ public class ProfileFragment extends Fragment implements AdapterView.OnItemClick
 			default:
 				break;
 			}
-		} else if (resultCode == 0) {
+		} else if (resultCode == Activity.RESULT_CANCELED) {
 			Log.e("Debug", "Take photo cancelled!");
 		}
 	}

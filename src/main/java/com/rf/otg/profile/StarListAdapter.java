@@ -87,7 +87,6 @@ public class StarListAdapter extends BaseAdapter {
 		
 		RFMission mission = list.get(position);
 
-		String title = mission.title;
 		String formatedTitle;
 		// Known mission titles are matched ignoring case and replaced by localized strings. Any
 		// other title is shown unchanged.

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -89,7 +90,7 @@ public class ConfirmIdActivity extends FragmentActivity
 			// written at filepath. bitmap comes back null if no image was chosen yet.
 			bitmap = Helper.decodeSampledBitmapFromResource(savedInstanceState.getString("kFilePath"), 1024, 1024);
 			selectedImageView.setImageBitmap(bitmap);
-			selectedImageView.setBackgroundColor(0xFF000000);
+			selectedImageView.setBackgroundColor(Color.BLACK);
 			countryName = savedInstanceState.getString("countryNameStr");
 			countryCode = savedInstanceState.getString("countryCodeStr");
 			filepath = savedInstanceState.getString("kFilePath");
@@ -249,7 +250,7 @@ public class ConfirmIdActivity extends FragmentActivity
 					f.delete();
 					writeTempImageToStorage();
 					selectedImageView.setImageBitmap(bitmap);
-					selectedImageView.setBackgroundColor(0xFF000000);
+					selectedImageView.setBackgroundColor(Color.BLACK);
 					btnAttachDoc.setText(R.string._reselect_identification_document);
 					btnStartUpload.setText(R.string.submit);
 					btnStartUpload.setSelected(true);
@@ -270,7 +271,7 @@ public class ConfirmIdActivity extends FragmentActivity
 				bitmap = Helper.getAdjustedBitmap(sourceBitmap, matrix);
 				writeTempImageToStorage();
 				selectedImageView.setImageBitmap(bitmap);
-				selectedImageView.setBackgroundColor(0xFF000000);
+				selectedImageView.setBackgroundColor(Color.BLACK);
 				btnAttachDoc.setText(R.string._reselect_identification_document);
 				btnStartUpload.setText(R.string.submit);
 				btnStartUpload.setSelected(true);
@@ -294,7 +295,7 @@ public class ConfirmIdActivity extends FragmentActivity
 		try {
 			// filepath is set before writing, so it names the file even if the write below fails.
 			// The JPEG is written at quality 85.
-			filepath = tempPictureFile.getAbsolutePath().toString();
+			filepath = tempPictureFile.getAbsolutePath();
 			FileOutputStream fos = new FileOutputStream(tempPictureFile);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fos);
 			fos.flush();

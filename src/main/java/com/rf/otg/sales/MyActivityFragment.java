@@ -164,11 +164,11 @@ public class MyActivityFragment extends Fragment implements View.OnClickListener
 						} else {
 							if (mSalesFragment == null) {
 								mSalesFragment = new SalesFragment();
-								View redLine = getActivity().findViewById(R.id.earn_content);
+								View earnContent = getActivity().findViewById(R.id.earn_content);
 								// The sales fragment is added only when the earn_content container
 								// is found in the activity. Otherwise the field is reset so a
 								// later call tries again.
-								if (redLine != null) {
+								if (earnContent != null) {
 									ft.add(R.id.earn_content, mSalesFragment, SALES);
 								} else {
 									mSalesFragment = null;

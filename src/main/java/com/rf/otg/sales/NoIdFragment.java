@@ -175,11 +175,11 @@ public class NoIdFragment extends Fragment {
     public void displayIdStatus() {
         // The value must be non-null. It is compared case-insensitively because a successful
         // submit saves "Pending". Any other value shows no container.
-        String s = mApp.getService().getPreferencesForKey("kGenuine");
+        String genuineStatus = mApp.getService().getPreferencesForKey("kGenuine");
 
-        if (s.equalsIgnoreCase("no")) {
+        if (genuineStatus.equalsIgnoreCase("no")) {
             container_noId.setVisibility(View.VISIBLE);
-        } else if (s.equalsIgnoreCase("pending")) {
+        } else if (genuineStatus.equalsIgnoreCase("pending")) {
             container_reviewId.setVisibility(View.VISIBLE);
         }
     }

@@ -127,8 +127,8 @@ public class SalesFragment extends Fragment{
                 String msg = "$ 0.00";
 
                 if (intentExtras != null){
-                    String error_code = intentExtras.getString("err_code") == null ? getResources().getString(R.string.error_occurred) : intentExtras.getString("err_code").toString();
-                    msg = intentExtras.getString("err_message") == null ? error_code : intentExtras.getString("err_message").toString();
+                    String error_code = intentExtras.getString("err_code") == null ? getResources().getString(R.string.error_occurred) : intentExtras.getString("err_code");
+                    msg = intentExtras.getString("err_message") == null ? error_code : intentExtras.getString("err_message");
 
                     msg = getString(R.string.get_earning_failed) + " = " + msg;
                 }
@@ -291,8 +291,7 @@ public class SalesFragment extends Fragment{
                     for (Field datePickerField : datePickerFields) {
                         if ("mDayPicker".equals(datePickerField.getName()) || "mDaySpinner".equals(datePickerField.getName())) {
                             datePickerField.setAccessible(true);
-                            Object dayPicker = new Object();
-                            dayPicker = datePickerField.get(datePicker);
+                            Object dayPicker = datePickerField.get(datePicker);
                             ((View) dayPicker).setVisibility(View.GONE);
                         }
                     }
