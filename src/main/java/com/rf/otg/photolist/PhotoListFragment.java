@@ -364,9 +364,9 @@ public class PhotoListFragment extends Fragment {
                 labelText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent cI = new Intent(getActivity(), ConfirmIdActivity.class);
-                        cI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(cI);
+                        Intent confirmIdAct = new Intent(getActivity(), ConfirmIdActivity.class);
+                        confirmIdAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(confirmIdAct);
                     }
                 });
             }
@@ -635,7 +635,7 @@ public class PhotoListFragment extends Fragment {
                 holder = (UploadingListViewHolder) v.getTag();
             }
 
-            UploadProgress progress = (UploadProgress) mApp.getService().uploadingList.get(index);
+            UploadProgress progress = mApp.getService().uploadingList.get(index);
             holder.thumbView.setImageBitmap(progress.thumbnail);
 
             // Whole-number percent. 50 of 200 gives 25, and 1 of 3 gives 33.
@@ -964,9 +964,9 @@ public class PhotoListFragment extends Fragment {
             labelText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent cI = new Intent(getActivity(), ConfirmIdActivity.class);
-                    cI.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(cI);
+                    Intent confirmIdAct = new Intent(getActivity(), ConfirmIdActivity.class);
+                    confirmIdAct.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(confirmIdAct);
                 }
             });
         }

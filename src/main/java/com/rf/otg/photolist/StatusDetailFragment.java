@@ -95,23 +95,23 @@ public class StatusDetailFragment extends Fragment {
                 int left = 0;
                 int space = 5;       
                 int buttonHeight = 35;
-                int l = 0;
-                // If photo or its keyword list is null, l stays 0 and no labels are added.
+                int keywordCount = 0;
+                // If photo or its keyword list is null, keywordCount stays 0 and no labels are added.
                 try {
-                    l=photo.keywords.size();
+                    keywordCount=photo.keywords.size();
                 } catch (Exception e) {
 
                 }
 
                 Log.d("Review Photo", "Container Width: " + containerWidth);
 
-                for (int i = 0; i < l; i++) {
+                for (int i = 0; i < keywordCount; i++) {
                     String keyword = photo.keywords.get(i);
                     keyword = keyword.trim();
                     // Keywords that are blank after trimming are skipped, but each label still
                     // uses its index in the full list as id and tag.
                     if (keyword.equalsIgnoreCase("") || keyword == null) {
-                        Log.d("yy", "skip "+l);
+                        Log.d("yy", "skip "+keywordCount);
                         continue;
                     }
                     Button btnKeyword = new Button(getActivity());

@@ -70,7 +70,7 @@ public class SignInActivity extends FragmentActivity {
 		setContentView(R.layout.activity_login);
 
 		// customize action bar
-		Drawable closeIcon = (Drawable)getResources().getDrawable(R.drawable.ic_close);
+		Drawable closeIcon = getResources().getDrawable(R.drawable.ic_close);
 		getActionBar().setLogo(closeIcon);
 		getActionBar().setTitle(getResources().getString(R.string.login));
 		getActionBar().setHomeButtonEnabled(true);
@@ -105,7 +105,6 @@ public class SignInActivity extends FragmentActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
 		// any action bar item closes the screen
 		Helper.hideKeyboard(this);
 		onBackPressed();

@@ -324,18 +324,18 @@ public class ImageDetailFragment extends Fragment {
 
 		// get address from latitude and longitude
 		bm.registerReceiver(mGetAddFromLocCompleted, new IntentFilter(
-				"GetAddressFromLocationCompleted"));
+				GetAddressFromLocationHandler.COMPLETED));
 		bm.registerReceiver(mGetAddFromLocFailed, new IntentFilter(
-				"GetAddressFromLocationFailed"));
+				GetAddressFromLocationHandler.FAILED));
 
 		// resolve the address only when Google Play services is available
 		int status = GooglePlayServicesUtil
 				.isGooglePlayServicesAvailable(getActivity().getBaseContext());
 
 		if (ConnectionResult.SUCCESS == status) {
-			GetAddressFromLocationHandler g = new GetAddressFromLocationHandler(
+			GetAddressFromLocationHandler addressHandler = new GetAddressFromLocationHandler(
 					getActivity().getBaseContext());
-			g.getAddress(imgLocation);
+			addressHandler.getAddress(imgLocation);
 		} else {
 			// The error dialog passes this request code back to the activity's onActivityResult.
 			int requestCode = 10;
@@ -550,7 +550,7 @@ public class ImageDetailFragment extends Fragment {
 	};
 	private BroadcastReceiver mPhotoDetailFailed = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent arg1) {
+		public void onReceive(Context context, Intent intent) {
 			if (tag == pagerFrag.dataSource
 					.getSelectedPhotoIndex()) {
 				Toast.makeText(context, R.string.failed_to_load_data,

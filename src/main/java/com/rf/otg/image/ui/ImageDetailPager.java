@@ -228,14 +228,13 @@ public class ImageDetailPager extends Fragment implements View.OnClickListener{
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
-			// The values 0, 1 and 2 are ViewPager's idle, dragging and settling states.
-			case 0:
+			case ViewPager.SCROLL_STATE_IDLE:
 				Log.d("Debug", "ScrollStateChanged=IDLE="+state);
 				break;
-			case 1:
+			case ViewPager.SCROLL_STATE_DRAGGING:
 				Log.d("Debug", "ScrollStateChanged=DRAGGING="+state);
 				break;
-			case 2:
+			case ViewPager.SCROLL_STATE_SETTLING:
 				Log.d("Debug", "ScrollStateChanged=SETTLING="+state);
 				break;
 			}
