@@ -21,7 +21,7 @@ public class CameraAction {
 	
 
 
-	public void promptUploadImage_test(final Activity act, final Fragment frag){
+	public void promptUploadImage(final Activity act, final Fragment frag){
 
 		AlertDialog.Builder _adBuilder = new AlertDialog.Builder(act);
 		_adBuilder.setTitle(R.string.upload_photo);
@@ -61,8 +61,8 @@ public class CameraAction {
 			HomeActivity homeAct = (HomeActivity) _act;
 			homeAct.dispatchCaptureImageAction(actionType);
 		}else if(_act.getClass().toString().equals(MissionActivity.class.toString())){
-			MissionActivity homeAct = (MissionActivity) _act;
-			homeAct.dispatchCaptureImageAction(actionType);
+			MissionActivity missionAct = (MissionActivity) _act;
+			missionAct.dispatchCaptureImageAction(actionType);
 		}
 		
 	}

@@ -140,9 +140,7 @@ public class PhotoTagFragment extends Fragment implements OnFocusChangeListener 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			mApp.getService();
 			Log.d("yy", RFService.LOCALE());
-			mApp.getService();
 			// Suggestions are requested only for the "en" locale and at least two characters;
 			// shorter text clears the panel.
 			if (RFService.LOCALE().equalsIgnoreCase("en")) {
@@ -556,10 +554,10 @@ public class PhotoTagFragment extends Fragment implements OnFocusChangeListener 
 		keywordBtn.setTextAppearance(getActivity(), 1);
 		keywordBtn.setTextColor(getResources().getColor(R.color.white));
 		keywordBtn.setPadding(
-				Utils.pixelsToDp(getResources(), 5),
-				Utils.pixelsToDp(getResources(), 2),
-				Utils.pixelsToDp(getResources(), 5),
-				Utils.pixelsToDp(getResources(), 2));
+				Utils.dpToPixels(getResources(), 5),
+				Utils.dpToPixels(getResources(), 2),
+				Utils.dpToPixels(getResources(), 5),
+				Utils.dpToPixels(getResources(), 2));
 		keywordBtn.setBackgroundColor(getActivity().getResources().getColor(
 				R.color.orange));
 		btnList.add(keywordBtn);
@@ -577,7 +575,7 @@ public class PhotoTagFragment extends Fragment implements OnFocusChangeListener 
 		keywordBtn.setTag(kt);
 
 		// button height fixed to 25
-		final int height = Utils.pixelsToDp(getResources(), 25);
+		final int height = Utils.dpToPixels(getResources(), 25);
 
 		// Width is measured up to the image view width before the button is added, because the
 		// centring below needs it.
@@ -668,15 +666,13 @@ public class PhotoTagFragment extends Fragment implements OnFocusChangeListener 
 										y = y + spacing + height;
 									}
 
-									RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) btnKeyword
-											.getLayoutParams();
-									RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(
+									RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 											LayoutParams.WRAP_CONTENT, pixels);
-									layoutParams1.leftMargin = x;
-									layoutParams1.topMargin = y;
+									layoutParams.leftMargin = x;
+									layoutParams.topMargin = y;
 
 									x = x + spacing + width;
-									btnKeyword.setLayoutParams(layoutParams1);
+									btnKeyword.setLayoutParams(layoutParams);
 									btnKeyword
 											.setOnClickListener(mKeywordBtnClickListener);
 									suggestKeywordLayout.addView(btnKeyword);

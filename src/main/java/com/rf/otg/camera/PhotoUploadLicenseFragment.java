@@ -88,8 +88,8 @@ public class PhotoUploadLicenseFragment extends Fragment {
 		
 		bm = LocalBroadcastManager.getInstance(getActivity());
 		// The same action string is passed to ConfirmIdActivity as "broadcastId", so its reply
-		// arrives in submitId.
-		bm.registerReceiver(submitId, new IntentFilter(ConfirmIdActivity.submissionOnUpload));
+		// arrives in mGetSubmissionInfo.
+		bm.registerReceiver(mGetSubmissionInfo, new IntentFilter(ConfirmIdActivity.submissionOnUpload));
 
 		mApp = ((RFApplication) getActivity().getApplication());
 		// Cancels requests whose Futures were kept from an earlier upload in this fragment before
@@ -166,10 +166,10 @@ public class PhotoUploadLicenseFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		bm.unregisterReceiver(submitId);
+		bm.unregisterReceiver(mGetSubmissionInfo);
 	}
 	
-	private BroadcastReceiver submitId = new BroadcastReceiver() {
+	private BroadcastReceiver mGetSubmissionInfo = new BroadcastReceiver() {
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {

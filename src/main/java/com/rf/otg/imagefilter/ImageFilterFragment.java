@@ -296,7 +296,7 @@ public class ImageFilterFragment extends Fragment {
 				return eo.effectId;
 			}
 		}
-		return 0;		
+		return ImageFilterManager.NONE;		
 	}
 	
 	/**
@@ -348,7 +348,7 @@ public class ImageFilterFragment extends Fragment {
 		if(selectedEffectButton != null) {
 			// setBackground needs API 16; older versions only have setBackgroundDrawable. The
 			// version check is why the lint warning is suppressed.
-			if(Build.VERSION.SDK_INT < 16) {
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				selectedEffectButton.setBackgroundDrawable(null);
 			}
 			else {

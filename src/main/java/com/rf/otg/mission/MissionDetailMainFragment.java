@@ -173,10 +173,10 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 		mImageThumbSize = getResources().getDimensionPixelSize(R.dimen.image_detail_thumbnail_width);
 		mImageThumbSpacing = getResources().getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
 		
-		final Intent bundle = getActivity().getIntent();
-		if(bundle != null) {
+		final Intent intent = getActivity().getIntent();
+		if(intent != null) {
 			// missionId stays null when the launching intent has no such extra.
-			missionId = bundle.getStringExtra("missionId");
+			missionId = intent.getStringExtra("missionId");
 		}
 		
 		return view;
@@ -345,7 +345,7 @@ public class MissionDetailMainFragment extends Fragment implements AdapterView.O
 		  // including the default no-item text and the failure text set on error.
 		  if(missionAction.equalsIgnoreCase("contest")) {
 			final CameraAction cam = new CameraAction();
-			cam.promptUploadImage_test(getActivity(), this);
+			cam.promptUploadImage(getActivity(), this);
 		  } else
 			  Toast.makeText(getActivity(), missionAction, Toast.LENGTH_SHORT).show();
 		  

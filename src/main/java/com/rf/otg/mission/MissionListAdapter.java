@@ -140,7 +140,7 @@ public class MissionListAdapter extends BaseAdapter{
 							CameraAction camera = new CameraAction();
 							// The cast requires the adapter to have been built with an Activity
 							// context.
-							camera.promptUploadImage_test((Activity) context, null);
+							camera.promptUploadImage((Activity) context, null);
 							
 						}else{
 							Intent detailIntent = new Intent(context, MissionDetailActivity.class);
@@ -175,7 +175,7 @@ public class MissionListAdapter extends BaseAdapter{
 						context.startActivity(GoToCam);
 					}else if (missionItem.title.equalsIgnoreCase("Upload first photo")) {
 						CameraAction camera = new CameraAction();
-						camera.promptUploadImage_test((Activity) context, null);
+						camera.promptUploadImage((Activity) context, null);
 					}
 					else{
 						Intent detailIntent = new Intent(context, MissionDetailActivity.class);

@@ -14,7 +14,7 @@ public class Utils {
     /**
      * The number of pixels that dp density-independent pixels take on this screen.
      */
-    public static int pixelsToDp(Resources resources, int dp) {
+    public static int dpToPixels(Resources resources, int dp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics()));
     }
 }
